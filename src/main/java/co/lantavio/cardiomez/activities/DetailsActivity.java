@@ -38,10 +38,11 @@ import co.lantavio.cardiomez.shared.customviews.HeartRateLineView;
 import co.lantavio.cardiomez.shared.customviews.HeartRatePieView;
 import co.lantavio.cardiomez.userdata.WorkoutDataManager;
 
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.request.DataDeleteRequest;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
                         this);
             }
         } catch (IOException e) {
-            a_2.c("DTL - failed to export csv: %s", e.getMessage());
+            Timber.i("DTL - failed to export csv: %s", e.getMessage());
             SupportUtils.showAlert(
                     getString(R.string.error),
                     getString(R.string.export_to_csv_error_saving),
@@ -130,7 +131,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
      * opened.
      */
     private void showPermissionDeniedDialog(String message) {
-        a_2.c("DTL - refused file permission.");
+        Timber.i("DTL - refused file permission.");
         AlertDialog alertDialog = new AlertDialog.Builder(DetailsActivity.this).create();
         alertDialog.setTitle(getString(R.string.error));
         alertDialog.setMessage(message);
@@ -150,7 +151,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
                             startActivity(intent);
                         }
                         catch (ActivityNotFoundException ane) {
-                            a_2.c("DTL - no activity to set app permissions.");
+                            Timber.i("DTL - no activity to set app permissions.");
                         }
                     }
                 });
@@ -165,7 +166,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
 
     private void saveWorkout() {
         if(workout != null) {
-            a_2.c("DTL - Saving workout %s", workout.getWorkoutId());
+            Timber.i("DTL - Saving workout %s", workout.getWorkoutId());
             savingDialog = createProgressDialog(getString(R.string.progress_dialog_text_saving_workout));
             savingDialog.show();
             savingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -212,7 +213,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
             sendIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
             startActivity(Intent.createChooser(sendIntent, "Select"));
         } else {
-            a_2.c("DTL - aborting share, failed to save image before sharing.");
+            Timber.i("DTL - aborting share, failed to save image before sharing.");
         }
     }
 
@@ -225,7 +226,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        userManager.setLikedApp(true);
+                        userManager.setLiked(true);
                         logAnalyticsEvent("LikedFromPrompt");
                         showRatePrompt();
                     }
@@ -279,7 +280,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
 
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                a_2.c("DTL - changed notes");
+                Timber.i("DTL - changed notes");
                 // Saving notes stores the whole workout, not just the notes field.
                 workout.setNotes(notesInput.getText().toString());
                 updateNotes();
@@ -313,7 +314,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        userManager.setRatedApp(true);
+                        userManager.setRated(true);
                         logAnalyticsEvent("RatedFromPrompt");
 
                         // Once the user has rated, feedback requests stop for good, before the
@@ -506,7 +507,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
     }
 
     private void deleteFromGoogleFit() {
-        a_2.c("DTL - Deleting workout %s from Google Fit", workout.getWorkoutId());
+        Timber.i("DTL - Deleting workout %s from Google Fit", workout.getWorkoutId());
         // Any exception while deleting from Fit is logged and swallowed. The local delete in
         // confirmDelete still runs afterwards.
         try {
@@ -519,15 +520,15 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
 
                 DataDeleteRequest.Builder builder = new DataDeleteRequest.Builder();
                 builder.setTimeInterval(startTimeMs, endTimeMs, TimeUnit.MILLISECONDS);
-                builder.addDataType(DataType.s);
-                builder.addDataType(DataType.m);
-                builder.c();
-                DataDeleteRequest request = builder.b();
+                builder.addDataType(DataType.TYPE_HEART_RATE_BPM);
+                builder.addDataType(DataType.TYPE_CALORIES_EXPENDED);
+                builder.deleteAllSessions();
+                DataDeleteRequest request = builder.build();
 
-                b.b.a.b.c.b_2.e.c(fitClient, request);
+                Fitness.HistoryApi.deleteData(fitClient, request);
             }
         } catch (Exception e) {
-            a_2.c("DTL - Google Fit exception while deleting: %s", e.toString());
+            Timber.i("DTL - Google Fit exception while deleting: %s", e.toString());
         }
     }
 
@@ -547,11 +548,11 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
                         }
                     });
 
-                    a_2.c("DTL - Deleting workout %s.", workout.getWorkoutId());
+                    Timber.i("DTL - Deleting workout %s.", workout.getWorkoutId());
 
                     // The remote delete is attempted only off-emulator and with a client that
                     // passes its check. The local delete below runs in every case.
-                    if (SupportUtils.isNotEmulator() && fitClient != null && fitClient.n()) {
+                    if (SupportUtils.isNotEmulator() && fitClient != null && fitClient.isConnected()) {
                         deleteFromGoogleFit();
                     }
 
@@ -564,7 +565,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
         });
         builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                a_2.c("DTL - user cancelled workout deleting");
+                Timber.i("DTL - user cancelled workout deleting");
             }
         });
         builder.show();
@@ -589,7 +590,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
 
     @Override
     public void onWorkoutTypeSelected(WorkoutType type) {
-        a_2.c("DTL - changed workout type: %s", type.getName());
+        Timber.i("DTL - changed workout type: %s", type.getName());
         // The type dialog is opened only once a workout is loaded, so workout is non-null here.
         workout.setWorkoutType(type);
         updateStats();
@@ -618,7 +619,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
         if(workout != null) {
             refreshViews();
         } else {
-            a_2.c("DTL - failed to load workout: %s", this.workoutId);
+            Timber.i("DTL - failed to load workout: %s", this.workoutId);
             SupportUtils.showAlert(
                     "Error",
                     getString(R.string.error_dialog_text_failed_to_load_workout),
@@ -706,30 +707,30 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_delete:
-                a_2.c("DTL - tapped delete menu");
+                Timber.i("DTL - tapped delete menu");
                 if (workout != null) {
                     confirmDelete();
                 }
                 return true;
 
             case R.id.action_edit_notes:
-                a_2.c("DTL - tapped edit notes menu");
+                Timber.i("DTL - tapped edit notes menu");
                 if (workout != null) {
                     editNotes();
                 }
                 return true;
 
             case R.id.action_export_to_csv:
-                a_2.c("DTL - tapped export menu");
+                Timber.i("DTL - tapped export menu");
                 if (workout != null) {
                     // Free members see an upgrade alert before any permission is requested.
                     if(isFreeMembership()) {
-                        a_2.c("DTL - can't export, on free membership");
+                        Timber.i("DTL - can't export, on free membership");
                         SupportUtils.showAppAlert(this, getString(R.string.upgrade_to_enable_csv_export_feature));
                     } else if(hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         exportCsv();
                     } else {
-                        a_2.c("DTL - can't export, requesting file permission");
+                        Timber.i("DTL - can't export, requesting file permission");
                         ActivityCompat.requestPermissions(
                                 this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -739,12 +740,12 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
                 return true;
 
             case R.id.action_share:
-                a_2.c("DTL - clicked share");
+                Timber.i("DTL - clicked share");
                 if (workout != null) {
                     if(hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         shareWorkout();
                     } else {
-                        a_2.c("DTL - can't share, requesting file permission");
+                        Timber.i("DTL - can't share, requesting file permission");
                         ActivityCompat.requestPermissions(
                                 this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -754,7 +755,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
                 return true;
 
             case R.id.action_change_workout_type:
-                a_2.c("DTL - tapped change workout type menu");
+                Timber.i("DTL - tapped change workout type menu");
                 if(workout != null) {
                     showWorkoutTypeDialog();
                 }
@@ -771,20 +772,20 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
                 // The result arrays can be empty when the request is interrupted, so a single
                 // granted entry is required.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    a_2.c("DTL - file permission granted for share");
+                    Timber.i("DTL - file permission granted for share");
                     shareWorkout();
                 } else {
-                    a_2.c("DTL - file permission refused for share");
+                    Timber.i("DTL - file permission refused for share");
                     showPermissionDeniedDialog(getString(R.string.share_error_file_permissions));
                 }
                 break;
             }
             case 112: {
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    a_2.c("DTL - file permission granted for CSV export");
+                    Timber.i("DTL - file permission granted for CSV export");
                     exportCsv();
                 } else {
-                    a_2.c("DTL - file permission refused for CSV export");
+                    Timber.i("DTL - file permission refused for CSV export");
                     showPermissionDeniedDialog(getString(R.string.export_to_csv_error_file_permissions));
                 }
                 break;
@@ -806,7 +807,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
     public void onStart() {
         super.onStart();
 
-        a_2.c("DTL - enter - showing workout ID %s", this.workoutId);
+        Timber.i("DTL - enter - showing workout ID %s", this.workoutId);
 
         connectFitIfPermitted();
         // The listener is added again here because onStop removes it. This lets a returning screen
@@ -816,11 +817,11 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
         // A feedback prompt comes first. The rating prompt is offered only once the user has liked
         // the app or sent feedback, and never after they have rated.
         if(shouldRequestFeedback()) {
-            if(!userManager.hasOptedOutOfPrompts()) {
-                if (!userManager.hasLikedApp() && !userManager.hasGivenFeedback()) {
+            if(!userManager.isReportedProblem()) {
+                if (!userManager.isLiked() && !userManager.isGaveFeedback()) {
                     showFeedbackPrompt();
                 } else {
-                    if (!userManager.hasRatedApp()) {
+                    if (!userManager.isRated()) {
                         showRatePrompt();
                     }
                 }
@@ -834,7 +835,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
 
         workoutRepository.removeListener(this);
 
-        a_2.c("DTL - exit");
+        Timber.i("DTL - exit");
     }
 
     @Override

@@ -16,7 +16,7 @@ import co.lantavio.cardiomez.utils.billing.BillingResult;
 import co.lantavio.cardiomez.utils.billing.Inventory;
 import co.lantavio.cardiomez.utils.billing.Purchase;
 import co.lantavio.cardiomez.utils.billing.SkuDetails;
-import h.a.a_2;
+import timber.log.Timber;
 
 public class MembershipActivity extends BaseActivity {
 
@@ -98,23 +98,23 @@ public class MembershipActivity extends BaseActivity {
      * request code.
      */
     private void startProPurchase(String skuName) {
-        a_2.c("MSHP - IAP - user clicked: %s", skuName);
+        Timber.i("MSHP - IAP - user clicked: %s", skuName);
         billingHelper.launchPurchaseFlow(this, skuName, REQUEST_CODE_PURCHASE,
-                purchaseListener, userManager.getPurchasePayload());
+                purchaseListener, userManager.getAccountId());
     }
 
     private void startSubscriptionPurchase(final String skuName) {
-        a_2.c("MSHP - IAP - user clicked: %s", skuName);
+        Timber.i("MSHP - IAP - user clicked: %s", skuName);
         billingHelper.launchSubscriptionPurchaseFlow(this, skuName, REQUEST_CODE_PURCHASE,
-                purchaseListener, userManager.getPurchasePayload());
+                purchaseListener, userManager.getAccountId());
     }
 
     private void initBilling() {
-        a_2.c("MSHP - init IAB");
+        Timber.i("MSHP - init IAB");
         // The helper is created at most once. onDestroy clears billingHelper, which lets a later
         // call build a new one.
         if (billingHelper != null) {
-            a_2.c("MSHP - already initialized.");
+            Timber.i("MSHP - already initialized.");
             return;
         }
 
@@ -126,39 +126,39 @@ public class MembershipActivity extends BaseActivity {
                 if (result.isFailure()) {
                     // 7: item already owned; 1 and -1005: cancelled by the user
                     if (result.getResponse() == 7) {
-                        a_2.c("MSHP - IAP - previously purchased");
+                        Timber.i("MSHP - IAP - previously purchased");
                     } else if (result.getResponse() != 1
                             && result.getResponse() != -1005) {
-                        a_2.c("MSHP - IAP - failed: %s",
+                        Timber.i("MSHP - IAP - failed: %s",
                                 result.getMessage());
                         SupportUtils.showDialog(
                                 getString(R.string.app_name),
                                 getString(R.string.error_pro_upgrade_purchase_failed),
                                 MembershipActivity.this);
                     } else {
-                        a_2.c("MSHP - IAP - user cancelled");
+                        Timber.i("MSHP - IAP - user cancelled");
                     }
                 } else {
-                    a_2.c("MSHP - IAP - successful: %s",
+                    Timber.i("MSHP - IAP - successful: %s",
                             purchase.getSku());
 
                     // A successful result is assumed to carry a non-null purchase. Unknown SKUs
                     // are only logged, so the stored membership stays as it was.
                     switch (purchase.getSku()) {
                         case "co.example.cardiomez.membership.monthly":
-                            userManager.setMembership(MembershipType.MONTHLY, purchase.getToken());
+                            userManager.updateMembership(MembershipType.MONTHLY, purchase.getToken());
                             break;
 
                         case "co.example.cardiomez.membership.yearly":
-                            userManager.setMembership(MembershipType.YEARLY, purchase.getToken());
+                            userManager.updateMembership(MembershipType.YEARLY, purchase.getToken());
                             break;
 
                         case "co.example.cardiomez.membership.lifetime":
-                            userManager.setMembership(MembershipType.PRO, purchase.getToken());
+                            userManager.updateMembership(MembershipType.PRO, purchase.getToken());
                             break;
 
                         default:
-                            a_2.c("MSHP - IAP - unknown SKU: %s", purchase.getSku());
+                            Timber.i("MSHP - IAP - unknown SKU: %s", purchase.getSku());
                             break;
                     }
 
@@ -182,24 +182,24 @@ public class MembershipActivity extends BaseActivity {
             public void onQueryInventoryFinished(BillingResult result, Inventory inv) {
                 if (!result.isSuccess() || inv == null) {
                     inventory = null;
-                    a_2.c("MSHP - failed to get inventory: %s",
+                    Timber.i("MSHP - failed to get inventory: %s",
                             result.getMessage());
                 } else {
                     // Checked in the order lifetime, yearly, monthly, and only the first owned SKU
                     // applies. Owning lifetime plus a subscription therefore counts as PRO.
                     if (inv.getPurchase("co.example.cardiomez.membership.lifetime") != null) {
-                        a_2.c("MSHP - IAP - check membership: PRO");
+                        Timber.i("MSHP - IAP - check membership: PRO");
                         if (membershipType != MembershipType.PRO) {
                             userManager.setMembershipType(MembershipType.PRO);
                         }
                         // The stored token is filled only when empty. An existing token is never
                         // replaced by the one from the inventory.
-                        if (TextUtils.isEmpty(userManager.getPurchaseToken())) {
-                            userManager.setPurchaseToken(
+                        if (TextUtils.isEmpty(userManager.getPlayStoreOrderId())) {
+                            userManager.setPlayStoreOrderIdValue(
                                     inv.getPurchase("co.example.cardiomez.membership.lifetime").getToken());
                         }
                     } else if (inv.getPurchase("co.example.cardiomez.membership.yearly") != null) {
-                        a_2.c("MSHP - IAP - check membership: YEARLY");
+                        Timber.i("MSHP - IAP - check membership: YEARLY");
 
                         // Do not change down from pro.
                         if (membershipType != MembershipType.PRO
@@ -207,12 +207,12 @@ public class MembershipActivity extends BaseActivity {
                             userManager.setMembershipType(MembershipType.YEARLY);
                         }
 
-                        if (TextUtils.isEmpty(userManager.getPurchaseToken())) {
-                            userManager.setPurchaseToken(
+                        if (TextUtils.isEmpty(userManager.getPlayStoreOrderId())) {
+                            userManager.setPlayStoreOrderIdValue(
                                     inv.getPurchase("co.example.cardiomez.membership.yearly").getToken());
                         }
                     } else if (inv.getPurchase("co.example.cardiomez.membership.monthly") != null) {
-                        a_2.c("MSHP - IAP - check membership: MONTHLY");
+                        Timber.i("MSHP - IAP - check membership: MONTHLY");
 
                         // Do not change down from pro.
                         if (membershipType != MembershipType.PRO
@@ -220,12 +220,12 @@ public class MembershipActivity extends BaseActivity {
                             userManager.setMembershipType(MembershipType.MONTHLY);
                         }
 
-                        if (TextUtils.isEmpty(userManager.getPurchaseToken())) {
-                            userManager.setPurchaseToken(
+                        if (TextUtils.isEmpty(userManager.getPlayStoreOrderId())) {
+                            userManager.setPlayStoreOrderIdValue(
                                     inv.getPurchase("co.example.cardiomez.membership.monthly").getToken());
                         }
                     } else {
-                        a_2.c("MSHP - IAP - check membership: none");
+                        Timber.i("MSHP - IAP - check membership: none");
                         // Do not change down from pro or trial.
                         if (membershipType != MembershipType.PRO
                                 && membershipType != MembershipType.TRIAL) {
@@ -251,12 +251,12 @@ public class MembershipActivity extends BaseActivity {
                 // A failed setup leaves inventory null, so updateUi shows the no-Play-Store group.
                 if (!result.isSuccess()) {
                     // Oh noes, there was a problem.
-                    a_2.c("MSHP - IAP setup failed: %s",
+                    Timber.i("MSHP - IAP setup failed: %s",
                             result.getMessage());
                     updateUi();
                     return;
                 }
-                a_2.c("MSHP - IAP setup succeeded.");
+                Timber.i("MSHP - IAP setup succeeded.");
                 // The inventory is queried only after setup succeeds. The result goes to
                 // inventoryListener, built above.
                 billingHelper.queryInventoryAsync(true, Utils.getProductSkus(),
@@ -422,7 +422,7 @@ public class MembershipActivity extends BaseActivity {
         if (!Utils.isRunningInEmulator()) {
             initBilling();
         } else {
-            a_2.a("Running in emulator. Can't init in app billing. User membership: %s",
+            Timber.d("Running in emulator. Can't init in app billing. User membership: %s",
                     userManager.getMembershipType());
             updateUi();
         }
@@ -437,7 +437,7 @@ public class MembershipActivity extends BaseActivity {
             case REQUEST_CODE_PURCHASE:
                 if (billingHelper == null
                         || !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
-                    a_2.c("MSHP - IAP - no handler for request %s with result %s", requestCode,
+                    Timber.i("MSHP - IAP - no handler for request %s with result %s", requestCode,
                             resultCode);
                     super.onActivityResult(requestCode, resultCode, data);
                 }
@@ -475,12 +475,12 @@ public class MembershipActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        a_2.c("MSHP - enter");
+        Timber.i("MSHP - enter");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        a_2.c("MSHP - exit");
+        Timber.i("MSHP - exit");
     }
 }

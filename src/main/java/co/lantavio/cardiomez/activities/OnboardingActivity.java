@@ -4,32 +4,33 @@ import android.Manifest;
 import android.os.Build;
 import android.os.Bundle;
 
-import b.c.a.k.a_2;
-import b.c.a.l.c_2;
 import co.lantavio.cardiomez.R;
+
+import com.heinrichreimersoftware.materialintro.app.IntroActivity;
+import com.heinrichreimersoftware.materialintro.slide.SimpleSlide;
 
 /**
  * Builds five onboarding steps in sequence. Only the second step carries a permission list.
  */
-public class OnboardingActivity extends a_2 {
+public class OnboardingActivity extends IntroActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        M0(true);
-        L0(1);
+        setFullscreen(true);
+        setButtonBackFunction(1);
 
         // Step 1 (welcome)
-        c_2.b_2 step1
-                = new c_2.b_2();
+        SimpleSlide.Builder step1
+                = new SimpleSlide.Builder();
 
-        step1.v(R.string.onboarding_slide1_title);
-        step1.s(R.string.onboarding_slide1_text);
-        step1.t(R.mipmap.cardiomez_icon_128);
-        step1.p(R.color.defaultWindowBackgroundColor);
-        step1.q(R.color.defaultWindowBackgroundColor);
+        step1.title(R.string.onboarding_slide1_title);
+        step1.description(R.string.onboarding_slide1_text);
+        step1.image(R.mipmap.cardiomez_icon_128);
+        step1.background(R.color.defaultWindowBackgroundColor);
+        step1.backgroundDark(R.color.defaultWindowBackgroundColor);
 
-        s0(step1.r());
+        addSlide(step1.build());
 
         // Step 2 (permissions)
         String[] permissions;
@@ -56,52 +57,52 @@ public class OnboardingActivity extends a_2 {
             explanationText = R.string.onboarding_slide2_text;
         }
 
-        c_2.b_2 step2
-                = new c_2.b_2();
+        SimpleSlide.Builder step2
+                = new SimpleSlide.Builder();
 
-        step2.v(R.string.onboarding_slide2_title);
-        step2.s(explanationText);
-        step2.t(R.mipmap.ic_onboarding_cycling);
-        step2.p(R.color.zone2Color);
-        step2.q(R.color.zone2ColorDark);
-        step2.u(permissions);
+        step2.title(R.string.onboarding_slide2_title);
+        step2.description(explanationText);
+        step2.image(R.mipmap.ic_onboarding_cycling);
+        step2.background(R.color.zone2Color);
+        step2.backgroundDark(R.color.zone2ColorDark);
+        step2.permissions(permissions);
 
-        s0(step2.r());
+        addSlide(step2.build());
 
         // Step 3
-        c_2.b_2 step3
-                = new c_2.b_2();
+        SimpleSlide.Builder step3
+                = new SimpleSlide.Builder();
 
-        step3.v(R.string.onboarding_slide3_title);
-        step3.s(R.string.onboarding_slide3_text);
-        step3.t(R.mipmap.ic_onboarding_running);
-        step3.p(R.color.zone4Color);
-        step3.q(R.color.zone4ColorDark);
+        step3.title(R.string.onboarding_slide3_title);
+        step3.description(R.string.onboarding_slide3_text);
+        step3.image(R.mipmap.ic_onboarding_running);
+        step3.background(R.color.zone4Color);
+        step3.backgroundDark(R.color.zone4ColorDark);
 
-        s0(step3.r());
+        addSlide(step3.build());
 
         // Step 4
-        c_2.b_2 step4
-                = new c_2.b_2();
+        SimpleSlide.Builder step4
+                = new SimpleSlide.Builder();
 
-        step4.v(R.string.onboarding_slide4_title);
-        step4.s(R.string.onboarding_slide4_text);
-        step4.t(R.mipmap.ic_onboarding_snowboarding);
-        step4.p(R.color.primary);
-        step4.q(R.color.primary_dark);
+        step4.title(R.string.onboarding_slide4_title);
+        step4.description(R.string.onboarding_slide4_text);
+        step4.image(R.mipmap.ic_onboarding_snowboarding);
+        step4.background(R.color.primary);
+        step4.backgroundDark(R.color.primary_dark);
 
-        s0(step4.r());
+        addSlide(step4.build());
 
         // Step 5, the finish.
-        c_2.b_2 step5
-                = new c_2.b_2();
+        SimpleSlide.Builder step5
+                = new SimpleSlide.Builder();
 
-        step5.v(R.string.onboarding_slide5_title);
-        step5.s(R.string.onboarding_slide5_text);
-        step5.t(R.mipmap.cardiomez_icon_128);
-        step5.p(R.color.defaultWindowBackgroundColor);
-        step5.q(R.color.defaultWindowBackgroundColorDark);
+        step5.title(R.string.onboarding_slide5_title);
+        step5.description(R.string.onboarding_slide5_text);
+        step5.image(R.mipmap.cardiomez_icon_128);
+        step5.background(R.color.defaultWindowBackgroundColor);
+        step5.backgroundDark(R.color.defaultWindowBackgroundColorDark);
 
-        s0(step5.r());
+        addSlide(step5.build());
     }
 }

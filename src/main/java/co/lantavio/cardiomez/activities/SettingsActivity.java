@@ -30,7 +30,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import co.lantavio.cardiomez.CardioMezApplication;
 import co.lantavio.cardiomez.R;
@@ -42,6 +42,7 @@ import co.lantavio.cardiomez.shared.common.UserGender;
 import co.lantavio.cardiomez.shared.common.Utils;
 import co.lantavio.cardiomez.shared.common.WorkoutData;
 
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataSource;
@@ -50,7 +51,7 @@ import com.google.android.gms.fitness.data.Field;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         // super.onBackPressed is not called; the call below handles back entirely.
-        f_2.e(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -175,7 +176,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.txtSettingsSendDebugLog:
                 if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    a_2.c("SET - can't create debug log, requesting file permission");
+                    Timber.i("SET - can't create debug log, requesting file permission");
                     // The debug log is not built until storage permission is granted. The result
                     // comes back to onRequestPermissionsResult under code 114.
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 114);
@@ -200,7 +201,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             default:
-                a_2.g("onClick() from unexpected view: %s", v.toString());
+                Timber.w("onClick() from unexpected view: %s", v.toString());
                 break;
         }
     }
@@ -239,13 +240,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_log_in_or_out:
-                if (userManager.isLoggedIn()) {
-                    a_2.c("SET - user logging out: %s", userManager.getUserId());
+                if (userManager.hasSignedInUser()) {
+                    Timber.i("SET - user logging out: %s", userManager.getAccountId());
                     // Google Fit is disconnected before either sign-out, while the user is still
                     // logged in.
                     disconnectGoogleFit();
                     FirebaseAuth.getInstance().signOut();
-                    userManager.logOut();
+                    userManager.clearUser();
                     Intent intent = new Intent(SettingsActivity.this.getApplicationContext(), HomeActivity.class);
                     // CLEAR_TOP plus finish() drops this screen and any activities above an
                     // existing HomeActivity from the back stack.
@@ -253,7 +254,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     startActivity(intent);
                     finish();
                 } else {
-                    a_2.c("SET - user logging in.");
+                    Timber.i("SET - user logging in.");
                     startLoginFlow();
                 }
 
@@ -285,7 +286,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException activityNotFoundException) {
-                    a_2.c("US - no activity to set app permissions.");
+                    Timber.i("US - no activity to set app permissions.");
                 }
             }
         });
@@ -313,11 +314,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // An empty grantResults, as when the request is interrupted, counts as a refusal. The
         // refusal dialog then closes this screen when it is dismissed.
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            a_2.c("SET - file permission granted for debug log");
+            Timber.i("SET - file permission granted for debug log");
             sendDebugLog();
         } else {
             // Permission request was denied
-            a_2.c("SET - file permission refused for debug log");
+            Timber.i("SET - file permission refused for debug log");
             showPermissionDeniedDialog(getString(R.string.debug_log_file_permissions));
         }
     }
@@ -351,7 +352,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         this.sensorName = sensorName;
 
         // Save selection.
-        userManager.setSensorName(sensorName);
+        userManager.setPreferredSensorName(sensorName);
 
         // Ask for UI update.
         refreshHandler.sendEmptyMessage(0);
@@ -361,7 +362,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onStart() {
         super.onStart();
 
-        a_2.c("SET - enter");
+        Timber.i("SET - enter");
 
         navigationView.getMenu().findItem(R.id.nav_settings).setChecked(true);
 
@@ -375,7 +376,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // User settings are pushed on every stop, including when another screen opened from here
         // takes over.
         pushUserSettings();
-        a_2.c("SET - exit");
+        Timber.i("SET - exit");
     }
 
     @Override
@@ -479,7 +480,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Only the unit label changes here. The number shown is getWeight as stored, with
                 // the new unit text.
-                userManager.setMetricUnits(metricRadio.isChecked());
+                userManager.setMetric(metricRadio.isChecked());
                 updateWeightText();
             }
         });
@@ -539,11 +540,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         try {
             double weight = userManager.getWeight();
-            a_2.a("US - logUserWeightToGoogleFit(): %s", weight);
+            Timber.d("US - logUserWeightToGoogleFit(): %s", weight);
 
             // The stored weight is in the user's chosen unit, so imperial values are converted to
             // kilograms before logging.
-            if (!userManager.isMetricUnits()) weight = Utils.lbsToKg(weight);
+            if (!userManager.isMetric()) weight = Utils.lbsToKg(weight);
 
             // Set date range
             Calendar cal = Calendar.getInstance();
@@ -555,22 +556,22 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             DataSource.Builder dataSourceBuilder = new DataSource.Builder();
             dataSourceBuilder.setAppPackageName(this);
-            dataSourceBuilder.e("weight");
-            dataSourceBuilder.setDataType(DataType.C);
+            dataSourceBuilder.setStreamName("weight");
+            dataSourceBuilder.setDataType(DataType.TYPE_WEIGHT);
             dataSourceBuilder.setType(0);
 
             // Create a data set
             DataSet dataSet = DataSet.create(dataSourceBuilder.build());
             DataPoint dataPoint = dataSet.createDataPoint();
             dataPoint.setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
-            dataPoint.getValue(Field.t_2).setFloat((float)weight);
+            dataPoint.getValue(Field.FIELD_WEIGHT).setFloat((float)weight);
             dataSet.add(dataPoint);
 
-            b.b.a.b.c.b_2.e.b(fitClient, dataSet);
+            Fitness.HistoryApi.insertData(fitClient, dataSet);
         } catch (Exception ex) {
             // Any failure while building or sending the data set is only logged. The weight
             // already saved locally is kept.
-            a_2.c("US - log weight to GF - exception: %s", ex.toString());
+            Timber.i("US - log weight to GF - exception: %s", ex.toString());
         }
     }
 
@@ -584,22 +585,22 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void onKeepScreenOnToggled() {
-        userManager.setKeepScreenOn(keepScreenOnSwitch.isChecked());
+        userManager.setKeepScreenOnEnabled(keepScreenOnSwitch.isChecked());
     }
 
     private void onProfileNameClicked() {
-        if (!userManager.isLoggedIn()) {
-            a_2.c("SET - user logging in.");
+        if (!userManager.hasSignedInUser()) {
+            Timber.i("SET - user logging in.");
             startLoginFlow();
         }
     }
 
     private void onSensorAutoConnectToggled() {
-        userManager.setSensorAutoConnect(sensorAutoConnectSwitch.isChecked());
+        userManager.setAutoConnectToSensor(sensorAutoConnectSwitch.isChecked());
     }
 
     private void onShowPercentToggled() {
-        userManager.setShowPercentDuringWorkout(showPercentSwitch.isChecked());
+        userManager.setShowZonePercentDuringWorkout(showPercentSwitch.isChecked());
     }
 
     private void openHeartRateSettings() {
@@ -615,12 +616,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void refreshLoggedInSettings() {
-        a_2.a("updateSettingsForLoggedInUser");
+        Timber.d("updateSettingsForLoggedInUser");
 
-        updateProfileName(userManager.getDisplayName());
-        updateEmailText(userManager.getEmail());
+        updateProfileName(userManager.getUserDisplayName());
+        updateEmailText(userManager.getUserEmail());
         updateGoogleFitSection();
-        sensorName = userManager.getSensorName();
+        sensorName = userManager.getPreferredSensorName();
         updateSensorSection();
         updateMembershipSection();
         updateGenderSelection();
@@ -634,11 +635,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void saveWorkoutAutoLockSetting() {
-        userManager.setWorkoutButtonAutoLock(workoutButtonAutoLockSwitch.isChecked());
+        userManager.setWorkoutButtonAutoLockEnabled(workoutButtonAutoLockSwitch.isChecked());
     }
 
     private void sendBugReport() {
-        a_2.c("US - Sending bug report email.");
+        Timber.i("US - Sending bug report email.");
 
         // Set before the report is handed off. onResume sees it when the user comes back and
         // restarts the application.
@@ -647,7 +648,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void sendDebugLog() {
-        a_2.c("US - Sending debug log email.");
+        Timber.i("US - Sending debug log email.");
 
         // The dismiss listener clears the field so the background step never dismisses a dialog
         // that has already closed.
@@ -680,7 +681,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     debugLogFile = Utils.createDebugLogFile("CardioMezDebugLog.txt", logEntries, SettingsActivity.this);
                 } catch (IOException ex) {
                     debugLogFile = null;
-                    a_2.c("SET - failed to create debug log: %s", ex.getMessage());
+                    Timber.i("SET - failed to create debug log: %s", ex.getMessage());
                 }
 
                 // Update UI.
@@ -799,7 +800,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         final NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(1);
         picker.setMaxValue(60);
-        picker.setValue(userManager.getLiveGraphMinutes());
+        picker.setValue(userManager.getLiveHrGraphWidthMinutes());
 
         FrameLayout layout = new FrameLayout(this);
         layout.addView(picker, new FrameLayout.LayoutParams(
@@ -810,7 +811,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 int minutes = picker.getValue();
-                userManager.setLiveGraphMinutes(minutes);
+                userManager.setLiveHrGraphWidthMinutes(minutes);
                 updateLiveHrGraphText();
             }
         });
@@ -824,7 +825,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showPermissionDeniedDialog(String message) {
-        a_2.c("SET - refused file permission.");
+        Timber.i("SET - refused file permission.");
         // Shown when storage permission for the debug log is refused. Its one button leads to the
         // app's system settings.
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -843,7 +844,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException activityNotFoundException) {
-                            a_2.c("SET - no activity to set app permissions.");
+                            Timber.i("SET - no activity to set app permissions.");
                         }
                     }
                 });
@@ -859,13 +860,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showSensorSelection() {
-        a_2.c("SET - selected scan");
+        Timber.i("SET - selected scan");
 
         // The picker dialog opens only if startHrmIfPermitted(true) returns true. It starts on the
         // currently saved sensor name.
         if (startHrmIfPermitted(true)) {
             FragmentManager fm = getFragmentManager();
-            HrmSensorDialog.newInstance(userManager.getSensorName())
+            HrmSensorDialog.newInstance(userManager.getPreferredSensorName())
                     .show(fm, HrmSensorDialog.class.getSimpleName());
         }
     }
@@ -906,7 +907,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateAutoLockCheckbox() {
-        workoutButtonAutoLockSwitch.setChecked(userManager.isWorkoutButtonAutoLock());
+        workoutButtonAutoLockSwitch.setChecked(userManager.isWorkoutButtonAutoLockEnabled());
     }
 
     /**
@@ -966,16 +967,16 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateKeepScreenOnCheckbox() {
-        keepScreenOnSwitch.setChecked(userManager.isKeepScreenOn());
+        keepScreenOnSwitch.setChecked(userManager.isKeepScreenOnEnabled());
     }
 
     private void updateLiveHrGraphText() {
-        int minutes = userManager.getLiveGraphMinutes();
+        int minutes = userManager.getLiveHrGraphWidthMinutes();
         liveHrGraphText.setText(getResources().getQuantityString(R.plurals.pref_live_workout_graph_units, minutes, minutes));
     }
 
     private void updateLogInOutTitle() {
-        if (userManager.isLoggedIn()) {
+        if (userManager.hasSignedInUser()) {
             logInOutMenuItem.setTitle(getString(R.string.action_logout));
         } else {
             logInOutMenuItem.setTitle(getString(R.string.action_login));
@@ -998,7 +999,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void updateProfileName(String displayName) {
         // The display name is shown only when logged in; otherwise the not-signed-in text replaces
         // it.
-        if (userManager.isLoggedIn()) {
+        if (userManager.hasSignedInUser()) {
             profileNameText.setText(displayName);
         } else {
             profileNameText.setText(getResources().getString(R.string.pref_profile_name_not_signed_in));
@@ -1009,24 +1010,24 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void updateSensorSection() {
         // Order of preference: a live connected sensor with its heart rate, then the saved sensor
         // name marked as not connected, then the hint when no sensor is saved.
-        if (hrmService.isSensorConnected()) {
-            sensorNameText.setText(String.format("%s (%s %s)", hrmService.getConnectedSensorName(), heartRateLabel, hrmService.getHeartRate()));
+        if (hrmService.isConnected()) {
+            sensorNameText.setText(String.format("%s (%s %s)", hrmService.getHrmName(), heartRateLabel, hrmService.getHeartRate()));
         } else if (!TextUtils.isEmpty(sensorName)) {
             sensorNameText.setText(String.format("%s (%s)", sensorName, deviceNotConnectedLabel));
         } else {
             sensorNameText.setText(R.string.pref_sensor_hint);
         }
 
-        sensorAutoConnectSwitch.setChecked(userManager.isSensorAutoConnect());
+        sensorAutoConnectSwitch.setChecked(userManager.isAutoConnectToSensor());
     }
 
     private void updateShowPercentCheckbox() {
-        showPercentSwitch.setChecked(userManager.isShowPercentDuringWorkout());
+        showPercentSwitch.setChecked(userManager.isShowZonePercentDuringWorkout());
     }
 
     private void updateWeightText() {
         double weightValue = userManager.getWeight();
-        if (userManager.isMetricUnits()) {
+        if (userManager.isMetric()) {
             // Setting these radios can fire the units listener, which stores the same unit back
             // and calls this method once more. The second pass changes nothing, so it stops there.
             metricRadio.setChecked(true);

@@ -21,7 +21,7 @@ import co.lantavio.cardiomez.R;
 import co.lantavio.cardiomez.logging.SupportUtils;
 import co.lantavio.cardiomez.shared.common.HeartRateIntensityFormula;
 import co.lantavio.cardiomez.shared.common.MaxHeartRateFormula;
-import util.log.Logger;
+import timber.log.Timber;
 
 public class SettingsHeartRateActivity extends BaseActivity implements View.OnClickListener {
 
@@ -79,28 +79,28 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
      * leaves zone 5 at 90.
      */
     private void setZoneStart(double zoneStart, int zoneNumber) {
-        Logger.info("SHR - set zone %d = %f", zoneNumber, zoneStart);
-        userManager.setZoneValue(zoneNumber, zoneStart);
+        Timber.i("SHR - set zone %d = %f", zoneNumber, zoneStart);
+        userManager.setCustomZoneStartPercentOfMax(zoneNumber, zoneStart);
 
         // keep lower-numbered zones below this zone's start
-        double beforeZone = userManager.getZoneStart(zoneNumber);
+        double beforeZone = userManager.getCustomZoneStartPercent(zoneNumber);
         // Walks down to zone 1. beforeZone is re-read after any change, so each zone is compared
         // with its upper neighbour's corrected value.
         for (int x = zoneNumber - 1; x > 0; x--) {
-            if (userManager.getZoneStart(x) >= beforeZone) {
-                userManager.setZoneValue(x, beforeZone - 1);
+            if (userManager.getCustomZoneStartPercent(x) >= beforeZone) {
+                userManager.setCustomZoneStartPercentOfMax(x, beforeZone - 1);
             }
-            beforeZone = userManager.getZoneStart(x);
+            beforeZone = userManager.getCustomZoneStartPercent(x);
         }
 
         // keep higher-numbered zones above this zone's start
-        beforeZone = userManager.getZoneStart(zoneNumber);
+        beforeZone = userManager.getCustomZoneStartPercent(zoneNumber);
         // Walks up to zone 5 the same way, so one raise can carry through every higher zone.
         for (int x = zoneNumber + 1; x <= 5; x++) {
-            if (userManager.getZoneStart(x) <= beforeZone) {
-                userManager.setZoneValue(x, beforeZone + 1);
+            if (userManager.getCustomZoneStartPercent(x) <= beforeZone) {
+                userManager.setCustomZoneStartPercentOfMax(x, beforeZone + 1);
             }
-            beforeZone = userManager.getZoneStart(x);
+            beforeZone = userManager.getCustomZoneStartPercent(x);
         }
     }
 
@@ -109,10 +109,10 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
      * this whether or not custom zones are enabled.
      */
     private void applyHrTribeValues() {
-        Logger.info("SHR - setting zones to HRTRIBE values with user max = %s", userManager.getMaxHeartRate());
+        Timber.i("SHR - setting zones to HRTRIBE values with user max = %s", userManager.getMaxHeartRate());
         for (int zone = 1; zone <= 5; zone++) {
-            userManager.setZoneValue(zone, hrTribeZoneBounds[zone]);
-            userManager.setZoneName(zone, hrTribeZoneNames[zone]);
+            userManager.setCustomZoneStartPercentOfMax(zone, hrTribeZoneBounds[zone]);
+            userManager.setCustomZoneName(zone, hrTribeZoneNames[zone]);
         }
         refreshZoneUi();
     }
@@ -240,12 +240,12 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 int value = picker.getValue();
-                Logger.info("SHR - set manual max: %s", value);
-                userManager.setMaxHeartRate(value);
+                Timber.i("SHR - set manual max: %s", value);
+                userManager.setManualMaxHeartRate(value);
                 refreshMaxHeartRateUi();
                 // If zone 5's start in bpm is above the new max, zone 5 moves to 100 and
                 // setZoneStart pulls the lower zones down to keep them in order.
-                if (value < userManager.getZoneStartHeartRate(5)) {
+                if (value < userManager.getCustomZoneStartHr(5)) {
                     setZoneStart(100.0, 5);
                 }
                 refreshZoneUi();
@@ -278,7 +278,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 int value = picker.getValue();
-                Logger.info("SHR - set RHR: %s", value);
+                Timber.i("SHR - set RHR: %s", value);
                 userManager.setRestingHeartRate(value);
                 refreshRestingHeartRateUi();
                 refreshZoneUi();
@@ -293,11 +293,11 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
     }
 
     private void editZoneName(final int zoneId) {
-        Logger.debug("onCustomHrZoneNameClicked(%d)", zoneId);
+        Timber.d("onCustomHrZoneNameClicked(%d)", zoneId);
         // Names can only be edited in manual zone mode. In auto mode the user gets a hint to
         // switch instead.
-        if (!userManager.areCustomZonesEnabled()) {
-            Logger.debug("- ignoring, custom zones disabled");
+        if (!userManager.isCustomHrZonesEnabled()) {
+            Timber.d("- ignoring, custom zones disabled");
             SupportUtils.showAlert(
                     getString(R.string.app_name),
                     getString(R.string.pref_heart_rate_zone_name_message_change_to_manual),
@@ -305,7 +305,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
             return;
         }
         if (zoneId < 1 || zoneId > 5) {
-            Logger.warning("- invalid zone number: %d", zoneId);
+            Timber.w("- invalid zone number: %d", zoneId);
             return;
         }
 
@@ -327,7 +327,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
             {
                 String value = edittext.getText().toString();
                 // Stored exactly as typed. An empty entry is passed on unchanged.
-                userManager.setZoneName(zoneId, value);
+                userManager.setCustomZoneName(zoneId, value);
                 refreshZoneUi();
             }
         });
@@ -340,10 +340,10 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
     }
 
     private void editZoneStart(final int zoneId) {
-        Logger.debug("onCustomHrZoneValueClicked(%d)", zoneId);
+        Timber.d("onCustomHrZoneValueClicked(%d)", zoneId);
         // Starts have the same gate as names: manual mode only, with a hint otherwise.
-        if (!userManager.areCustomZonesEnabled()) {
-            Logger.debug("- ignoring, custom zones disabled");
+        if (!userManager.isCustomHrZonesEnabled()) {
+            Timber.d("- ignoring, custom zones disabled");
             SupportUtils.showAlert(
                     getString(R.string.app_name),
                     getString(R.string.pref_heart_rate_zone_start_message_change_to_manual),
@@ -351,7 +351,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
             return;
         }
         if (zoneId < 1 || zoneId > 5) {
-            Logger.warning("- invalid zone number: %d", zoneId);
+            Timber.w("- invalid zone number: %d", zoneId);
             return;
         }
 
@@ -361,7 +361,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
         // but no lower.
         final int minValue = absoluteMin + zoneId - 1; // leave 1 per lower zone
         final int maxValue = 100 - (5 - zoneId); // leave 1 per higher zone
-        int cur = (int) userManager.getZoneStart(zoneId);
+        int cur = (int) userManager.getCustomZoneStartPercent(zoneId);
         // The cast drops any fraction. A stored start outside the range opens the picker at its
         // minimum.
         if (cur < minValue || cur > maxValue) {
@@ -399,11 +399,11 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
 
     private void updateIntensityFormula() {
         if (intensityPercentRadio.isChecked()) {
-            Logger.info("SHR - set percent MHR");
-            userManager.setIntensityFormula(HeartRateIntensityFormula.PERCENT_OF_MHR);
+            Timber.i("SHR - set percent MHR");
+            userManager.setHrIntensityFormula(HeartRateIntensityFormula.PERCENT_OF_MHR);
         } else {
-            Logger.info("SHR - set karvonen");
-            userManager.setIntensityFormula(HeartRateIntensityFormula.KARVONEN);
+            Timber.i("SHR - set karvonen");
+            userManager.setHrIntensityFormula(HeartRateIntensityFormula.KARVONEN);
         }
         refreshIntensityFormulaUi();
         refreshZoneUi();
@@ -411,29 +411,29 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
 
     private void updateZoneAutoOrManual() {
         if (zoneAutoRadio.isChecked()) {
-            Logger.info("SHR - set custom zones disabled");
-            userManager.setCustomZonesEnabled(false);
+            Timber.i("SHR - set custom zones disabled");
+            userManager.setCustomHrZonesEnabled(false);
         } else {
-            Logger.info("SHR - set custom zones enabled");
-            userManager.setCustomZonesEnabled(true);
+            Timber.i("SHR - set custom zones enabled");
+            userManager.setCustomHrZonesEnabled(true);
         }
         refreshZoneUi();
     }
 
     private void updateMaxHeartRateFormula() {
         if (maxHeartRateFormulaARadio.isChecked()) {
-            Logger.info("SHR - set formula A");
-            userManager.setMaxHeartRateFormula(MaxHeartRateFormula.A);
+            Timber.i("SHR - set formula A");
+            userManager.setMaxHrFormula(MaxHeartRateFormula.A);
         } else if (maxHeartRateFormulaBRadio.isChecked()) {
-            Logger.info("SHR - set formula B");
-            userManager.setMaxHeartRateFormula(MaxHeartRateFormula.B);
+            Timber.i("SHR - set formula B");
+            userManager.setMaxHrFormula(MaxHeartRateFormula.B);
         } else if (maxHeartRateFormulaManualRadio.isChecked()) {
-            Logger.info("SHR - set manual");
-            userManager.setMaxHeartRateFormula(MaxHeartRateFormula.MANUAL);
+            Timber.i("SHR - set manual");
+            userManager.setMaxHrFormula(MaxHeartRateFormula.MANUAL);
         }
         // A formula change can lower the max. As in the manual dialog, zone 5 moves to 100 when
         // its start in bpm is above the max.
-        if (userManager.getMaxHeartRate() < userManager.getZoneStartHeartRate(5)) {
+        if (userManager.getMaxHeartRate() < userManager.getCustomZoneStartHr(5)) {
             setZoneStart(100, 5);
         }
         refreshMaxHeartRateUi();
@@ -443,7 +443,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
     private void refreshIntensityFormulaUi() {
         // This has the same listener round trip as refreshMaxHeartRateUi. A changed check runs
         // updateIntensityFormula once more with the stored value.
-        if (userManager.getIntensityFormula() == HeartRateIntensityFormula.PERCENT_OF_MHR) {
+        if (userManager.getHrIntensityFormula() == HeartRateIntensityFormula.PERCENT_OF_MHR) {
             intensityPercentRadio.setChecked(true);
             intensityDescTopView.setText(
                     getString(R.string.pref_heart_rate_percent_of_mhr_desc));
@@ -461,7 +461,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
     private void refreshZoneUi() {
         // Checking here can run updateZoneAutoOrManual, which stores the same mode and calls this
         // method again. It settles on the second pass.
-        if (userManager.areCustomZonesEnabled()) {
+        if (userManager.isCustomHrZonesEnabled()) {
             zoneManualRadio.setChecked(true);
         } else {
             zoneAutoRadio.setChecked(true);
@@ -472,9 +472,9 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
                 // The percent is truncated by the cast. For example, 72.6 percent at 136 bpm shows
                 // as "72% (136)".
                 customZoneValueViews[i].setText(String.format("%d%% (%d)",
-                        (int) userManager.getZonePercent(i), userManager.getZoneBpm(i)));
+                        (int) userManager.getActiveZoneStartPercent(i), userManager.getActiveZoneStartHr(i)));
             }
-            customZoneNameViews[i].setText(userManager.getZoneName(i));
+            customZoneNameViews[i].setText(userManager.getActiveZoneName(i));
         }
     }
 
@@ -484,11 +484,11 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
         // bindViews attaches the group listeners before this runs. Checking a different button
         // here fires updateMaxHeartRateFormula, which stores the same formula and calls back here.
         // The second pass finds the button already checked and stops.
-        if (userManager.getMaxHeartRateFormula() == MaxHeartRateFormula.A) {
+        if (userManager.getMaxHrFormula() == MaxHeartRateFormula.A) {
             maxHeartRateFormulaARadio.setChecked(true);
-        } else if (userManager.getMaxHeartRateFormula() == MaxHeartRateFormula.B) {
+        } else if (userManager.getMaxHrFormula() == MaxHeartRateFormula.B) {
             maxHeartRateFormulaBRadio.setChecked(true);
-        } else if (userManager.getMaxHeartRateFormula() == MaxHeartRateFormula.MANUAL) {
+        } else if (userManager.getMaxHrFormula() == MaxHeartRateFormula.MANUAL) {
             maxHeartRateFormulaManualRadio.setChecked(true);
             autoMaxHrEnabled = false;
         }
@@ -512,7 +512,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
     }
 
     private void refreshAllUi() {
-        Logger.debug("refreshUiFromUserSettings");
+        Timber.d("refreshUiFromUserSettings");
         refreshMaxHeartRateUi();
         refreshRestingHeartRateUi();
         refreshIntensityFormulaUi();
@@ -558,7 +558,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
     @Override
     public void onStart() {
         super.onStart();
-        Logger.info("SHR - enter");
+        Timber.i("SHR - enter");
         Menu menu=navigationView.getMenu();
         MenuItem navSettings = menu.findItem(R.id.nav_settings);
         navSettings.setChecked(true);
@@ -567,8 +567,8 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
     @Override
     public void onStop() {
         super.onStop();
-        onSettingsStopped();
-        Logger.info("SHR - exit");
+        pushUserSettings();
+        Timber.i("SHR - exit");
     }
 
 }

@@ -16,7 +16,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import co.lantavio.cardiomez.R;
 import co.lantavio.cardiomez.userdata.TtsSettings;
-import util.log.Logger;
+import timber.log.Timber;
 
 /**
  * Screen for the voice feedback settings. Every change is written to userManager at once, and the
@@ -97,7 +97,7 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 				break;
 			// Only views registered in bindViews should reach this branch.
 			default:
-				Logger.warn("onClick() from unexpected view: %s", v.toString());
+				Timber.w("onClick() from unexpected view: %s", v.toString());
 				break;
 		}
 	}
@@ -121,14 +121,14 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 		super.onPause();
 		// Hands the running service a TtsSettings snapshot built from the saved values, so changes
 		// made here take effect when the user leaves the screen.
-		hrmService.setTtsSettings(TtsSettings.create(userManager, getResources()));
+		hrmService.updateTextToSpeechSettings2(TtsSettings.fromSettings(userManager, getResources()));
 	}
 
 	@Override
 	public void onStart()
 	{
 		super.onStart();
-		Logger.info("SVF - enter");
+		Timber.i("SVF - enter");
 		navigationView.getMenu().findItem(R.id.nav_settings).setChecked(true);
 	}
 
@@ -137,7 +137,7 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 	{
 		super.onStop();
 		pushUserSettings();
-		Logger.info("SVF - exit");
+		Timber.i("SVF - exit");
 	}
 
 	/**
@@ -211,58 +211,58 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 	 * end, so they match the loaded master switch.
 	 */
 	private void loadSettings() {
-		Logger.debug("loadSettingsForLoggedInUser");
+		Timber.d("loadSettingsForLoggedInUser");
 		voiceFeedbackSwitch.setChecked(userManager.isVoiceFeedbackEnabled());
 		updateVolumeSummary();
-		hrZoneChangeSwitch.setChecked(userManager.isVoiceFeedbackOnHrZoneChange());
-		intervalsSwitch.setChecked(userManager.isVoiceFeedbackAtRegularIntervals());
+		hrZoneChangeSwitch.setChecked(userManager.isTriggerFeedbackOnHrZoneChangeEnabled());
+		intervalsSwitch.setChecked(userManager.isTriggerFeedbackOnMinutesEnabled());
 		updateIntervalSummary();
-		caloriesSwitch.setChecked(userManager.isVoiceFeedbackCalories());
-		durationSwitch.setChecked(userManager.isVoiceFeedbackDuration());
-		heartRateSwitch.setChecked(userManager.isVoiceFeedbackHeartRate());
-		averageHeartRateSwitch.setChecked(userManager.isVoiceFeedbackAverageHeartRate());
-		maxHeartRateSwitch.setChecked(userManager.isVoiceFeedbackMaxHeartRate());
-		heartRateZoneSwitch.setChecked(userManager.isVoiceFeedbackHeartRateZone());
+		caloriesSwitch.setChecked(userManager.isFeedbackReportCalories());
+		durationSwitch.setChecked(userManager.isFeedbackReportDuration());
+		heartRateSwitch.setChecked(userManager.isFeedbackReportHeartRate());
+		averageHeartRateSwitch.setChecked(userManager.isFeedbackReportHeartRateAvg());
+		maxHeartRateSwitch.setChecked(userManager.isFeedbackReportHeartRateMax());
+		heartRateZoneSwitch.setChecked(userManager.isFeedbackReportHeartRateZone());
 		updateEnabledStates();
 	}
 
 	private void saveAverageHeartRateEnabled() {
-		userManager.setVoiceFeedbackAverageHeartRate(averageHeartRateSwitch.isChecked());
+		userManager.setFeedbackReportHeartRateAvg(averageHeartRateSwitch.isChecked());
 	}
 
 	private void saveCaloriesEnabled() {
-		userManager.setVoiceFeedbackCalories(caloriesSwitch.isChecked());
+		userManager.setFeedbackReportCalories(caloriesSwitch.isChecked());
 	}
 
 	private void saveDurationEnabled() {
-		userManager.setVoiceFeedbackDuration(durationSwitch.isChecked());
+		userManager.setFeedbackReportDuration(durationSwitch.isChecked());
 	}
 
 	private void saveHeartRateEnabled() {
-		userManager.setVoiceFeedbackHeartRate(heartRateSwitch.isChecked());
+		userManager.setFeedbackReportHeartRate(heartRateSwitch.isChecked());
 	}
 
 	private void saveHeartRateZoneEnabled() {
-		userManager.setVoiceFeedbackHeartRateZone(heartRateZoneSwitch.isChecked());
+		userManager.setFeedbackReportHeartRateZone(heartRateZoneSwitch.isChecked());
 	}
 
 	private void saveHrZoneChangeEnabled() {
-		userManager.setVoiceFeedbackOnHrZoneChange(hrZoneChangeSwitch.isChecked());
+		userManager.setTriggerFeedbackOnHrZoneChangeEnabledFlag(hrZoneChangeSwitch.isChecked());
 	}
 
 	private void saveMaxHeartRateEnabled() {
-		userManager.setVoiceFeedbackMaxHeartRate(maxHeartRateSwitch.isChecked());
+		userManager.setFeedbackReportHeartRateMaxFlag(maxHeartRateSwitch.isChecked());
 	}
 
 	private void saveIntervalsEnabled() {
 		// Saved before updateIntervalEnabled runs, because that method reads the flag from
 		// userManager.
-		userManager.setVoiceFeedbackAtRegularIntervals(intervalsSwitch.isChecked());
+		userManager.setTriggerFeedbackOnMinutesEnabledFlag(intervalsSwitch.isChecked());
 		updateIntervalEnabled();
 	}
 
 	private void saveFeedbackEnabled() {
-		Logger.info("SVF - setting feedback enabled: %s", voiceFeedbackSwitch.isChecked());
+		Timber.i("SVF - setting feedback enabled: %s", voiceFeedbackSwitch.isChecked());
 		// Must come before updateEnabledStates, which reads the master flag from userManager
 		// rather than from the checkbox.
 		userManager.setVoiceFeedbackEnabled(voiceFeedbackSwitch.isChecked());
@@ -278,7 +278,7 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 		picker.setMaxValue(100);
 		// Volume is stored as a fraction and shown as a percent: 0.75 becomes 75. The cast
 		// truncates, so 0.337 becomes 33.
-		picker.setValue((int)(userManager.getVoiceFeedbackVolume() * 100));
+		picker.setValue((int)(userManager.getFeedbackVolume() * 100));
 
 		FrameLayout layout = new FrameLayout(this);
 		layout.addView(picker, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
@@ -288,10 +288,10 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						Logger.info("SVF - setting feedback volume: %s", picker.getValue());
+						Timber.i("SVF - setting feedback volume: %s", picker.getValue());
 						// Converts back to a fraction: 75 becomes 0.75. Only OK saves; Cancel
 						// leaves the stored volume unchanged.
-						userManager.setVoiceFeedbackVolume(picker.getValue() / 100.0);
+						userManager.setFeedbackVolume(picker.getValue() / 100.0);
 						updateVolumeSummary();
 					}
 				});
@@ -313,7 +313,7 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 		// Interval range is 1 to 30.
 		picker.setMinValue(1);
 		picker.setMaxValue(30);
-		picker.setValue(userManager.getVoiceFeedbackInterval());
+		picker.setValue(userManager.getFeedbackMinuteInterval());
 
 		FrameLayout layout = new FrameLayout(this);
 		layout.addView(picker, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
@@ -323,7 +323,7 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						userManager.setVoiceFeedbackInterval(picker.getValue());
+						userManager.setFeedbackMinuteInterval(picker.getValue());
 						updateIntervalSummary();
 					}
 				});
@@ -340,9 +340,9 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 	private void runTestFeedback() {
 		// Order matters: the service is reset and given fresh settings before speak(), so the
 		// sample uses the volume and metric choices just saved, not an older snapshot.
-		hrmService.resetVoiceFeedback(false, null);
-		TtsSettings ttsSettings = TtsSettings.create(userManager, getResources());
-		hrmService.setTtsSettings(ttsSettings);
+		hrmService.startService2(false, null);
+		TtsSettings ttsSettings = TtsSettings.fromSettings(userManager, getResources());
+		hrmService.updateTextToSpeechSettings2(ttsSettings);
 
 		// Speak sample values for each enabled metric
 		StringBuilder stringBuilder = new StringBuilder();
@@ -384,7 +384,7 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 		// With every metric switched off the builder stays empty and nothing is spoken.
 		if (!TextUtils.isEmpty(stringBuilder.toString()))
 		{
-			hrmService.speak(stringBuilder.toString());
+			hrmService.speakText2(stringBuilder.toString());
 		}
 	}
 
@@ -420,13 +420,13 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 	private void updateIntervalEnabled() {
 		// Interval rows need both the master switch and the regular-intervals switch. This is why
 		// the method is called from updateEnabledStates and from saveIntervalsEnabled.
-		boolean enabled = userManager.isVoiceFeedbackEnabled() && userManager.isVoiceFeedbackAtRegularIntervals();
+		boolean enabled = userManager.isVoiceFeedbackEnabled() && userManager.isTriggerFeedbackOnMinutesEnabled();
 		intervalText.setEnabled(enabled);
 		intervalSummaryText.setEnabled(enabled);
 	}
 
 	private void updateIntervalSummary() {
-		int interval = userManager.getVoiceFeedbackInterval();
+		int interval = userManager.getFeedbackMinuteInterval();
 		// Only values above 1 use the format string with the number. A value of 1, or anything
 		// lower, shows the fixed single-interval text.
 		if (interval > 1) {
@@ -439,7 +439,7 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void updateVolumeSummary() {
-		volumeSummaryText.setText(String.format(getString(R.string.pref_voice_feedback_summary_volume), (int)(userManager.getVoiceFeedbackVolume() * 100)));
+		volumeSummaryText.setText(String.format(getString(R.string.pref_voice_feedback_summary_volume), (int)(userManager.getFeedbackVolume() * 100)));
 	}
 
 }

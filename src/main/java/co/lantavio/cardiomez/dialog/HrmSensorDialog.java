@@ -22,7 +22,7 @@ import co.lantavio.cardiomez.logging.SupportUtils;
 import co.lantavio.cardiomez.shared.common.HrmSensor;
 import co.lantavio.cardiomez.shared.common.WorkoutData;
 
-import logging.log.Logger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -99,7 +99,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
                     selectedSensor.setConnecting(false);
                     connecting = false;
                 }
-                Logger.info("SD - connection failed.");
+                Timber.i("SD - connection failed.");
                 SupportUtils.showAlert(getString(R.string.app_name), getString(R.string.pref_sensor_connection_failed), getActivity());
                 sensorAdapter.notifyDataSetChanged();
             }
@@ -168,10 +168,10 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
         if (sensors != null && sensors.size() > 0) {
             for (HrmSensor s : sensors) {
                 String tmp = "- " + s.getName() + (s.isConnected() ? " (connected)" : "");
-                Logger.verbose(tmp);
+                Timber.v(tmp);
                 HrmSensor existingSensor = findSensor(s.getName());
                 if (existingSensor == null) {
-                    Logger.info("SD - device found: %s", tmp);
+                    Timber.i("SD - device found: %s", tmp);
                     addSensor(s);
                 }
             }
@@ -182,7 +182,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
     public void onSensorsFound(List<HrmSensor> hrmSensors) {
         String s = "onHrmDevicesFound: ";
 
-        Logger.verbose(s);
+        Timber.v(s);
         sensors = hrmSensors;
         addFoundSensors();
 
@@ -195,7 +195,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
             // one data update is enough to signal connection is ok.
             handler.removeCallbacksAndMessages(null);
 
-            Logger.verbose("onHrmSensorAndWorkoutDataReceived - %s", hrmSensor.toLongString());
+            Timber.v("onHrmSensorAndWorkoutDataReceived - %s", hrmSensor.toLongString());
             if (selectedSensor == null) {
                 // capture the fact that this sensor is connected and record it.
                 selectedSensor = findSensor(hrmSensor.getName());
@@ -296,27 +296,27 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
         // the exact sensor name in txtSensorName.
         TextView lblSensorName = (TextView) view.findViewById(R.id.txtSensorName);
         TextView lblConnectionStatus = (TextView) view.findViewById(R.id.txtConnectOrDisconnect);
-        Logger.debug("Row clicked for sensor: %s", lblSensorName.getText());
+        Timber.d("Row clicked for sensor: %s", lblSensorName.getText());
         HrmSensor s = findSensor(lblSensorName.getText().toString());
         if (s != null) {
             if (s.isConnecting()) {
-                Logger.debug("- already attempting connection, ignoring item click.");
+                Timber.d("- already attempting connection, ignoring item click.");
             }
             else {
                 // This matches the placeholder row added when a scan found nothing. A real sensor
                 // with that name would be treated as the placeholder too.
                 if (s.getName().equals(getActivity().getString(R.string.pref_sensor_tap_to_scan_again))) {
-                    Logger.info("SD - starting new scan");
+                    Timber.i("SD - starting new scan");
                     okButton.setEnabled(false);
                     startScan();
                 } else if (s.isConnected()) {
-                    Logger.info("SD - clicked disconnect");
+                    Timber.i("SD - clicked disconnect");
                     okButton.setEnabled(false);
                     s.setConnecting(false);
                     connecting = false;
                     stopConnecting();
                 } else {
-                    Logger.info("SD - clicked connect");
+                    Timber.i("SD - clicked connect");
                     okButton.setEnabled(false);
                     statusText.setText(getActivity().getString(R.string.pref_sensor_scan_complete));
                     lblConnectionStatus.setText(R.string.connecting);
@@ -336,7 +336,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
 
     @Override
     public void onMessage(String sensorName) {
-        Logger.info("SD - connected to: %s", sensorName);
+        Timber.i("SD - connected to: %s", sensorName);
         selectedSensor = findSensor(sensorName);
         if (selectedSensor != null) {
             handler.removeCallbacksAndMessages(null);
@@ -351,15 +351,15 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
 
     @Override
     public void onDisconnected() {
-        Logger.debug("onHrmScanComplete");
+        Timber.d("onHrmScanComplete");
         Context context = getActivity();
         if (sensors != null && sensors.size() > 0) {
-            Logger.info("SD - scan complete");
+            Timber.i("SD - scan complete");
             statusText.setText(context.getString(R.string.pref_sensor_scan_complete));
             addFoundSensors();
         }
         else {
-            Logger.info("SD - scan complete, no devices found");
+            Timber.i("SD - scan complete, no devices found");
             statusText.setText(context.getString(R.string.pref_sensor_scan_found_nothing));
             addSensor(new HrmSensor(context.getString(R.string.pref_sensor_tap_to_scan_again), false));
         }
@@ -367,7 +367,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
 
     @Override
     public void onStatus(String sensorName) {
-        Logger.info("SD - disconnected from: %s", sensorName);
+        Timber.i("SD - disconnected from: %s", sensorName);
         HrmSensor s = findSensor(sensorName);
         if (s != null) {
             connecting = false;

@@ -141,11 +141,11 @@ public class BackgroundService extends Service implements
     }};
 
     // For BLE gatt connection
-    private static final UUID clientConfigUuid = UUID.fromString(BleUuids.clientConfig);
-    private static final UUID heartRateServiceUuid = UUID.fromString(BleUuids.heartRateService);
-    private static final UUID heartRateMeasurementUuid = UUID.fromString(BleUuids.heartRateMeasurement);
-    private static final UUID batteryServiceUuid = UUID.fromString(BleUuids.batteryService);
-    private static final UUID batteryLevelUuid = UUID.fromString(BleUuids.batteryLevel);
+    private static final UUID clientConfigUuid = UUID.fromString(BleUuids.clientConfigUuid);
+    private static final UUID heartRateServiceUuid = UUID.fromString(BleUuids.heartRateServiceUuid);
+    private static final UUID heartRateMeasurementUuid = UUID.fromString(BleUuids.heartRateMeasurementUuid);
+    private static final UUID batteryServiceUuid = UUID.fromString(BleUuids.batteryServiceUuid);
+    private static final UUID batteryLevelUuid = UUID.fromString(BleUuids.batteryLevelUuid);
     private final BluetoothGattCallback connectedScanGattCallback = createConnectedScanCallback();
     private AtomicBoolean connectedScanRunning = new AtomicBoolean(false);
     private Set<BluetoothGatt> connectedGatts = new HashSet<>();
@@ -428,7 +428,7 @@ public class BackgroundService extends Service implements
             audioManager.abandonAudioFocus(null);
         }
         if (workoutController != null) {
-            workoutController.releaseAudio();
+            workoutController.clearTtsBusy();
         }
     }
 
@@ -585,8 +585,8 @@ public class BackgroundService extends Service implements
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
         List<ScanFilter> filters = new ArrayList<>();
-        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BleUuids.heartRateService)).build());
-        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BleUuids.batteryService)).build());
+        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BleUuids.heartRateServiceUuid)).build());
+        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BleUuids.batteryServiceUuid)).build());
 
         BluetoothLeScanner bluetoothScanner = bluetoothAdapter.getBluetoothLeScanner();
         if (bluetoothScanner != null) {
@@ -920,7 +920,7 @@ public class BackgroundService extends Service implements
                     } else {
                         logDebug("Sensor lost connection retries failed. Aborting");
                         if (workoutController.isWorkoutActive()) {
-                            workoutController.discardWorkout();
+                            workoutController.speakTestPhrase();
                             workoutController.pauseWorkout();
                         }
 
@@ -1157,13 +1157,13 @@ public class BackgroundService extends Service implements
         // Full data is sent once when requested, and always once the workout is completed.
         WorkoutState workoutState = workoutController.getWorkoutState();
         WorkoutData data;
-        if (pendingFullUpdate.get() && workoutState != WorkoutState.INACTIVE && workoutController.isWorkoutEnding()) {
-            data = workoutController.getWorkoutData(true);
+        if (pendingFullUpdate.get() && workoutState != WorkoutState.INACTIVE && workoutController.hasHeartRateSamples()) {
+            data = workoutController.copyWorkoutData(true);
             pendingFullUpdate.set(false);
         } else if (workoutState == WorkoutState.COMPLETED) {
-            data = workoutController.getWorkoutData(true);
+            data = workoutController.copyWorkoutData(true);
         } else {
-            data = workoutController.getWorkoutData(false);
+            data = workoutController.copyWorkoutData(false);
         }
 
         if (data.getHeartRateSamples().size() > 14400) {
@@ -1200,7 +1200,7 @@ public class BackgroundService extends Service implements
     private void logCharacteristics(List<BluetoothGattCharacteristic> chars) {
         for (BluetoothGattCharacteristic chara : chars) {
             String uuid = chara.getUuid().toString();
-            Timber.v("--- %s: %s", BleUuids.nameOf(uuid, "Unknown characteristic"), uuid);
+            Timber.v("--- %s: %s", BleUuids.nameForUuid(uuid, "Unknown characteristic"), uuid);
         }
     }
 
@@ -1290,7 +1290,7 @@ public class BackgroundService extends Service implements
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 String uuid = characteristic.getUuid().toString();
                 Timber.v("onCharacteristicChanged");
-                Timber.v("- characteristic = %s: %s", BleUuids.nameOf(uuid, "Unknown characteristic"), uuid);
+                Timber.v("- characteristic = %s: %s", BleUuids.nameForUuid(uuid, "Unknown characteristic"), uuid);
                 if (characteristic.getUuid().equals(heartRateMeasurementUuid)) {
                     int heartRate = parseHeartRate(characteristic);
                     Timber.v("- BLE heart rate = %s", heartRate);
@@ -1309,7 +1309,7 @@ public class BackgroundService extends Service implements
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Timber.v("onCharacteristicRead, status = GATT_SUCCESS");
                     String uuid = characteristic.getUuid().toString();
-                    Timber.v("- characteristic = %s: %s", BleUuids.nameOf(uuid, "Unknown characteristic"), uuid);
+                    Timber.v("- characteristic = %s: %s", BleUuids.nameForUuid(uuid, "Unknown characteristic"), uuid);
                     if (characteristic.getUuid().equals(heartRateMeasurementUuid)) {
                         int heartRate = parseHeartRate(characteristic);
                         Timber.v("- BLE heart rate = %s", heartRate);
@@ -1352,9 +1352,9 @@ public class BackgroundService extends Service implements
                     boolean heartRateServiceFound = false;
                     for (BluetoothGattService service : gatt.getServices()) {
                         String uuid = service.getUuid().toString();
-                        Timber.d("- %s: %s", BleUuids.nameOf(uuid, "Unknown service"), uuid);
+                        Timber.d("- %s: %s", BleUuids.nameForUuid(uuid, "Unknown service"), uuid);
                         logCharacteristics(service.getCharacteristics());
-                        if (uuid.equals(BleUuids.heartRateService)) {
+                        if (uuid.equals(BleUuids.heartRateServiceUuid)) {
                             heartRateServiceFound = true;
                         }
                     }
@@ -1483,22 +1483,22 @@ public class BackgroundService extends Service implements
                     workoutController.cancelWorkout();
                 } else if ("com.example.cardiomez.ACTION_UPDATE_USER_SETTINGS".equals(action)) {
                     UserSettings userSettings = (UserSettings) intent.getSerializableExtra("com.example.cardiomez.USER_SETTINGS");
-                    workoutController.updateUserSettings(userSettings);
+                    workoutController.applySettings(userSettings);
                 } else if ("com.example.cardiomez.ACTION_UPDATE_TTS_SETTINGS".equals(action)) {
                     TtsSettings ttsSettings = (TtsSettings) intent.getSerializableExtra("com.example.cardiomez.TTS_SETTINGS");
                     if (ttsSettings != null) {
-                        logDebug(String.format("BGS - received new TTS settings, enabled = %s", ttsSettings.enabled));
-                        workoutController.updateTtsSettings(ttsSettings);
+                        logDebug(String.format("BGS - received new TTS settings, enabled = %s", ttsSettings.statsEnabled));
+                        workoutController.setTtsSettings(ttsSettings);
                     }
                 } else if ("com.example.cardiomez.ACTION_SPEAK_TEXT".equals(action)) {
                     String text = intent.getStringExtra("com.example.cardiomez.TTS_TEXT");
                     logDebug("BGS - received request to speak text.");
                     if (text != null) {
-                        workoutController.speak(text);
+                        workoutController.speakText(text);
                     }
                 } else if ("com.example.cardiomez.ACTION_VOICE_FEEDBACK_NOW".equals(action)) {
                     logDebug("BGS - received request to give voice feedback now.");
-                    workoutController.giveVoiceFeedbackNow();
+                    workoutController.announceStatus();
                 }
             }
         };
@@ -1534,8 +1534,8 @@ public class BackgroundService extends Service implements
                         boolean heartRateServiceFound = false;
                         for (BluetoothGattService service : gatt.getServices()) {
                             String uuid = service.getUuid().toString();
-                            Timber.d("- %s: %s", BleUuids.nameOf(uuid, "Unknown service"), uuid);
-                            if (uuid.equals(BleUuids.heartRateService)) {
+                            Timber.d("- %s: %s", BleUuids.nameForUuid(uuid, "Unknown service"), uuid);
+                            if (uuid.equals(BleUuids.heartRateServiceUuid)) {
                                 heartRateServiceFound = true;
                             }
                         }

@@ -15,7 +15,7 @@ import co.lantavio.cardiomez.shared.common.WorkoutType;
 import co.lantavio.cardiomez.shared.common.WorkoutZoneInfo;
 import co.lantavio.cardiomez.shared.common.WorkoutZoneManager;
 import co.lantavio.cardiomez.userdata.TtsSettings;
-import common.logging.Logger;
+import timber.log.Timber;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -114,16 +114,18 @@ public class WorkoutController {
         if (state == WorkoutState.INACTIVE || state == WorkoutState.COMPLETED) {
             workoutData.setWorkoutState(WorkoutState.RUNNING);
             speakIfEnabled(ttsSettings.startText);
-            Logger.log("Initialized new workout.");
+            Timber.d("Initialized new workout.");
         } else if (state == WorkoutState.PAUSED) {
-            // Adds the pause that just ended to totalPausedMillis and zeroes pausedAtMillis. After
-            // that, updateMetrics no longer subtracts it as an ongoing pause, so it is counted
-            // once. A negative span, from the clock being set back, is ignored.
+            // Adds the pause that just ended to totalPausedMillis, moves the calorie slice past it,
+            // and zeroes pausedAtMillis. After that, updateMetrics no longer subtracts it as an
+            // ongoing pause, so it is counted once. A negative span, from the clock being set
+            // back, is ignored.
             if (pausedAtMillis > 0) {
                 long currentTimeMillis = System.currentTimeMillis();
                 long timePausedMillis = currentTimeMillis - pausedAtMillis;
                 if (timePausedMillis > 0) {
                     totalPausedMillis += timePausedMillis;
+                    lastCalorieTimeMillis += timePausedMillis;
                 }
                 pausedAtMillis = 0;
             }
@@ -337,7 +339,7 @@ public class WorkoutController {
 
 
     private void startWorkerThread() {
-        Logger.log("Starting workout thread.");
+        Timber.d("Starting workout thread.");
 
         new Thread(new Runnable() {
             @Override
@@ -442,7 +444,7 @@ public class WorkoutController {
             workoutData.setEndTime(new Date());
             workoutData.setWorkoutState(WorkoutState.COMPLETED);
 
-            Logger.log("Workout completed: %s", describeState());
+            Timber.d("Workout completed: %s", describeState());
             speakIfEnabled(ttsSettings.completeText);
 
             service.logDebug(
@@ -514,7 +516,7 @@ public class WorkoutController {
     }
 
     public synchronized void startWorkout(WorkoutType workoutType, UserSettings userSettings, TtsSettings ttsSettings) {
-        Logger.log("startWorkout(): userSettings = %s, ttsSettings = %s", userSettings, ttsSettings);
+        Timber.d("startWorkout(): userSettings = %s, ttsSettings = %s", userSettings, ttsSettings);
 
         // Settings are applied before the in-progress check, so they take effect even when the
         // start request is ignored.
@@ -531,6 +533,8 @@ public class WorkoutController {
         workoutActive.set(true);
         heartRateSampleCount = 0;
         heartRateSum = 0;
+        maxHeartRate = 0;
+        elapsedSeconds = 0;
 
         clearHeartRateSamples();
         startTimeMillis = System.currentTimeMillis();

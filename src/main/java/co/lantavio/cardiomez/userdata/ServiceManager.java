@@ -16,7 +16,7 @@ import co.lantavio.cardiomez.shared.common.UserSettings;
 import co.lantavio.cardiomez.shared.common.WorkoutData;
 import co.lantavio.cardiomez.shared.common.WorkoutType;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -67,13 +67,13 @@ public class ServiceManager implements SensorSession {
 
     private IntentFilter createReceiverFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("co.lantavio.cardiomez.ACTION_SERVICE_INIT_COMPLETE");
-        filter.addAction("co.lantavio.cardiomez.ACTION_HRM_SCAN_COMPLETE");
-        filter.addAction("co.lantavio.cardiomez.ACTION_AVAILABLE_HRM_SENSORS");
-        filter.addAction("co.lantavio.cardiomez.ACTION_HRM_CONNECTED");
-        filter.addAction("co.lantavio.cardiomez.ACTION_HRM_DISCONNECTED");
-        filter.addAction("co.lantavio.cardiomez.ACTION_HRM_SENSOR_AND_WORKOUT_UPDATE");
-        filter.addAction("co.lantavio.cardiomez.ACTION_DEBUG_LOG");
+        filter.addAction("com.example.cardiomez.ACTION_SERVICE_INIT_COMPLETE");
+        filter.addAction("com.example.cardiomez.ACTION_HRM_SCAN_COMPLETE");
+        filter.addAction("com.example.cardiomez.ACTION_AVAILABLE_HRM_SENSORS");
+        filter.addAction("com.example.cardiomez.ACTION_HRM_CONNECTED");
+        filter.addAction("com.example.cardiomez.ACTION_HRM_DISCONNECTED");
+        filter.addAction("com.example.cardiomez.ACTION_HRM_SENSOR_AND_WORKOUT_UPDATE");
+        filter.addAction("com.example.cardiomez.ACTION_DEBUG_LOG");
         return filter;
     }
 
@@ -83,54 +83,54 @@ public class ServiceManager implements SensorSession {
             public void onReceive(final Context context, final Intent intent) {
                 final String action = intent.getAction();
 
-                if ("co.lantavio.cardiomez.ACTION_SERVICE_INIT_COMPLETE".equals(action)) {
-                    a_2.a("backgroundServiceBroadcastReceiver received: %s", action);
-                    final String name = intent.getStringExtra("co.lantavio.cardiomez.CONNECTED_HRM_NAME");
+                if ("com.example.cardiomez.ACTION_SERVICE_INIT_COMPLETE".equals(action)) {
+                    Timber.d("backgroundServiceBroadcastReceiver received: %s", action);
+                    final String name = intent.getStringExtra("com.example.cardiomez.CONNECTED_HRM_NAME");
                     // Only the connection flag is set here; hrmName stays as it was until a
                     // connected or update broadcast carries a name.
                     if (!TextUtils.isEmpty(name)) {
                         connected.set(true);
-                        a_2.a("- already connected to: %s", name);
+                        Timber.d("- already connected to: %s", name);
                     } else
                         connected.set(false);
 
-                } else if ("co.lantavio.cardiomez.ACTION_HRM_SCAN_COMPLETE".equals(action)) {
-                    a_2.a("backgroundServiceBroadcastReceiver received: %s", action);
+                } else if ("com.example.cardiomez.ACTION_HRM_SCAN_COMPLETE".equals(action)) {
+                    Timber.d("backgroundServiceBroadcastReceiver received: %s", action);
                     for (SensorListener listener : listeners) {
                         listener.onDisconnected();
                     }
 
-                } else if ("co.lantavio.cardiomez.ACTION_AVAILABLE_HRM_SENSORS".equals(action)) {
-                    a_2.a("backgroundServiceBroadcastReceiver received: %s", action);
+                } else if ("com.example.cardiomez.ACTION_AVAILABLE_HRM_SENSORS".equals(action)) {
+                    Timber.d("backgroundServiceBroadcastReceiver received: %s", action);
                     // The list is passed on unchecked, so listeners get null when the extra is
                     // absent. A value that is not an ArrayList throws ClassCastException here.
-                    final ArrayList list = (ArrayList) intent.getSerializableExtra("co.lantavio.cardiomez.HRM_SENSORS");
+                    final ArrayList list = (ArrayList) intent.getSerializableExtra("com.example.cardiomez.HRM_SENSORS");
 
                     for (SensorListener listener : listeners) {
                         listener.onSensorsFound(list);
                     }
 
-                } else if ("co.lantavio.cardiomez.ACTION_HRM_CONNECTED".equals(action)) {
-                    final String name = intent.getStringExtra("co.lantavio.cardiomez.CONNECTED_HRM_NAME");
-                    a_2.a("backgroundServiceBroadcastReceiver received: %s, name = %s", action, name);
+                } else if ("com.example.cardiomez.ACTION_HRM_CONNECTED".equals(action)) {
+                    final String name = intent.getStringExtra("com.example.cardiomez.CONNECTED_HRM_NAME");
+                    Timber.d("backgroundServiceBroadcastReceiver received: %s, name = %s", action, name);
                     handleHrmConnected(name);
 
-                } else if ("co.lantavio.cardiomez.ACTION_REPORT_CONNECTED_HRM_NAME".equals(action)) {
-                    a_2.a("backgroundServiceBroadcastReceiver received: %s", action);
-                    final String name = intent.getStringExtra("co.lantavio.cardiomez.CONNECTED_HRM_NAME");
+                } else if ("com.example.cardiomez.ACTION_REPORT_CONNECTED_HRM_NAME".equals(action)) {
+                    Timber.d("backgroundServiceBroadcastReceiver received: %s", action);
+                    final String name = intent.getStringExtra("com.example.cardiomez.CONNECTED_HRM_NAME");
                     handleHrmConnected(name);
 
-                } else if ("co.lantavio.cardiomez.ACTION_HRM_DISCONNECTED".equals(action)) {
-                    a_2.a("backgroundServiceBroadcastReceiver received: %s", action);
-                    final String name = intent.getStringExtra("co.lantavio.cardiomez.DISCONNECTED_HRM_NAME");
+                } else if ("com.example.cardiomez.ACTION_HRM_DISCONNECTED".equals(action)) {
+                    Timber.d("backgroundServiceBroadcastReceiver received: %s", action);
+                    final String name = intent.getStringExtra("com.example.cardiomez.DISCONNECTED_HRM_NAME");
                     handleHrmDisconnected(name);
 
-                } else if ("co.lantavio.cardiomez.ACTION_HRM_SENSOR_AND_WORKOUT_UPDATE".equals(action)) {
+                } else if ("com.example.cardiomez.ACTION_HRM_SENSOR_AND_WORKOUT_UPDATE".equals(action)) {
                     final Bundle bundle = intent.getExtras();
 
                     if (bundle != null) {
-                        final HrmSensor sensor = (HrmSensor) bundle.getSerializable("co.lantavio.cardiomez.HRM_SENSOR_DATA");
-                        final WorkoutData workout = (WorkoutData) bundle.getSerializable("co.lantavio.cardiomez.HRM_WORKOUT_DATA");
+                        final HrmSensor sensor = (HrmSensor) bundle.getSerializable("com.example.cardiomez.HRM_SENSOR_DATA");
+                        final WorkoutData workout = (WorkoutData) bundle.getSerializable("com.example.cardiomez.HRM_WORKOUT_DATA");
 
                         // Both parts are needed; if either is missing the whole update is dropped
                         // and the cached values stay as before.
@@ -155,11 +155,11 @@ public class ServiceManager implements SensorSession {
                         }
                     }
 
-                } else if ("co.lantavio.cardiomez.ACTION_DEBUG_LOG".equals(action)) {
-                    final String message = intent.getStringExtra("co.lantavio.cardiomez.DEBUG_LOG_MESSAGE");
+                } else if ("com.example.cardiomez.ACTION_DEBUG_LOG".equals(action)) {
+                    final String message = intent.getStringExtra("com.example.cardiomez.DEBUG_LOG_MESSAGE");
                     // A broadcast without a message is ignored.
                     if (message != null) {
-                        a_2.c(message);
+                        Timber.i(message);
                     }
                 }
             }
@@ -182,25 +182,25 @@ public class ServiceManager implements SensorSession {
     public void speakText2(final String text) {
         // Null or empty text sends no broadcast.
         if (!TextUtils.isEmpty(text)) {
-            final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_SPEAK_TEXT");
-            intent.putExtra("co.lantavio.cardiomez.TTS_TEXT", text);
-            a_2.a("speakText(%s)", text);
+            final Intent intent = new Intent("com.example.cardiomez.ACTION_SPEAK_TEXT");
+            intent.putExtra("com.example.cardiomez.TTS_TEXT", text);
+            Timber.d("speakText(%s)", text);
             context.sendBroadcast(intent);
         }
     }
 
     public void startService2(boolean startHrmScan, String connectToHrm) {
-        a_2.f("startService()");
+        Timber.v("startService()");
 
         final Intent intent = new Intent(context, BackgroundService.class);
 
         // Without a scan request the intent has no action and only starts the service.
         if (startHrmScan)
-            intent.setAction("co.lantavio.cardiomez.ACTION_START_HRM_SCAN");
+            intent.setAction("com.example.cardiomez.ACTION_START_HRM_SCAN");
 
         // A null name leaves the extra out; an empty string is still sent.
         if (connectToHrm != null)
-            intent.putExtra("co.lantavio.cardiomez.HRM_NAME", connectToHrm);
+            intent.putExtra("com.example.cardiomez.HRM_NAME", connectToHrm);
 
         // From Android 8 a background app must use startForegroundService, and the service then
         // has to call startForeground shortly after or the system stops it.
@@ -212,19 +212,19 @@ public class ServiceManager implements SensorSession {
     }
 
     public void startWorkout2(final WorkoutType workoutType, final UserSettings userSettings, final TtsSettings ttsSettings) {
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_START_WORKOUT");
-        intent.putExtra("co.lantavio.cardiomez.WORKOUT_TYPE", workoutType);
-        intent.putExtra("co.lantavio.cardiomez.USER_SETTINGS", userSettings);
-        intent.putExtra("co.lantavio.cardiomez.TTS_SETTINGS", ttsSettings);
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_START_WORKOUT");
+        intent.putExtra("com.example.cardiomez.WORKOUT_TYPE", workoutType);
+        intent.putExtra("com.example.cardiomez.USER_SETTINGS", userSettings);
+        intent.putExtra("com.example.cardiomez.TTS_SETTINGS", ttsSettings);
         // getExtras is non-null here because extras were just put on the intent.
-        a_2.a("startWorkout(%s)", intent.getExtras().toString());
-        a_2.c("BSM - startWorkout");
+        Timber.d("startWorkout(%s)", intent.getExtras().toString());
+        Timber.i("BSM - startWorkout");
         context.sendBroadcast(intent);
     }
 
     public void stopWorkout2() {
-        a_2.a("stopWorkout()");
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_STOP_WORKOUT");
+        Timber.d("stopWorkout()");
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_STOP_WORKOUT");
         context.sendBroadcast(intent);
     }
 
@@ -237,27 +237,27 @@ public class ServiceManager implements SensorSession {
         try {
             context.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
-            a_2.a("unregisterReceiver() exception because it was already unregistered. Exception: %s", e.getMessage());
+            Timber.d("unregisterReceiver() exception because it was already unregistered. Exception: %s", e.getMessage());
         }
     }
 
     public void updateTextToSpeechSettings2(TtsSettings ttsSettings) {
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_UPDATE_TTS_SETTINGS");
-        intent.putExtra("co.lantavio.cardiomez.TTS_SETTINGS", ttsSettings);
-        a_2.a("updateTextToSpeechSettings(%s)", intent.getExtras().toString());
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_UPDATE_TTS_SETTINGS");
+        intent.putExtra("com.example.cardiomez.TTS_SETTINGS", ttsSettings);
+        Timber.d("updateTextToSpeechSettings(%s)", intent.getExtras().toString());
         context.sendBroadcast(intent);
     }
 
     public void updateUserSettings(final UserSettings userSettings) {
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_UPDATE_USER_SETTINGS");
-        intent.putExtra("co.lantavio.cardiomez.USER_SETTINGS", userSettings);
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_UPDATE_USER_SETTINGS");
+        intent.putExtra("com.example.cardiomez.USER_SETTINGS", userSettings);
         context.sendBroadcast(intent);
     }
 
     @Override
     public void start() {
-        a_2.f("stopHrmScan()");
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_STOP_HRM_SCAN");
+        Timber.v("stopHrmScan()");
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_STOP_HRM_SCAN");
         context.sendBroadcast(intent);
     }
 
@@ -273,30 +273,30 @@ public class ServiceManager implements SensorSession {
 
     @Override
     public void stop() {
-        a_2.f("connectToHrm()");
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_DISCONNECT_FROM_HRM");
+        Timber.v("connectToHrm()");
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_DISCONNECT_FROM_HRM");
         context.sendBroadcast(intent);
     }
 
     @Override
     public void connect(String sensorName) {
-        a_2.f("connectToHrm(%s)", sensorName);
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_CONNECT_TO_HRM");
-        intent.putExtra("co.lantavio.cardiomez.HRM_NAME", sensorName);
+        Timber.v("connectToHrm(%s)", sensorName);
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_CONNECT_TO_HRM");
+        intent.putExtra("com.example.cardiomez.HRM_NAME", sensorName);
         context.sendBroadcast(intent);
     }
 
     @Override
     public void disconnect() {
-        a_2.f("startHrmScan()");
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_START_HRM_SCAN");
+        Timber.v("startHrmScan()");
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_START_HRM_SCAN");
         context.sendBroadcast(intent);
     }
 
     public void cancelWorkout2() {
 
-        a_2.a("cancelWorkout()");
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_CANCEL_WORKOUT");
+        Timber.d("cancelWorkout()");
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_CANCEL_WORKOUT");
         context.sendBroadcast(intent);
     }
 
@@ -313,8 +313,8 @@ public class ServiceManager implements SensorSession {
     }
 
     public void giveVoiceFeedbackNow() {
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_VOICE_FEEDBACK_NOW");
-        a_2.a("giveVoiceFeedbackNow");
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_VOICE_FEEDBACK_NOW");
+        Timber.d("giveVoiceFeedbackNow");
         context.sendBroadcast(intent);
     }
 
@@ -324,8 +324,8 @@ public class ServiceManager implements SensorSession {
 
     public void pauseWorkout2() {
 
-        a_2.a("pauseWorkout()");
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_PAUSE_WORKOUT");
+        Timber.d("pauseWorkout()");
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_PAUSE_WORKOUT");
         context.sendBroadcast(intent);
     }
 
@@ -341,19 +341,19 @@ public class ServiceManager implements SensorSession {
     }
 
     public void requestFullWorkoutDataUpdate2() {
-        a_2.a("requestFullWorkoutDataUpdate()");
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_REQUEST_FULL_WORKOUT_UPDATE");
+        Timber.d("requestFullWorkoutDataUpdate()");
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_REQUEST_FULL_WORKOUT_UPDATE");
         context.sendBroadcast(intent);
     }
 
     public void resumeWorkout2() {
-        a_2.a("resumeWorkout()");
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_RESUME_WORKOUT");
+        Timber.d("resumeWorkout()");
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_RESUME_WORKOUT");
         context.sendBroadcast(intent);
     }
 
     public void sendAlivePing() {
-        final Intent intent = new Intent("co.lantavio.cardiomez.ACTION_APP_ALIVE_PING");
+        final Intent intent = new Intent("com.example.cardiomez.ACTION_APP_ALIVE_PING");
         context.sendBroadcast(intent);
     }
 

@@ -12,10 +12,15 @@ import co.lantavio.cardiomez.shared.common.WorkoutType;
 import co.lantavio.cardiomez.shared.common.WorkoutZoneInfo;
 import co.lantavio.cardiomez.shared.common.WorkoutZoneManager;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.i;
-import com.google.firebase.firestore.n;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,10 +29,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import timber.log.Timber;
+
 public class UserDataManager {
     private boolean dirty;
     private FirebaseUser currentUser;
-    private h_2 userDocument;
+    private DocumentReference userDocument;
     private UserData userData;
     private WorkoutDataManager sessionHandler;
     private WorkoutZoneManager zoneManager;
@@ -96,7 +103,7 @@ public class UserDataManager {
     private void disableGoogleFitForFreeMembership() {
         // Only an enabled setting causes a change and an immediate write.
         if (userData.isGoogleFitEnabled()) {
-            h.a.a_2.c("UDM - modifying settings for free membership.");
+            Timber.i("UDM - modifying settings for free membership.");
             userData.setGoogleFitEnabled(false);
             dirty = true;
             pushUserDataIfDirty();
@@ -422,9 +429,9 @@ public class UserDataManager {
     }
 
     public void createUserData(final FirebaseUser user, final InitCallback callback) {
-        h.a.a_2.c("UDM - Creating data for new user: %s", user.I());
+        Timber.i("UDM - Creating data for new user: %s", user.getUid());
 
-        com.google.firebase.firestore.b_2 users = n.f().a("Users");
+        CollectionReference users = FirebaseFirestore.getInstance().collection("Users");
         final UserData newUserData = new UserData();
         // The new record takes its rate and zone defaults from the current in-memory settings, not
         // from the new user's own data.
@@ -433,11 +440,11 @@ public class UserDataManager {
             newUserData.setCustomZoneStartPercentOfMax(i, zoneManager.getZoneStartPercentOfMax(i));
             newUserData.setCustomZoneName(i, zoneManager.getZoneName(i));
         }
-        com.google.android.gms.tasks.g_2<Void> voidGTask = users.x(user.I()).p(newUserData);
-        voidGTask.h(new com.google.android.gms.tasks.e_2<Void>() {
+        Task<Void> voidGTask = users.document(user.getUid()).set(newUserData);
+        voidGTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void c(Void aVoid) {
-                h.a.a_2.c("UDM - Data for new user created successfully.");
+            public void onSuccess(Void aVoid) {
+                Timber.i("UDM - Data for new user created successfully.");
                 // initializeForUser() must run before the push because it sets currentUser and
                 // userDocument. Without them pushUserDataIfDirty() does nothing.
                 initializeForUser(user, callback);
@@ -446,12 +453,12 @@ public class UserDataManager {
             }
         });
 
-        voidGTask.e(new com.google.android.gms.tasks.d_2() {
+        voidGTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
                 // On failure only a log line is written. The callback is not called and loaded is
                 // left as it was.
-                h.a.a_2.c("UDM - Error creating data for new user: %s", e.getMessage());
+                Timber.i("UDM - Error creating data for new user: %s", e.getMessage());
             }
         });
     }
@@ -476,7 +483,7 @@ public class UserDataManager {
 
     public synchronized String getAccountId() {
         // "unknown" is returned while no user is set.
-        return this.currentUser != null ? this.currentUser.I() : "unknown";
+        return this.currentUser != null ? this.currentUser.getUid() : "unknown";
     }
 
     public void initializeForUser(final FirebaseUser user, final InitCallback callback) {
@@ -484,21 +491,21 @@ public class UserDataManager {
         // missing, parses to null or cannot be read, it remains false and the callback is never
         // called.
         loaded.set(false);
-        com.google.firebase.crashlytics.b_2.a().f(user.I());
-        h.a.a_2.c("UDM - Initializing for user: %s", user.I());
+        FirebaseCrashlytics.getInstance().setUserId(user.getUid());
+        Timber.i("UDM - Initializing for user: %s", user.getUid());
         this.currentUser = user;
-        this.sessionHandler.initializeForUser(user, this);
-        this.userDocument = n.f().a("Users").x(user.I());
+        this.sessionHandler.init(user, this);
+        this.userDocument = FirebaseFirestore.getInstance().collection("Users").document(user.getUid());
 
-        com.google.android.gms.tasks.g_2<i> docR = this.userDocument.f();
-        docR.h(new com.google.android.gms.tasks.e_2<i>() {
+        Task<DocumentSnapshot> docR = this.userDocument.get();
+        docR.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
-            public void c(i documentSnapshot) {
-                if (documentSnapshot.a()) {
-                    UserData data = documentSnapshot.h(UserData.class);
+            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                if (documentSnapshot.exists()) {
+                    UserData data = documentSnapshot.toObject(UserData.class);
                     if (data != null) {
                         userData = data;
-                        h.a.a_2.c("UDM - loaded data for user: %s (%s)", user.I(), userData.getMembershipType());
+                        Timber.i("UDM - loaded data for user: %s (%s)", user.getUid(), userData.getMembershipType());
                         // The zones are rebuilt from the loaded data before the membership check
                         // and before loaded becomes true. A caller notified through the callback
                         // therefore sees the final zones.
@@ -512,17 +519,17 @@ public class UserDataManager {
                             callback.onLoaded();
                         }
                     } else {
-                        h.a.a_2.c("UDM - null data retrieved for user: %s", user.I());
+                        Timber.i("UDM - null data retrieved for user: %s", user.getUid());
                     }
                 } else {
-                    h.a.a_2.c("UDM - data does not exist for user: %s", user.I());
+                    Timber.i("UDM - data does not exist for user: %s", user.getUid());
                 }
             }
         });
-        docR.e(new com.google.android.gms.tasks.d_2() {
+        docR.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void d(Exception e) {
-                h.a.a_2.c("UDM - Failed to get data for user: %s. Exception: %s", user.I(), e.getMessage());
+            public void onFailure(Exception e) {
+                Timber.i("UDM - Failed to get data for user: %s. Exception: %s", user.getUid(), e.getMessage());
             }
         });
     }
@@ -567,8 +574,8 @@ public class UserDataManager {
     }
 
     public synchronized String getUserEmail() {
-        if (currentUser != null && currentUser.w() != null) {
-            return currentUser.w();
+        if (currentUser != null && currentUser.getEmail() != null) {
+            return currentUser.getEmail();
         }
         return "";
     }
@@ -593,8 +600,8 @@ public class UserDataManager {
     }
 
     public synchronized String getUserDisplayName() {
-        if (currentUser != null && currentUser.u() != null) {
-            return currentUser.u();
+        if (currentUser != null && currentUser.getDisplayName() != null) {
+            return currentUser.getDisplayName();
         }
         return "";
     }
@@ -628,7 +635,7 @@ public class UserDataManager {
     }
 
     public boolean hasSignedInUser() {
-        return currentUser != null && !currentUser.J();
+        return currentUser != null && !currentUser.isAnonymous();
     }
 
     public boolean isDataLoaded() {
@@ -773,18 +780,18 @@ public class UserDataManager {
         if (dirty && userDocument != null && currentUser != null) {
             dirty = false;
             userData.setLastUpdateTimestamp(new Date());
-            userData.setAccountId(currentUser.I());
-            com.google.android.gms.tasks.g_2<Void> voidGTask = this.userDocument.p(userData);
-            voidGTask.h(new com.google.android.gms.tasks.e_2<Void>() {
+            userData.setAccountId(currentUser.getUid());
+            Task<Void> voidGTask = this.userDocument.set(userData);
+            voidGTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void c(Void aVoid) {
-                    h.a.a_2.c("UDM - User data updated successfully.");
+                public void onSuccess(Void aVoid) {
+                    Timber.i("UDM - User data updated successfully.");
                 }
             });
-            voidGTask.e(new com.google.android.gms.tasks.d_2() {
+            voidGTask.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
-                    h.a.a_2.c("UDM - Error updating user data: %s", e.getMessage());
+                public void onFailure(Exception e) {
+                    Timber.i("UDM - Error updating user data: %s", e.getMessage());
                 }
             });
         }

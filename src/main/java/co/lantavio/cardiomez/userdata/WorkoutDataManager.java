@@ -13,7 +13,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
-import logging.log.Logger;
+import timber.log.Timber;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -75,21 +75,21 @@ public class WorkoutDataManager {
                 task.addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        Logger.info("WDM - Deleted workout %s", workoutId);
+                        Timber.i("WDM - Deleted workout %s", workoutId);
                     }
                 });
                 task.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        Logger.info("WDM - Failed to delete workout %s. Exception: %s", workoutId, e.getMessage());
+                        Timber.i("WDM - Failed to delete workout %s. Exception: %s", workoutId, e.getMessage());
                     }
                 });
             } catch (Exception e) {
-                Logger.debug("WDM - exception while deleting workout: %s", e.getMessage());
+                Timber.d("WDM - exception while deleting workout: %s", e.getMessage());
             }
         }
         else {
-            Logger.info("WDM - error deleting workout %s: no user reference", workoutId);
+            Timber.i("WDM - error deleting workout %s: no user reference", workoutId);
         }
     }
 
@@ -146,16 +146,16 @@ public class WorkoutDataManager {
                                 notifyLatestWorkout(latestWorkout);
                             }
                             else {
-                                Logger.info("WDM - could not create latest workout data from database.");
+                                Timber.i("WDM - could not create latest workout data from database.");
                                 notifyLatestWorkout(null);
                             }
                         } catch (Exception e) {
-                            Logger.info("WDM - could not create latest workout data from database. Exception = %s", e.getMessage());
+                            Timber.i("WDM - could not create latest workout data from database. Exception = %s", e.getMessage());
                             notifyLatestWorkout(null);
                         }
                     }
                     else {
-                        Logger.info("WDM - could not find last workout.");
+                        Timber.i("WDM - could not find last workout.");
                         notifyLatestWorkout(null);
                     }
                 }
@@ -163,13 +163,13 @@ public class WorkoutDataManager {
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    Logger.info("WDM - Failed to get last workout. Exception: %s", e.getMessage());
+                    Timber.i("WDM - Failed to get last workout. Exception: %s", e.getMessage());
                     notifyLatestWorkout(null);
                 }
             });
         }
         else {
-            Logger.info("WDM - error loading last workout: no user reference");
+            Timber.i("WDM - error loading last workout: no user reference");
             notifyLatestWorkout(null);
         }
     }
@@ -200,16 +200,16 @@ public class WorkoutDataManager {
                                 notifyWorkout(workoutData);
                             }
                             else {
-                                Logger.info("WDM - could not create workout %s data from database.", workoutId);
+                                Timber.i("WDM - could not create workout %s data from database.", workoutId);
                                 notifyWorkout(null);
                             }
                         } catch (Exception e) {
-                            Logger.info("WDM - could not create workout %s data from database. Exception = %s", workoutId, e.getMessage());
+                            Timber.i("WDM - could not create workout %s data from database. Exception = %s", workoutId, e.getMessage());
                             notifyWorkout(null);
                         }
                     }
                     else {
-                        Logger.info("WDM - document for workout %s doesn't exist.", workoutId);
+                        Timber.i("WDM - document for workout %s doesn't exist.", workoutId);
                         notifyWorkout(null);
                     }
                 }
@@ -217,13 +217,13 @@ public class WorkoutDataManager {
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    Logger.info("WDM - Failed to get workout %s. Exception: %s", workoutId, e.getMessage());
+                    Timber.i("WDM - Failed to get workout %s. Exception: %s", workoutId, e.getMessage());
                     notifyWorkout(null);
                 }
             });
         }
         else {
-            Logger.info("WDM - error loading workout %s: no user reference", workoutId);
+            Timber.i("WDM - error loading workout %s: no user reference", workoutId);
             notifyWorkout(null);
         }
     }
@@ -257,19 +257,19 @@ public class WorkoutDataManager {
             task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    Logger.info("WDM - workout %s saved", data.getId());
+                    Timber.i("WDM - workout %s saved", data.getId());
                 }
             });
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    Logger.info("WDM - error saving workout %s: %s", data.getId(), e.getMessage());
+                    Timber.i("WDM - error saving workout %s: %s", data.getId(), e.getMessage());
                 }
             });
         }
         else {
             // With no user nothing is written and no listener is told.
-            Logger.info("WDM - error updating workout %s: no user reference", workout.getWorkoutId());
+            Timber.i("WDM - error updating workout %s: no user reference", workout.getWorkoutId());
         }
     }
 

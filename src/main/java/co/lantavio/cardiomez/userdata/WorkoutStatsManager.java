@@ -13,7 +13,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
-import logging.log.Logger;
+import timber.log.Timber;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -70,15 +70,15 @@ public class WorkoutStatsManager {
                                     // the stats cover only the ones that converted.
                                     s.addWorkout(workout);
                                 } else {
-                                    Logger.info("WSM - document snapshot resulted in null.");
+                                    Timber.i("WSM - document snapshot resulted in null.");
                                 }
                             } catch (Exception e) {
-                                Logger.info("WSM - document snapshot conversion failed. Exception = %s", e.getMessage());
+                                Timber.i("WSM - document snapshot conversion failed. Exception = %s", e.getMessage());
                             }
                         }
                     }
                     else {
-                        Logger.info("WSM - there are no workouts this year.");
+                        Timber.i("WSM - there are no workouts this year.");
                     }
                     notifyListeners(s);
                 }
@@ -86,13 +86,13 @@ public class WorkoutStatsManager {
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    Logger.info("WSM - Failed to get workouts. Exception: %s", e.getMessage());
+                    Timber.i("WSM - Failed to get workouts. Exception: %s", e.getMessage());
                     notifyListeners(s);
                 }
             });
         }
         else {
-            Logger.info("WSM - Could not get user");
+            Timber.i("WSM - Could not get user");
             notifyListeners(s);
         }
     }

@@ -1,6 +1,6 @@
 package co.lantavio.cardiomez.shared.common;
 
-import com.google.firebase.firestore.a_2;
+import com.google.firebase.firestore.Blob;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,7 +34,7 @@ public class FirebaseWorkoutData {
     private int maxZone;
     private MembershipType membership;
     private Map<String, Integer> percInZone;
-    private a_2 hrBlob;
+    private Blob hrBlob;
     private String notes;
 
     /**
@@ -57,7 +57,7 @@ public class FirebaseWorkoutData {
                 byteSamples[i] = samples.get(i).byteValue();
             }
             byte[] comByteSamples = Utils.compress(byteSamples);
-            hrBlob = a_2.h(comByteSamples);
+            hrBlob = Blob.fromBytes(comByteSamples);
         }
     }
 
@@ -67,7 +67,7 @@ public class FirebaseWorkoutData {
     private ArrayList<Integer> createSamplesFromBlob() {
         ArrayList<Integer> fullHrs = new ArrayList<>();
         if (hrBlob != null) {
-            byte[] compBytes = hrBlob.j();
+            byte[] compBytes = hrBlob.toBytes();
             byte[] fullBytes = Utils.decompress(compBytes);
             for (byte aByte : fullBytes) {
                 // Masking reads the byte as unsigned, so a stored 180 (byte -76) comes back as
@@ -160,7 +160,7 @@ public class FirebaseWorkoutData {
         return end;
     }
 
-    public a_2 getHrBlob() {
+    public Blob getHrBlob() {
         return hrBlob;
     }
 
@@ -244,7 +244,7 @@ public class FirebaseWorkoutData {
         this.end = end;
     }
 
-    public void setHrBlob(a_2 hrBlob) {
+    public void setHrBlob(Blob hrBlob) {
         this.hrBlob = hrBlob;
     }
 

@@ -1,0 +1,19 @@
+package co.lantavio.cardiomez.callbacks;
+
+/**
+ * The screens' handle on the sensor side of the background service. Results come back through
+ * the registered {@link SensorListener}s.
+ */
+public interface SensorSession {
+    void start();
+
+    void stop();
+
+    void connect(String sensorName);
+
+    void disconnect();
+
+    void addListener(SensorListener listener);
+
+    void removeListener(SensorListener listener);
+}

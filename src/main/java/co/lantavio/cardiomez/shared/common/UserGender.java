@@ -1,0 +1,6 @@
+package co.lantavio.cardiomez.shared.common;
+
+public enum UserGender {
+    MALE,
+    FEMALE
+}

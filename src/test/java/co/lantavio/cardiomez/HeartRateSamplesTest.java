@@ -1,0 +1,103 @@
+package co.lantavio.cardiomez;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+
+import co.lantavio.cardiomez.callbacks.SensorListener;
+import co.lantavio.cardiomez.shared.common.HrmSensor;
+import co.lantavio.cardiomez.shared.common.WorkoutData;
+import co.lantavio.cardiomez.userdata.ServiceManager;
+import co.lantavio.cardiomez.userdata.UserDataManager;
+import co.lantavio.cardiomez.userdata.WorkoutDataManager;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The heart rate samples as the service broadcasts them and as Firestore stores them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HeartRateSamplesTest {
+
+    private final CardioMezApplication app = (CardioMezApplication) RuntimeEnvironment.getApplication();
+
+    /** More samples than the service sends uncompressed, covering 0..255. */
+    private static ArrayList<Integer> samples() {
+        ArrayList<Integer> samples = new ArrayList<>();
+        for (int i = 0; i < 15000; i++) {
+            samples.add((i * 7) % 256);
+        }
+        return samples;
+    }
+
+    @Test
+    public void compressedBroadcastGivesBackTheSamples() {
+        final List<WorkoutData> received = new ArrayList<>();
+        ServiceManager serviceManager = app.getServiceManager();
+        serviceManager.registerReceiver();
+        serviceManager.addListener(new SensorListener() {
+            public void onSensorsFound(List<HrmSensor> hrmSensors) { }
+            public void onWorkoutData(HrmSensor hrmSensor, WorkoutData workoutData) { received.add(workoutData); }
+            public void onMessage(String sensorName) { }
+            public void onDisconnected() { }
+            public void onStatus(String sensorName) { }
+        });
+
+        WorkoutData data = new WorkoutData();
+        data.setHeartRateSamples(samples());
+        data.convertToSendAsBroadcast();
+        assertTrue(data.heartRateSamplesHaveBeenCompressedForBroadcast());
+        Intent intent = new Intent("com.example.cardiomez.ACTION_HRM_SENSOR_AND_WORKOUT_UPDATE");
+        intent.putExtra("com.example.cardiomez.HRM_SENSOR_DATA", new HrmSensor("Steady HRM", true));
+        intent.putExtra("com.example.cardiomez.HRM_WORKOUT_DATA", data);
+        // Through a parcel, as between the service and the app.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        app.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received.size());
+        assertEquals(samples(), received.get(0).getHeartRateSamples());
+    }
+
+    @Test
+    public void savedWorkoutLoadsBackItsSamples() {
+        FirebaseAuth.getInstance().signInAnonymously();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserDataManager userManager = app.getUserDataManager();
+        WorkoutDataManager workouts = app.getWorkoutDataManager();
+        workouts.init(FirebaseAuth.getInstance().getCurrentUser(), userManager);
+        final List<WorkoutData> loaded = new ArrayList<>();
+        workouts.addListener(new WorkoutDataManager.WorkoutDataListener() {
+            public void onLatestWorkoutLoaded(WorkoutData lastWorkout) { }
+            public void onWorkoutLoaded(WorkoutData workout) { loaded.add(workout); }
+        });
+
+        WorkoutData workout = new WorkoutData();
+        workout.setWorkoutId(42);
+        workout.setStartTime(new Date());
+        workout.setEndTime(new Date());
+        workout.setHeartRateSamples(samples());
+        workouts.saveWorkout(workout);
+        shadowOf(Looper.getMainLooper()).idle();
+        workouts.loadWorkout(42);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, loaded.size());
+        assertEquals(samples(), loaded.get(0).getHeartRateSamples());
+    }
+}
