@@ -136,10 +136,11 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     private void showSlide(int newPosition) {
-        if (slides.isEmpty()) {
+        // A position restored after a restart is shown once that many slides are added.
+        if (newPosition < 0 || newPosition >= slides.size()) {
             return;
         }
-        position = Math.max(0, Math.min(newPosition, slides.size() - 1));
+        position = newPosition;
         SimpleSlide slide = slides.get(position);
         boolean last = position == slides.size() - 1;
 

@@ -182,7 +182,7 @@ public class PieChart extends Chart<PieData> {
         if (drawHole) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(transparentCircleColor);
-            paint.setAlpha(transparentCircleAlpha);
+            paint.setAlpha(Color.alpha(transparentCircleColor) * transparentCircleAlpha / 255);
             canvas.drawCircle(cx, cy, radius * transparentCircleRadius / 100f, paint);
             paint.setColor(holeColor);
             canvas.drawCircle(cx, cy, innerRadius, paint);

@@ -81,6 +81,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
             // selected sensor has changed, so cancel previous connection.
             hrmManager.stop();
         }
+        selectedSensor = hrm;
         hrmManager.connect(hrm.getName());
         handler.postDelayed(connectionTimeoutTask(), 15000L);
     }

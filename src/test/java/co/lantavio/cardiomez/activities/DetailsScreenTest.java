@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,10 +16,10 @@ import android.widget.TextView;
 
 import co.lantavio.cardiomez.CardioMezApplication;
 import co.lantavio.cardiomez.R;
+import co.lantavio.cardiomez.adapters.WorkoutTypeItem;
 import co.lantavio.cardiomez.shared.common.FirebaseWorkoutData;
 import co.lantavio.cardiomez.shared.common.MembershipType;
 import co.lantavio.cardiomez.shared.common.WorkoutData;
-import co.lantavio.cardiomez.shared.common.WorkoutType;
 import co.lantavio.cardiomez.shared.common.WorkoutTypeManager;
 import co.lantavio.cardiomez.userdata.UserDataManager;
 
@@ -29,17 +28,14 @@ import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieEntry;
-import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -59,21 +55,18 @@ import static org.robolectric.Shadows.shadowOf;
  * The workout details screen, opened with a saved workout's id once its user is loaded.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DetailsScreenTest {
+public class DetailsScreenTest extends ScreenTest {
 
     private static final long ID = 1700000000000L;
-    private CardioMezApplication app;
     private UserDataManager user;
     private DocumentReference doc;
     private SharedPreferences prefs;
 
     @Before
     public void saveWorkoutOfNewUser() {
-        app = (CardioMezApplication) RuntimeEnvironment.getApplication();
-        user = app.getUserDataManager();
-        FirebaseAuth.getInstance().signInAnonymously();
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        user.createUserData(FirebaseAuth.getInstance().getCurrentUser(), null);
+        user = ((CardioMezApplication) app).getUserDataManager();
+        FirebaseUser account = signInAnonymously();
+        user.createUserData(account, null);
         idle();
         assertTrue(user.isDataLoaded());
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -88,7 +81,7 @@ public class DetailsScreenTest {
         workout.setMaxIntensity(90);
         workout.setCaloriesBurned(300.6);
         workout.setCaloriesPerHour(600);
-        workout.setWorkoutType(new WorkoutTypeManager(app.getResources()).getWorkoutType("running"));
+        workout.setWorkoutType(new WorkoutTypeManager(app.getResources()).getWorkoutType("Running"));
         workout.setPercentTimeInZone(1, 0);
         workout.setPercentTimeInZone(2, 50);
         workout.setPercentTimeInZone(3, 50);
@@ -97,23 +90,13 @@ public class DetailsScreenTest {
         workout.setUserMaxHeartRate(170);
         workout.setZoneStartHrs(Arrays.asList(0, 85, 102, 119, 136, 153));
         workout.setZoneNames(Arrays.asList("", "Warm-up", "Fitness", "Endurance", "Hardcore", "Red line"));
-        app.getWorkoutDataManager().saveWorkout(workout);
+        ((CardioMezApplication) app).getWorkoutDataManager().saveWorkout(workout);
         idle();
-        doc = FirebaseFirestore.getInstance().collection("Users").document(uid).collection("Workouts").document(Long.toString(ID));
-    }
-
-    private DetailsActivity open(Intent intent) {
-        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        doc = userDocument(account).collection("Workouts").document(Long.toString(ID));
     }
 
     private DetailsActivity open() {
-        return open(new Intent(app, DetailsActivity.class).putExtra("ARG_WORKOUT_ID", ID));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return launch(DetailsActivity.class, new Intent(app, DetailsActivity.class).putExtra("ARG_WORKOUT_ID", ID));
     }
 
     /** Lets the screen's one-second delayed step run. */
@@ -174,7 +157,7 @@ public class DetailsScreenTest {
         DialogFragment typeDialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("WorkoutTypeDialog");
         ListView types = typeDialog.getDialog().findViewById(R.id.listViewWorkoutTypes);
         int position = 3;
-        String chosen = types.getAdapter().getItem(position).toString();
+        String chosen = ((WorkoutTypeItem) types.getAdapter().getItem(position)).getWorkoutType().getName();
         types.performItemClick(null, position, position);
         idle();
 
@@ -188,8 +171,8 @@ public class DetailsScreenTest {
         assertEquals("Hard intervals", text(activity, R.id.txtNotes));
         FirebaseWorkoutData saved = stored();
         assertEquals("Hard intervals", saved.getNotes());
-        assertTrue(chosen, chosen.contains(saved.getWorkoutType().getName()));
-        assertEquals(saved.getWorkoutType().getName(), text(activity, R.id.txtDetailsWorkoutType));
+        assertEquals(chosen, saved.getWorkoutType().getName());
+        assertEquals(chosen, text(activity, R.id.txtDetailsWorkoutType));
     }
 
     @Test
@@ -227,7 +210,7 @@ public class DetailsScreenTest {
 
     @Test
     public void missingIdShowsTheLoadFailureAlert() {
-        open(new Intent(app, DetailsActivity.class));
+        launch(DetailsActivity.class, new Intent(app, DetailsActivity.class));
         assertEquals(app.getString(R.string.error_dialog_text_failed_to_load_workout), message(latestAlert()));
     }
 

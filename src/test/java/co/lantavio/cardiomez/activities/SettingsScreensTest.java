@@ -1,10 +1,8 @@
 package co.lantavio.cardiomez.activities;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,15 +15,13 @@ import co.lantavio.cardiomez.shared.common.UserData;
 import co.lantavio.cardiomez.userdata.TtsSettings;
 import co.lantavio.cardiomez.userdata.UserDataManager;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.auth.FirebaseUser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,7 +29,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,18 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
  * The three settings screens, opened as the app opens them, for a freshly signed-in user.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
+public class SettingsScreensTest extends ScreenTest {
 
-    private CardioMezApplication app;
     private UserDataManager user;
-    private String uid;
+    private FirebaseUser account;
 
     @Before
     public void signIn() {
-        app = (CardioMezApplication) RuntimeEnvironment.getApplication();
-        user = app.getUserDataManager();
-        FirebaseAuth.getInstance().signInAnonymously();
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        user = ((CardioMezApplication) app).getUserDataManager();
+        account = signInAnonymously();
     }
 
     private <T extends BaseActivity> ActivityController<T> open(Class<T> type) {
@@ -60,10 +52,6 @@ public class SettingsScreensTest {
         idle();
         assertTrue(user.isDataLoaded());
         return controller;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static TextView text(BaseActivity activity, int id) {
@@ -95,7 +83,7 @@ public class SettingsScreensTest {
     }
 
     private UserData stored() {
-        return FirebaseFirestore.getInstance().collection("Users").document(uid).get().getResult().toObject(UserData.class);
+        return userDocument(account).get().getResult().toObject(UserData.class);
     }
 
     @Test
@@ -198,6 +186,9 @@ public class SettingsScreensTest {
         answer("A name of twenty-one!");
         assertEquals("Easy", text(activity, R.id.txtNameCustomZone1).getText().toString());
         assertEquals("Fitness", text(activity, R.id.txtNameCustomZone2).getText().toString());
+        activity.findViewById(R.id.btnSetHrTribeValues).performClick();
+        assertEquals(activity.getString(R.string.hr_tribe_zone_2), text(activity, R.id.txtNameCustomZone2).getText().toString());
+        assertEquals("75% (150)", text(activity, R.id.txtValCustomZone3).getText().toString());
 
         controller.pause().stop();
         idle();
@@ -205,7 +196,7 @@ public class SettingsScreensTest {
         assertEquals(200, data.getMaxHeartRate());
         assertEquals(50, data.getRestingHeartRate());
         assertEquals("KARVONEN", String.valueOf(data.getHrIntensityFormula()));
-        assertEquals("Easy", data.getCustomZoneName(1));
+        assertEquals(95, data.getCustomZoneStartPercentOfMax(5), 1e-9);
     }
 
     @Test

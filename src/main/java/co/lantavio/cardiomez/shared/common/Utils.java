@@ -82,18 +82,14 @@ public class Utils {
     }
 
     /**
-     * Formula A is 220 - age; formula B is 208 - 0.7 * age (Tanaka). MANUAL has no formula and
-     * gives 0.
+     * Formula A is 220 - age; formula B is 208 - 0.7 * age (Tanaka). MANUAL has no formula of its
+     * own and gets A's value, the starting point UserDataManager seeds a manual rate with.
      */
     public static int calcMaxHeartRate(double ageInYears, MaxHeartRateFormula formula) {
-        switch (formula) {
-            case A:
-                return (int) Math.round(220 - ageInYears);
-            case B:
-                return (int) Math.round(208 - 0.7 * ageInYears);
-            default:
-                return 0;
+        if (formula == MaxHeartRateFormula.B) {
+            return (int) Math.round(208 - 0.7 * ageInYears);
         }
+        return (int) Math.round(220 - ageInYears);
     }
 
     /**

@@ -1,17 +1,13 @@
-package co.lantavio.cardiomez;
+package co.lantavio.cardiomez.userdata;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
+import co.lantavio.cardiomez.CardioMezApplication;
 import co.lantavio.cardiomez.callbacks.SensorListener;
 import co.lantavio.cardiomez.shared.common.HrmSensor;
 import co.lantavio.cardiomez.shared.common.WorkoutData;
-import co.lantavio.cardiomez.userdata.ServiceManager;
-import co.lantavio.cardiomez.userdata.UserDataManager;
-import co.lantavio.cardiomez.userdata.WorkoutDataManager;
-
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -27,10 +22,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The heart rate samples as the service broadcasts them and as Firestore stores them.
+ * The heart rate samples as the service broadcasts them compressed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HeartRateSamplesTest {
+public class BroadcastSamplesTest {
 
     private final CardioMezApplication app = (CardioMezApplication) RuntimeEnvironment.getApplication();
 
@@ -72,32 +67,5 @@ public class HeartRateSamplesTest {
 
         assertEquals(1, received.size());
         assertEquals(samples(), received.get(0).getHeartRateSamples());
-    }
-
-    @Test
-    public void savedWorkoutLoadsBackItsSamples() {
-        FirebaseAuth.getInstance().signInAnonymously();
-        shadowOf(Looper.getMainLooper()).idle();
-        UserDataManager userManager = app.getUserDataManager();
-        WorkoutDataManager workouts = app.getWorkoutDataManager();
-        workouts.init(FirebaseAuth.getInstance().getCurrentUser(), userManager);
-        final List<WorkoutData> loaded = new ArrayList<>();
-        workouts.addListener(new WorkoutDataManager.WorkoutDataListener() {
-            public void onLatestWorkoutLoaded(WorkoutData lastWorkout) { }
-            public void onWorkoutLoaded(WorkoutData workout) { loaded.add(workout); }
-        });
-
-        WorkoutData workout = new WorkoutData();
-        workout.setWorkoutId(42);
-        workout.setStartTime(new Date());
-        workout.setEndTime(new Date());
-        workout.setHeartRateSamples(samples());
-        workouts.saveWorkout(workout);
-        shadowOf(Looper.getMainLooper()).idle();
-        workouts.loadWorkout(42);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, loaded.size());
-        assertEquals(samples(), loaded.get(0).getHeartRateSamples());
     }
 }

@@ -1,7 +1,7 @@
-package co.lantavio.cardiomez;
+package co.lantavio.cardiomez.userdata;
 
+import co.lantavio.cardiomez.CardioMezApplication;
 import co.lantavio.cardiomez.shared.common.MaxHeartRateFormula;
-import co.lantavio.cardiomez.userdata.UserDataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
