@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,10 +100,13 @@ public class DetailsScreenTest extends ScreenTest {
         return launch(DetailsActivity.class, new Intent(app, DetailsActivity.class).putExtra("ARG_WORKOUT_ID", ID));
     }
 
-    /** Lets the screen's one-second delayed step run. */
-    private static void waitASecond() throws InterruptedException {
-        Thread.sleep(1200);
-        idle();
+    /** Lets the screen's one-second delayed step run, until it has done what is asked. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     private static String text(DetailsActivity activity, int id) {
@@ -166,7 +170,7 @@ public class DetailsScreenTest extends ScreenTest {
         ((EditText) shadowOf(notes).getView()).setText("Hard intervals");
         notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        waitASecond();
+        waitFor(() -> "Hard intervals".equals(text(activity, R.id.txtNotes)));
 
         assertEquals("Hard intervals", text(activity, R.id.txtNotes));
         FirebaseWorkoutData saved = stored();
@@ -182,7 +186,7 @@ public class DetailsScreenTest extends ScreenTest {
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(stored());
-        waitASecond();
+        waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 

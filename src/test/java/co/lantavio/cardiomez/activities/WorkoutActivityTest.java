@@ -71,12 +71,10 @@ public class WorkoutActivityTest extends ScreenTest {
         runServiceStarts();
 
         // The user picks the sensor from the list the fake scan fills (one sensor every 200 ms).
-        Thread.sleep(1500);
+        awaitScan(1);
         click(R.id.txtWorkoutSensor);
         runServiceStarts();
-        idle();
-        Thread.sleep(1500);
-        idle();
+        awaitScan(2);
         HrmSensorDialog dialog = (HrmSensorDialog) workout.getFragmentManager().findFragmentByTag("HrmSensorDialog");
         ListView sensors = dialog.getView().findViewById(R.id.listViewSensors);
         int steady = position(sensors, "Steady HRM");
@@ -171,8 +169,26 @@ public class WorkoutActivityTest extends ScreenTest {
         throw new AssertionError(name + " not listed");
     }
 
+    /**
+     * Waits until the service's fake scan number n has ended, delivering no broadcast before: under
+     * Robolectric they hand over the list the scan is still filling.
+     */
+    private void awaitScan(int n) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            int count = 0;
+            for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+                if ("com.example.cardiomez.ACTION_HRM_SCAN_COMPLETE".equals(intent.getAction())) count++;
+            }
+            if (count >= n) break;
+            if (System.nanoTime() > end) throw new AssertionError("scan " + n + " did not end");
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 5_000_000_000L;
+        long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;

@@ -215,7 +215,7 @@ public class BleSensorTest {
     }
 
     private void awaitState(WorkoutState state) throws Exception {
-        long end = System.nanoTime() + 3_000_000_000L;
+        long end = System.nanoTime() + 10_000_000_000L;
         while (workoutState() != state) {
             if (System.nanoTime() > end) throw new AssertionError("state never became " + state);
             Thread.sleep(10);

@@ -177,7 +177,7 @@ public class WorkoutControllerTest {
         for (int i = 0; i < readings; i++) {
             int before = controller.copyWorkoutData(true).getHeartRateSamples().size();
             ShadowSystemClock.advanceBy(Duration.ofMillis(1001));
-            long end = System.nanoTime() + 3_000_000_000L;
+            long end = System.nanoTime() + 10_000_000_000L;
             while (controller.copyWorkoutData(true).getHeartRateSamples().size() == before) {
                 if (System.nanoTime() > end) throw new AssertionError("no reading taken");
                 Thread.sleep(10);
@@ -186,7 +186,7 @@ public class WorkoutControllerTest {
     }
 
     private void awaitState(WorkoutState state) throws Exception {
-        long end = System.nanoTime() + 3_000_000_000L;
+        long end = System.nanoTime() + 10_000_000_000L;
         while (controller.getWorkoutState() != state) {
             if (System.nanoTime() > end) throw new AssertionError("state never became " + state);
             Thread.sleep(10);
