@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Query {
-    public enum Direction { ASCENDING, DESCENDING }
+    public enum Direction { DESCENDING }
 
     final FirebaseFirestore db;
     final String path;

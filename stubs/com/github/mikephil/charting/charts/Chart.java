@@ -26,16 +26,8 @@ public abstract class Chart<D> extends View {
     private boolean touchEnabled = true;
     private boolean highlightPerTapEnabled = true;
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** The entry the highlight points at, or null. */

@@ -32,16 +32,8 @@ public class LineChart extends Chart<LineData> implements LineDataProvider {
     private boolean drawGridBackground = true;
     private boolean highlightPerDragEnabled = true;
 
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public XAxis getXAxis() {

@@ -28,23 +28,14 @@ public class PieChart extends Chart<PieData> {
     private int transparentCircleColor = Color.WHITE;
     private int transparentCircleAlpha = 100;
     private float rotationAngle = 270f;
-    private boolean rotationEnabled = true;
     private CharSequence centerText;
     private int centerTextColor = Color.BLACK;
     private float centerTextSize = 12f;
     private float centerTextOffsetX;
     private float centerTextOffsetY;
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PieChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setDrawCenterText(boolean enabled) {
@@ -88,7 +79,6 @@ public class PieChart extends Chart<PieData> {
 
     /** Turning the pie by touch; this plain chart never turns it. */
     public void setRotationEnabled(boolean enabled) {
-        rotationEnabled = enabled;
     }
 
     public void setCenterText(CharSequence text) {

@@ -5,7 +5,6 @@ public class YAxis extends AxisBase {
 
     /** The side whose axis a data set is plotted against. */
     public enum AxisDependency {
-        LEFT,
-        RIGHT
+        LEFT
     }
 }

@@ -13,12 +13,9 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
     /** How the points are joined; this plain chart joins them with straight lines in every mode. */
     public enum Mode {
-        LINEAR,
         CUBIC_BEZIER
     }
 
-    private Mode mode = Mode.LINEAR;
-    private float cubicIntensity = 0.2f;
     private AxisDependency axisDependency = AxisDependency.LEFT;
     private boolean drawCircles = true;
     private float lineWidth = 1f;
@@ -34,11 +31,9 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     public void setMode(Mode mode) {
-        this.mode = mode;
     }
 
     public void setCubicIntensity(float intensity) {
-        cubicIntensity = intensity;
     }
 
     public void setAxisDependency(AxisDependency dependency) {

@@ -6,7 +6,6 @@ package com.google.android.gms.fitness;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
-import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.request.DataDeleteRequest;
 
 import java.util.ArrayList;
@@ -31,16 +30,6 @@ public class HistoryApi {
         long end = request.getEndTime(TimeUnit.MILLISECONDS);
         points.removeIf(p -> request.getDataTypes().contains(p.getDataType())
                 && p.getEndTime(TimeUnit.MILLISECONDS) >= start && p.getStartTime(TimeUnit.MILLISECONDS) < end);
-    }
-
-    /** The stored points of one type, in the order they were inserted. */
-    public synchronized List<DataPoint> readData(GoogleApiClient client, DataType dataType) {
-        check(client);
-        List<DataPoint> found = new ArrayList<>();
-        for (DataPoint p : points) {
-            if (p.getDataType() == dataType) found.add(p);
-        }
-        return found;
     }
 
     private static void check(GoogleApiClient client) {

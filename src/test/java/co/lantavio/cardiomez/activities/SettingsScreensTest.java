@@ -15,6 +15,7 @@ import co.lantavio.cardiomez.shared.common.UserData;
 import co.lantavio.cardiomez.userdata.TtsSettings;
 import co.lantavio.cardiomez.userdata.UserDataManager;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.FirebaseUser;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -112,6 +114,23 @@ public class SettingsScreensTest extends ScreenTest {
         assertEquals(0.85, data.getCalorieCorrection(), 1e-9);
         assertTrue(data.isKeepScreenOnEnabled());
         assertEquals("FEMALE", String.valueOf(data.getGender()));
+    }
+
+    @Test
+    public void googleFitAccessRefusedShowsThePermissionMessage() {
+        SettingsActivity activity = open(SettingsActivity.class).get();
+        GoogleApiClient.setAccessGranted(false);
+        try {
+            activity.findViewById(R.id.switchGoogleFit).performClick();
+            idle();
+        } finally {
+            GoogleApiClient.setAccessGranted(true);
+        }
+        assertTrue(user.isGoogleFitEnabled());
+        ArrayList<View> shown = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(shown,
+                activity.getString(R.string.pref_error_google_fit_permissions), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
     }
 
     @Test

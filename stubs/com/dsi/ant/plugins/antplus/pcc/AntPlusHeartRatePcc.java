@@ -15,17 +15,13 @@ import java.util.EnumSet;
 public class AntPlusHeartRatePcc extends AntPluginPcc {
 
     public enum DataState {
-        LIVE_DATA,
-        INITIAL_VALUE,
-        ZERO_DETECTED
+        LIVE_DATA
     }
 
     public interface IHeartRateDataReceiver {
         void onNewHeartRateData(long estTimestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate,
                                 long heartBeatCount, BigDecimal heartBeatEventTime, DataState dataState);
     }
-
-    private IHeartRateDataReceiver heartRateDataReceiver;
 
     protected AntPlusHeartRatePcc(String deviceName) {
         super(deviceName);
@@ -37,7 +33,7 @@ public class AntPlusHeartRatePcc extends AntPluginPcc {
         return new AsyncScanController<>(scanResultReceiver);
     }
 
+    /** Without an adapter no data ever arrives. */
     public void subscribeHeartRateDataEvent(IHeartRateDataReceiver receiver) {
-        heartRateDataReceiver = receiver;
     }
 }

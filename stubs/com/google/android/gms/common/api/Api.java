@@ -1,16 +1,6 @@
-// Stand-in for Google Play services' Api key (play-services-base, not served here): names an API that a
-// GoogleApiClient is built with.
+// Stand-in for Google Play services' Api key (play-services-base, not served here): stands, by its identity,
+// for an API that a GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,16 +1,13 @@
 // Stand-in for Google Fit (com.google.android.gms.fitness.data, not served here): where a data set comes from.
+// Only the data type is kept; nothing here reads the package, stream name or type back.
 package com.google.android.gms.fitness.data;
 
 import android.content.Context;
 
 public final class DataSource {
     public static final int TYPE_RAW = 0;
-    public static final int TYPE_DERIVED = 1;
 
     private DataType dataType;
-    private String appPackageName;
-    private String streamName = "";
-    private int type;
 
     private DataSource() {
     }
@@ -23,12 +20,10 @@ public final class DataSource {
         private final DataSource source = new DataSource();
 
         public Builder setAppPackageName(Context context) {
-            source.appPackageName = context.getPackageName();
             return this;
         }
 
         public Builder setStreamName(String streamName) {
-            source.streamName = streamName;
             return this;
         }
 
@@ -38,7 +33,6 @@ public final class DataSource {
         }
 
         public Builder setType(int type) {
-            source.type = type;
             return this;
         }
 

@@ -5,6 +5,5 @@ package com.dsi.ant.plugins.antplus.pcc.defines;
 public enum DeviceState {
     DEAD,
     CLOSED,
-    SEARCHING,
-    TRACKING
+    SEARCHING
 }

@@ -3,5 +3,4 @@ package com.dsi.ant.plugins.antplus.pcc.defines;
 
 /** Flags that come with an ANT+ data event. */
 public enum EventFlag {
-    UNRECOGNIZED_FLAG_PRESENT
 }
