@@ -153,15 +153,21 @@ public class PieChart extends Chart<PieData> {
                 float dx = isHighlighted(i) ? (float) Math.cos(mid) * shift : 0f;
                 float dy = isHighlighted(i) ? (float) Math.sin(mid) * shift : 0f;
                 path.reset();
-                path.arcTo(new RectF(cx + dx - radius, cy + dy - radius, cx + dx + radius, cy + dy + radius),
-                        angle + (sweep - drawn) / 2f, drawn);
-                if (innerRadius > 0) {
-                    path.arcTo(new RectF(cx + dx - innerRadius, cy + dy - innerRadius, cx + dx + innerRadius,
-                            cy + dy + innerRadius), angle + (sweep + drawn) / 2f, -drawn);
+                if (drawn >= 360f) {
+                    // One slice is the whole ring: arcTo would take a 360 degree sweep as none.
+                    path.addCircle(cx + dx, cy + dy, radius, Path.Direction.CW);
+                    if (innerRadius > 0) path.addCircle(cx + dx, cy + dy, innerRadius, Path.Direction.CCW);
                 } else {
-                    path.lineTo(cx + dx, cy + dy);
+                    path.arcTo(new RectF(cx + dx - radius, cy + dy - radius, cx + dx + radius, cy + dy + radius),
+                            angle + (sweep - drawn) / 2f, drawn);
+                    if (innerRadius > 0) {
+                        path.arcTo(new RectF(cx + dx - innerRadius, cy + dy - innerRadius, cx + dx + innerRadius,
+                                cy + dy + innerRadius), angle + (sweep + drawn) / 2f, -drawn);
+                    } else {
+                        path.lineTo(cx + dx, cy + dy);
+                    }
+                    path.close();
                 }
-                path.close();
                 paint.setColor(set.getColor(i));
                 canvas.drawPath(path, paint);
                 angle += sweep;

@@ -721,8 +721,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         picker.setMinValue(1);
         picker.setMaxValue(200);
         // The factor is stored as a fraction and shown as a whole percent from 1 to 200. For
-        // example 0.85 shows as 85, and the cast truncates, so 0.857 also shows as 85.
-        picker.setValue((int)(userManager.getCalorieCorrection() * 100));
+        // example 0.85 shows as 85, and it is rounded, so 1.15 (114.99999... times 100) shows as 115.
+        picker.setValue((int) Math.round(userManager.getCalorieCorrection() * 100));
 
         FrameLayout layout = new FrameLayout(this);
         layout.addView(picker, new FrameLayout.LayoutParams(
@@ -911,11 +911,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Same truncating conversion as the picker, so 1.0 reads "100" followed by the units string.
+     * Same rounding conversion as the picker, so 1.0 reads "100" followed by the units string.
      */
     private void updateCalorieCorrectionText() {
         calorieCorrectionText.setText(String.format("%d %s",
-                (int)(userManager.getCalorieCorrection() * 100),
+                (int) Math.round(userManager.getCalorieCorrection() * 100),
                 getString(R.string.pref_calorie_correction_units)));
     }
 

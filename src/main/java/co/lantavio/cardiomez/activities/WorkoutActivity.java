@@ -90,6 +90,7 @@ public class WorkoutActivity extends BaseActivity implements WorkoutTypeDialog.W
         Timber.i("WRK - enter");
         navigationView.getMenu().findItem(R.id.nav_workout).setChecked(true);
         startHrmIfPermitted(true);
+        connectFitIfPermitted();
     }
 
     @Override

@@ -52,11 +52,8 @@ public class WorkoutStatsManager {
                     .document(user.getUid())
                     .collection("Workouts");
 
-            // The deprecated Date setters move today to January 1 of this year in the local time
-            // zone; the time of day is not reset.
-            Date d = new Date();
-            d.setMonth(0);
-            d.setDate(1);
+            // Midnight of January 1 of this year in the local time zone (deprecated Date constructor).
+            Date d = new Date(new Date().getYear(), 0, 1);
             Task<QuerySnapshot> task = workoutsRef.whereGreaterThanOrEqualTo("start", d).get();
             task.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                 @Override

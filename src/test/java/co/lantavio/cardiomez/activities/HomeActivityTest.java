@@ -55,6 +55,15 @@ public class HomeActivityTest extends ScreenTest {
         list.performItemClick(null, 1, 1);
         Intent details = nextStarted(DetailsActivity.class);
         assertEquals(1, details.getLongExtra("ARG_WORKOUT_ID", -1));
+
+        // A workout at midnight of January 1 counts in this year, whatever the time of day now.
+        Calendar newYear = Calendar.getInstance();
+        newYear.set(newYear.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
+        newYear.set(Calendar.MILLISECOND, 0);
+        saver.saveWorkout(workout(3, newYear.getTime(), "Rowing", 600, 140, 100));
+        home = launch(HomeActivity.class, null);
+        assertEquals(home.getResources().getQuantityString(R.plurals.home_stats, 2, 2, "0:40:00", 400, 140),
+                text(home, R.id.txtHomeYearStats));
     }
 
     @Test

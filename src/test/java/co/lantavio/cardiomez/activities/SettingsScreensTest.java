@@ -97,12 +97,16 @@ public class SettingsScreensTest extends ScreenTest {
         text(activity, R.id.txtLiveHrGraph).performClick();
         answer(1);
         text(activity, R.id.txtCalorieCorrection).performClick();
-        answer(85);
+        answer(115);
         activity.findViewById(R.id.switchKeepScreenOn).performClick();
         activity.findViewById(R.id.radioButtonGenderFemale).performClick();
 
         assertEquals("1 minute", text(activity, R.id.txtLiveHrGraph).getText().toString());
-        assertEquals("85 %", text(activity, R.id.txtCalorieCorrection).getText().toString());
+        // 1.15 times 100 is 114.99999...: the row and the reopened picker round it.
+        assertEquals("115 %", text(activity, R.id.txtCalorieCorrection).getText().toString());
+        text(activity, R.id.txtCalorieCorrection).performClick();
+        assertEquals(115, find(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView(), NumberPicker.class).getValue());
+        answer(115);
         assertEquals(1, user.getLiveHrGraphWidthMinutes());
         assertTrue(user.isKeepScreenOnEnabled());
         assertEquals(10, stored().getLiveHrGraphWidthMinutes());
@@ -111,7 +115,7 @@ public class SettingsScreensTest extends ScreenTest {
         idle();
         UserData data = stored();
         assertEquals(1, data.getLiveHrGraphWidthMinutes());
-        assertEquals(0.85, data.getCalorieCorrection(), 1e-9);
+        assertEquals(1.15, data.getCalorieCorrection(), 1e-9);
         assertTrue(data.isKeepScreenOnEnabled());
         assertEquals("FEMALE", String.valueOf(data.getGender()));
     }

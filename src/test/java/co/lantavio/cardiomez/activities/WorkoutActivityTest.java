@@ -6,7 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,10 +28,15 @@ import android.widget.TextView;
 import co.lantavio.cardiomez.R;
 import co.lantavio.cardiomez.dialog.HrmSensorDialog;
 import co.lantavio.cardiomez.services.BackgroundService;
+import co.lantavio.cardiomez.services.BleUuids;
 import co.lantavio.cardiomez.shared.common.FirebaseWorkoutData;
 import co.lantavio.cardiomez.shared.common.HrmSensor;
+import co.lantavio.cardiomez.shared.common.MembershipType;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataType;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
@@ -31,23 +47,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
- * A whole workout on an emulator build, where the background service offers its fake sensors.
- * The service's threads run in real time; the workout's clock is Robolectric's, which the test
- * moves on.
+ * A whole workout on a device build with a BLE heart rate sensor, as Robolectric's Bluetooth shadows
+ * play it. The service's threads run in real time; the workout's clock is Robolectric's, which the
+ * test moves on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "co.lantavio.cardiomez.services.WorkoutController")
 public class WorkoutActivityTest extends ScreenTest {
 
+    private static final UUID HEART_RATE = UUID.fromString(BleUuids.heartRateServiceUuid);
+    private static final UUID MEASUREMENT = UUID.fromString(BleUuids.heartRateMeasurementUuid);
+
     private ServiceController<BackgroundService> service;
     private WorkoutActivity workout;
+    private BluetoothDevice device;
 
     @After
     public void stopService() {
@@ -55,13 +78,15 @@ public class WorkoutActivityTest extends ScreenTest {
     }
 
     @Test
-    public void aWorkoutWithTheSteadyFakeSensorIsStoredAndShown() throws Exception {
-        ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1/1:user/release-keys");
+    public void aWorkoutWithABleSensorIsStoredShownAndSavedToGoogleFit() throws Exception {
+        shadowChestStrap();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         idle();
+        assertEquals(MembershipType.TRIAL, home.get().userManager.getMembershipType());
         home.get().userManager.setWorkoutButtonAutoLockEnabled(true);
         home.get().userManager.setKeepScreenOnEnabled(true);
+        home.get().userManager.setGoogleFitEnabled(true);
         home.get().findViewById(R.id.btnHomeStartWorkout).performClick();
         home.pause().stop();
         ActivityController<WorkoutActivity> controller =
@@ -69,21 +94,30 @@ public class WorkoutActivityTest extends ScreenTest {
         workout = controller.get();
         assertTrue((workout.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         runServiceStarts();
+        // Each scan looks for BLE sensors for five seconds, then for ANT+ ones (no adapter here) for five more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
-        // The user picks the sensor from the list the fake scan fills (one sensor every 200 ms).
-        awaitScan(1);
+        // The user picks the sensor from the list the scan fills.
         click(R.id.txtWorkoutSensor);
         runServiceStarts();
-        awaitScan(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         HrmSensorDialog dialog = (HrmSensorDialog) workout.getFragmentManager().findFragmentByTag("HrmSensorDialog");
         ListView sensors = dialog.getView().findViewById(R.id.listViewSensors);
-        int steady = position(sensors, "Steady HRM");
-        sensors.performItemClick(sensors.getAdapter().getView(steady, null, sensors), steady, steady);
+        int strap = position(sensors, "Chest Strap");
+        sensors.performItemClick(sensors.getAdapter().getView(strap, null, sensors), strap, strap);
+        idle();
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        shadowOf(gatt).notifyConnection(device.getAddress());
         Button ok = dialog.getView().findViewById(R.id.btnSensorDialogOk);
         waitFor(ok::isEnabled);
         ok.performClick();
+        // An 8-bit heart rate measurement: flags 0, then 100 bpm.
+        BluetoothGattCharacteristic measurement = gatt.getService(HEART_RATE).getCharacteristic(MEASUREMENT);
+        measurement.setValue(new byte[] {0, 100});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, measurement.getValue());
         TextView sensor = workout.findViewById(R.id.txtWorkoutSensor);
-        waitFor(() -> sensor.getText().toString().startsWith("Steady HRM (" + workout.getString(R.string.heart_rate_label)));
+        waitFor(() -> sensor.getText().toString().equals("Chest Strap (" + workout.getString(R.string.heart_rate_label) + " 100)"));
 
         click(R.id.btnWorkoutStart);
         Button pause = workout.findViewById(R.id.btnWorkoutPause);
@@ -96,8 +130,7 @@ public class WorkoutActivityTest extends ScreenTest {
         for (int second = 1; second <= 3; second++) {
             tick("0:00:0" + second);
         }
-        int heartRate = Integer.parseInt(centerText().split("\n")[1]);
-        assertTrue(heartRate >= 95 && heartRate <= 105);
+        assertEquals("100", centerText().split("\n")[1]);
 
         click(R.id.btnWorkoutPause);
         waitFor(() -> pause.getText().toString().equals(workout.getString(R.string.workout_resume)));
@@ -125,6 +158,17 @@ public class WorkoutActivityTest extends ScreenTest {
         assertTrue(stored.getCalsBurned() > 0);
         assertEquals(1, workout.userManager.getWorkoutCount());
 
+        // Google Fit got a heart rate point a second from the start, and the calories over the active time.
+        long start = stored.getStart().getTime();
+        List<DataPoint> fit = ReflectionHelpers.getField(Fitness.HistoryApi, "points");
+        List<DataPoint> rates = fit.stream().filter(p -> p.getDataType() == DataType.TYPE_HEART_RATE_BPM)
+                .collect(Collectors.toList());
+        assertEquals(samples.size(), rates.size());
+        assertEquals(start, rates.get(0).getStartTime(TimeUnit.MILLISECONDS));
+        assertEquals(start + (samples.size() - 1) * 1000L, rates.get(samples.size() - 1).getStartTime(TimeUnit.MILLISECONDS));
+        DataPoint calories = fit.stream().filter(p -> p.getDataType() == DataType.TYPE_CALORIES_EXPENDED).findFirst().get();
+        assertEquals(start + 4000, calories.getEndTime(TimeUnit.MILLISECONDS));
+
         controller.pause().stop();
         DetailsActivity shown = launch(DetailsActivity.class, details[0]);
         assertEquals("0:00:04", ((TextView) shown.findViewById(R.id.txtDetailsDuration)).getText().toString());
@@ -148,6 +192,25 @@ public class WorkoutActivityTest extends ScreenTest {
         idle();
     }
 
+    /** A BLE chest strap that advertises the heart rate service and offers it once connected. */
+    private void shadowChestStrap() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("Chest Strap");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService heartRate = new BluetoothGattService(HEART_RATE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic measurement =
+                    new BluetoothGattCharacteristic(MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            measurement.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUuids.clientConfigUuid), 0));
+            heartRate.addCharacteristic(measurement);
+            shadowOf(gatt).addDiscoverableService(heartRate);
+        });
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
+                ScanRecord.parseFromBytes(new byte[] {3, 3, 0x0D, 0x18}), -60, 0));
+    }
+
     /** Hands each start of the service that the screen asked for to the service, as the system would. */
     private void runServiceStarts() {
         Intent intent;
@@ -167,24 +230,6 @@ public class WorkoutActivityTest extends ScreenTest {
             if (((HrmSensor) list.getAdapter().getItem(i)).getName().equals(name)) return i;
         }
         throw new AssertionError(name + " not listed");
-    }
-
-    /**
-     * Waits until the service's fake scan number n has ended, delivering no broadcast before: under
-     * Robolectric they hand over the list the scan is still filling.
-     */
-    private void awaitScan(int n) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (true) {
-            int count = 0;
-            for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
-                if ("com.example.cardiomez.ACTION_HRM_SCAN_COMPLETE".equals(intent.getAction())) count++;
-            }
-            if (count >= n) break;
-            if (System.nanoTime() > end) throw new AssertionError("scan " + n + " did not end");
-            Thread.sleep(50);
-        }
-        idle();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
