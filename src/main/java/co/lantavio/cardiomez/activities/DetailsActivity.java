@@ -270,7 +270,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
 
         // Set up the input edit text
         final EditText notesInput = new EditText(this);
-        notesInput.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        notesInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         notesInput.setSingleLine(false);
         notesInput.setLines(3);
         notesInput.setGravity(Gravity.TOP | Gravity.START);

@@ -28,7 +28,7 @@ public class OnboardingActivity extends IntroActivity {
         step1.description(R.string.onboarding_slide1_text);
         step1.image(R.mipmap.cardiomez_icon_128);
         step1.background(R.color.defaultWindowBackgroundColor);
-        step1.backgroundDark(R.color.defaultWindowBackgroundColor);
+        step1.backgroundDark(R.color.defaultWindowBackgroundColorDark);
 
         addSlide(step1.build());
 

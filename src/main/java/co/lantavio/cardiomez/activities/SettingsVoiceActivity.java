@@ -276,9 +276,9 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 		final NumberPicker picker = new NumberPicker(this);
 		picker.setMinValue(0);
 		picker.setMaxValue(100);
-		// Volume is stored as a fraction and shown as a percent: 0.75 becomes 75. The cast
-		// truncates, so 0.337 becomes 33.
-		picker.setValue((int)(userManager.getFeedbackVolume() * 100));
+		// Volume is stored as a fraction and shown as a percent: 0.75 becomes 75. It is rounded,
+		// so 0.337 becomes 34.
+		picker.setValue((int) Math.round(userManager.getFeedbackVolume() * 100));
 
 		FrameLayout layout = new FrameLayout(this);
 		layout.addView(picker, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
@@ -439,7 +439,7 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void updateVolumeSummary() {
-		volumeSummaryText.setText(String.format(getString(R.string.pref_voice_feedback_summary_volume), (int)(userManager.getFeedbackVolume() * 100)));
+		volumeSummaryText.setText(String.format(getString(R.string.pref_voice_feedback_summary_volume), (int) Math.round(userManager.getFeedbackVolume() * 100)));
 	}
 
 }

@@ -64,7 +64,6 @@ import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -148,7 +147,7 @@ public class BackgroundService extends Service implements
     private static final UUID batteryLevelUuid = UUID.fromString(BleUuids.batteryLevelUuid);
     private final BluetoothGattCallback connectedScanGattCallback = createConnectedScanCallback();
     private AtomicBoolean connectedScanRunning = new AtomicBoolean(false);
-    private Set<BluetoothGatt> connectedGatts = new HashSet<>();
+    private Set<BluetoothGatt> connectedGatts = ConcurrentHashMap.newKeySet();
     private int gattRetries = 0;
 
     // TTS playback
@@ -293,7 +292,7 @@ public class BackgroundService extends Service implements
         Timber.d(logMessage);
         Intent debugLogIntent = new Intent("com.example.cardiomez.ACTION_DEBUG_LOG");
         debugLogIntent.putExtra("com.example.cardiomez.DEBUG_LOG_MESSAGE", logMessage);
-        sendBroadcast(debugLogIntent);
+        sendBroadcast(debugLogIntent.setPackage(getPackageName()));
     }
 
     /**
@@ -537,6 +536,7 @@ public class BackgroundService extends Service implements
             for (BluetoothDevice device : connectedDevices) {
                 BluetoothGatt gatt = device.connectGatt(BackgroundService.this, false, connectedScanGattCallback);
                 if (gatt != null) {
+                    connectedGatts.add(gatt);
                     logDebug(String.format("BGS - checking connected BLE devices for HRM: %s", device.getName()));
                     anySensorsFound = true;
                 } else {
@@ -844,6 +844,7 @@ public class BackgroundService extends Service implements
                 if (!gatt.getDevice().equals(pendingDevice)) {
                     gatt.disconnect();
                 }
+                gatt.close();
             }
         }
 
@@ -1108,6 +1109,7 @@ public class BackgroundService extends Service implements
     }
 
     private void setHeartRate(int heartRate) {
+        updateLastActivity();
         currentSensor.setHeartRate(heartRate);
     }
 
@@ -1122,31 +1124,31 @@ public class BackgroundService extends Service implements
         sensorsAvailableIntent = new Intent("com.example.cardiomez.ACTION_AVAILABLE_HRM_SENSORS");
         sensorsAvailableIntent.putExtra("com.example.cardiomez.HRM_SENSORS", sensorList);
 
-        sendBroadcast(sensorsAvailableIntent);
+        sendBroadcast(sensorsAvailableIntent.setPackage(getPackageName()));
     }
 
     private void broadcastConnectedName(String name) {
         Intent connectedNameIntent = new Intent("com.example.cardiomez.ACTION_REPORT_CONNECTED_HRM_NAME");
         connectedNameIntent.putExtra("com.example.cardiomez.CONNECTED_HRM_NAME", name);
-        sendBroadcast(connectedNameIntent);
+        sendBroadcast(connectedNameIntent.setPackage(getPackageName()));
     }
 
     private void broadcastConnected(String name) {
         logDebug(String.format("BGS - reporting connection: %s", name));
         Intent intent = new Intent("com.example.cardiomez.ACTION_HRM_CONNECTED");
         intent.putExtra("com.example.cardiomez.CONNECTED_HRM_NAME", name);
-        sendBroadcast(intent);
+        sendBroadcast(intent.setPackage(getPackageName()));
     }
 
     private void broadcastDisconnected(String name) {
         Intent intent = new Intent("com.example.cardiomez.ACTION_HRM_DISCONNECTED");
         intent.putExtra("com.example.cardiomez.DISCONNECTED_HRM_NAME", name);
-        sendBroadcast(intent);
+        sendBroadcast(intent.setPackage(getPackageName()));
         logDebug(String.format("BGS - reporting disconnection: %s", name));
     }
 
     private void broadcastScanComplete() {
-        sendBroadcast(new Intent("com.example.cardiomez.ACTION_HRM_SCAN_COMPLETE"));
+        sendBroadcast(new Intent("com.example.cardiomez.ACTION_HRM_SCAN_COMPLETE").setPackage(getPackageName()));
     }
 
     public synchronized void broadcastUpdate(boolean forceFullUpdate) {
@@ -1175,10 +1177,7 @@ public class BackgroundService extends Service implements
         dataBundle.putSerializable("com.example.cardiomez.HRM_WORKOUT_DATA", data);
         Intent intent = new Intent("com.example.cardiomez.ACTION_HRM_SENSOR_AND_WORKOUT_UPDATE");
         intent.putExtras(dataBundle);
-        sendBroadcast(intent);
-        if (workoutController.isWorkoutActive() && currentSensor.isConnected()) {
-            updateLastActivity();
-        }
+        sendBroadcast(intent.setPackage(getPackageName()));
 
         updateNotification();
     }
@@ -1190,7 +1189,7 @@ public class BackgroundService extends Service implements
             intent.putExtra("com.example.cardiomez.CONNECTED_HRM_NAME", currentSensor.getName());
             Timber.d("broadcastServiceInitComplete reporting connected to: %s", currentSensor.getName());
         }
-        sendBroadcast(intent);
+        sendBroadcast(intent.setPackage(getPackageName()));
 
         if (scanRequested.getAndSet(false) == true) {
             startHrmScan();
@@ -1360,6 +1359,7 @@ public class BackgroundService extends Service implements
                     }
                     if (heartRateServiceFound) {
                         if (enableBleNotifications2(heartRateServiceUuid, heartRateMeasurementUuid)) {
+                            gattRetries = 0;
                             if (pendingDevice != null) {
                                 Timber.d("Enabled heart rate notifications from: %s", pendingDevice.getName());
                                 currentSensor.setName(pendingDevice.getName());
@@ -1371,9 +1371,6 @@ public class BackgroundService extends Service implements
                                 broadcastConnected(currentSensor.getName());
                                 releaseAntPlus();
                             }
-                        } else {
-                            gattRetries = 0;
-                            scheduleGattReconnect();
                         }
                     }
                 } else {

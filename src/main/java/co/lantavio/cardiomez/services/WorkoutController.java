@@ -105,8 +105,11 @@ public class WorkoutController {
      */
     private synchronized void handleRunning() {
         // A request that arrives while the sensor is disconnected is dropped, not retried, and the
-        // state stays as it was.
-        if (!sensor.isConnected()) return;
+        // state stays as it was. A start dropped this way leaves no active workout.
+        if (!sensor.isConnected()) {
+            workoutActive.set(getWorkoutState() == WorkoutState.RUNNING || getWorkoutState() == WorkoutState.PAUSED);
+            return;
+        }
 
         WorkoutState state = getWorkoutState();
         // Going from INACTIVE or COMPLETED does not reset counters or samples. startWorkout resets
@@ -209,6 +212,8 @@ public class WorkoutController {
             long pauseDuration = currentTimeMillis - pausedAtMillis;
             if (pauseDuration > 0) {
                 workoutTimeMillis -= pauseDuration;
+                // A stop while paused burns no calories for the pause.
+                lastCalorieTimeMillis += pauseDuration;
             }
         }
 
@@ -436,10 +441,9 @@ public class WorkoutController {
             // Takes a final reading first, so the stored totals include time up to now.
             updateMetrics();
             // Replaces the last per-update rate with the average over active time. Example: 300
-            // kcal in 1800 s is 0.5 h, giving 600 kcal/h. With 0 active seconds the double
-            // division gives Infinity, or NaN when calories are also 0.
+            // kcal in 1800 s is 0.5 h, giving 600 kcal/h. With 0 active seconds the rate is 0.
             double activeHours = (double)workoutData.getActiveSeconds() / 3600d;
-            double caloriesPerHour = workoutData.getCaloriesBurned() / activeHours;
+            double caloriesPerHour = activeHours > 0 ? workoutData.getCaloriesBurned() / activeHours : 0;
             workoutData.setCaloriesPerHour(caloriesPerHour);
             workoutData.setEndTime(new Date());
             workoutData.setWorkoutState(WorkoutState.COMPLETED);

@@ -185,7 +185,7 @@ public class ServiceManager implements SensorSession {
             final Intent intent = new Intent("com.example.cardiomez.ACTION_SPEAK_TEXT");
             intent.putExtra("com.example.cardiomez.TTS_TEXT", text);
             Timber.d("speakText(%s)", text);
-            context.sendBroadcast(intent);
+            context.sendBroadcast(intent.setPackage(context.getPackageName()));
         }
     }
 
@@ -219,13 +219,13 @@ public class ServiceManager implements SensorSession {
         // getExtras is non-null here because extras were just put on the intent.
         Timber.d("startWorkout(%s)", intent.getExtras().toString());
         Timber.i("BSM - startWorkout");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     public void stopWorkout2() {
         Timber.d("stopWorkout()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_STOP_WORKOUT");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     /**
@@ -245,20 +245,20 @@ public class ServiceManager implements SensorSession {
         final Intent intent = new Intent("com.example.cardiomez.ACTION_UPDATE_TTS_SETTINGS");
         intent.putExtra("com.example.cardiomez.TTS_SETTINGS", ttsSettings);
         Timber.d("updateTextToSpeechSettings(%s)", intent.getExtras().toString());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     public void updateUserSettings(final UserSettings userSettings) {
         final Intent intent = new Intent("com.example.cardiomez.ACTION_UPDATE_USER_SETTINGS");
         intent.putExtra("com.example.cardiomez.USER_SETTINGS", userSettings);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
     public void start() {
         Timber.v("stopHrmScan()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_STOP_HRM_SCAN");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
@@ -275,7 +275,7 @@ public class ServiceManager implements SensorSession {
     public void stop() {
         Timber.v("connectToHrm()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_DISCONNECT_FROM_HRM");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
@@ -283,21 +283,21 @@ public class ServiceManager implements SensorSession {
         Timber.v("connectToHrm(%s)", sensorName);
         final Intent intent = new Intent("com.example.cardiomez.ACTION_CONNECT_TO_HRM");
         intent.putExtra("com.example.cardiomez.HRM_NAME", sensorName);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
     public void disconnect() {
         Timber.v("startHrmScan()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_START_HRM_SCAN");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     public void cancelWorkout2() {
 
         Timber.d("cancelWorkout()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_CANCEL_WORKOUT");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     /**
@@ -315,7 +315,7 @@ public class ServiceManager implements SensorSession {
     public void giveVoiceFeedbackNow() {
         final Intent intent = new Intent("com.example.cardiomez.ACTION_VOICE_FEEDBACK_NOW");
         Timber.d("giveVoiceFeedbackNow");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     public boolean isConnected() {
@@ -326,7 +326,7 @@ public class ServiceManager implements SensorSession {
 
         Timber.d("pauseWorkout()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_PAUSE_WORKOUT");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     public synchronized void registerReceiver() {
@@ -343,18 +343,18 @@ public class ServiceManager implements SensorSession {
     public void requestFullWorkoutDataUpdate2() {
         Timber.d("requestFullWorkoutDataUpdate()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_REQUEST_FULL_WORKOUT_UPDATE");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     public void resumeWorkout2() {
         Timber.d("resumeWorkout()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_RESUME_WORKOUT");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     public void sendAlivePing() {
         final Intent intent = new Intent("com.example.cardiomez.ACTION_APP_ALIVE_PING");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
 }

@@ -81,7 +81,7 @@ public class UserDataManager {
         customZoneManager = new WorkoutZoneManager(zoneManager);
         for (int i = getMinZoneIndex(); i <= getMaxZoneIndex(); i++) {
             customZoneManager.setZoneName(i, userData.getCustomZoneName(i));
-            customZoneManager.setZoneStartHrFromPercentOfMax(i, userData.getMaxHeartRate(), userData.getCustomZoneStartPercentOfMax(i));
+            customZoneManager.setZoneStartHrFromPercentOfMax(i, getMaxHeartRate(), userData.getCustomZoneStartPercentOfMax(i));
         }
         // Detect potential issue with custom zones: start HR values not in ascending order... reset if found
         int lastHR = 0;
@@ -411,12 +411,12 @@ public class UserDataManager {
                 String.format("Keep screen on: %s<br/>", isKeepScreenOnEnabled() ? "enabled" : "disabled") +
                 String.format("Workout button lock: %s<br/>", isWorkoutButtonAutoLockEnabled() ? "enabled" : "disabled") +
                 String.format("Voice feedback: %s<br/>", isVoiceFeedbackEnabled() ? "enabled" : "disabled") +
-                String.format("Volume: %s<br/>", (int)(getFeedbackVolume() * 100)) +
+                String.format("Volume: %s<br/>", (int) Math.round(getFeedbackVolume() * 100)) +
                 String.format("Graph update: %s<br/>", getLiveHrGraphWidthMinutes()) +
                 String.format("Max HR formula: %s<br/>", getMaxHrFormula()) +
                 String.format("Intensity formula: %s<br/>", getHrIntensityFormula()) +
                 String.format("Custom HR zones enabled: %s<br/>", isCustomHrZonesEnabled() ? "enabled" : "disabled") +
-                String.format("Calorie calculation adjustment: %s<br/>", (int)(getCalorieCorrection() * 100));
+                String.format("Calorie calculation adjustment: %s<br/>", (int) Math.round(getCalorieCorrection() * 100));
     }
 
     public synchronized boolean isWorkoutButtonAutoLockEnabled() {
@@ -445,6 +445,8 @@ public class UserDataManager {
             @Override
             public void onSuccess(Void aVoid) {
                 Timber.i("UDM - Data for new user created successfully.");
+                // The push below writes the new record itself, not what was in memory before.
+                userData = newUserData;
                 // initializeForUser() must run before the push because it sets currentUser and
                 // userDocument. Without them pushUserDataIfDirty() does nothing.
                 initializeForUser(user, callback);

@@ -18,7 +18,10 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -32,6 +35,8 @@ import co.lantavio.cardiomez.services.BleUuids;
 import co.lantavio.cardiomez.shared.common.FirebaseWorkoutData;
 import co.lantavio.cardiomez.shared.common.HrmSensor;
 import co.lantavio.cardiomez.shared.common.MembershipType;
+import co.lantavio.cardiomez.shared.customviews.HeartRateLineView;
+import co.lantavio.cardiomez.shared.customviews.HeartRatePieView;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.google.android.gms.fitness.Fitness;
@@ -168,6 +173,14 @@ public class WorkoutActivityTest extends ScreenTest {
         assertEquals(start + (samples.size() - 1) * 1000L, rates.get(samples.size() - 1).getStartTime(TimeUnit.MILLISECONDS));
         DataPoint calories = fit.stream().filter(p -> p.getDataType() == DataType.TYPE_CALORIES_EXPENDED).findFirst().get();
         assertEquals(start + 4000, calories.getEndTime(TimeUnit.MILLISECONDS));
+
+        // Without a zone yet (zone 0) the gauge shows the heart rate in white.
+        ((HeartRatePieView) workout.findViewById(R.id.liveHeartRatePieView)).updateLiveData(80, 5, 0, 0, 0, 0, 0, 0, 0, 0, false);
+        Spanned gauge = (Spanned) ((PieChart) workout.findViewById(R.id.pieChart)).getCenterText();
+        assertEquals(Color.WHITE, gauge.getSpans(0, gauge.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+        // The live line view also works when made in code.
+        new HeartRateLineView(workout).init(workout.userManager.getActiveZoneStartHrs(),
+                workout.userManager.getActiveZoneNames(), 180, 60, true, false);
 
         controller.pause().stop();
         DetailsActivity shown = launch(DetailsActivity.class, details[0]);

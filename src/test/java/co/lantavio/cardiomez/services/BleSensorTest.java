@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -35,11 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,13 +65,14 @@ public class BleSensorTest {
     private Context app;
     private ServiceManager manager;
     private ServiceController<BackgroundService> service;
+    private BluetoothAdapter adapter;
     private BluetoothDevice device;
 
     @Before
     public void connect() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(NAME);
@@ -151,6 +155,8 @@ public class BleSensorTest {
         // Flags bit 0 clear: an 8-bit value.
         notifyMeasurement((byte) 0x00, (byte) 172);
         assertEquals(172, update().getHeartRate());
+        // The updates go to this app alone.
+        assertEquals(app.getPackageName(), updateIntent().getPackage());
         // Flags bit 0 set: a 16-bit little-endian value (0x012C = 300), here after a contact flag.
         notifyMeasurement((byte) 0x07, (byte) 0x2C, (byte) 0x01);
         assertEquals(300, update().getHeartRate());
@@ -197,6 +203,60 @@ public class BleSensorTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(31, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void aSensorSilentForAMinuteDuringAWorkoutIsTreatedAsLost() throws Exception {
+        startWorkout();
+        AtomicLong lastActivity = ReflectionHelpers.getField(service.get(), "lastActivityTime");
+        // A measurement after a quiet minute keeps the sensor.
+        lastActivity.addAndGet(-61_000);
+        notifyMeasurement((byte) 0x00, (byte) 120);
+        Thread.sleep(1500);
+        assertTrue(update().isConnected());
+
+        // The service's own updates are no sign of the sensor.
+        lastActivity.addAndGet(-61_000);
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (update().isConnected()) {
+            if (System.nanoTime() > end) throw new AssertionError("the silent sensor stays connected");
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void aSensorWhoseNotificationsCannotBeEnabledIsTriedTenTimes() {
+        manager.stop();
+        idle();
+        // Its measurement has no client configuration descriptor.
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService heartRate = new BluetoothGattService(HEART_RATE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            heartRate.addCharacteristic(new BluetoothGattCharacteristic(MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+            shadowOf(gatt).addDiscoverableService(heartRate);
+        });
+        manager.connect(NAME);
+        idle();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(lastGatt()).notifyConnection(device.getAddress());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(1 + 10, shadowOf(device).getBluetoothGatts().size());
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void theScanClosesTheClientsThatCheckConnectedDevices() {
+        BluetoothDevice watch = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(watch).setName("Watch");
+        shadowOf((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
+                .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, watch);
+        manager.disconnect();
+        idle();
+        assertEquals(1, shadowOf(watch).getBluetoothGatts().size());
+
+        // The scan proper starts three seconds later, and the check ends.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(shadowOf(watch).getBluetoothGatts().get(0)).isClosed());
     }
 
     private void startWorkout() throws Exception {

@@ -94,6 +94,29 @@ public class WorkoutControllerTest {
         double kcal = 2 * kcal(100, 1.001) + kcal(130, 1.001);
         assertEquals(kcal, data.getCaloriesBurned(), 1e-9);
         assertEquals(kcal / (3 / 3600d), data.getCaloriesPerHour(), 1e-6);
+
+        // A workout stopped while paused burns nothing for the pause either.
+        start(settings(), new TtsSettings());
+        sensor.setHeartRate(100);
+        tick(1);
+        controller.pauseWorkout();
+        awaitState(WorkoutState.PAUSED);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        controller.stopWorkout();
+        awaitState(WorkoutState.COMPLETED);
+        assertEquals(kcal(100, 1.001), controller.copyWorkoutData(false).getCaloriesBurned(), 1e-9);
+    }
+
+    @Test
+    public void aStartWhileTheSensorIsDisconnectedLeavesNoActiveWorkout() throws Exception {
+        sensor.setConnected(false);
+        controller.startWorkout(RUNNING, settings(), new TtsSettings());
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (controller.isWorkoutActive()) {
+            if (System.nanoTime() > end) throw new AssertionError("the dropped start stays active");
+            Thread.sleep(10);
+        }
+        assertEquals(WorkoutState.INACTIVE, controller.getWorkoutState());
     }
 
     @Test

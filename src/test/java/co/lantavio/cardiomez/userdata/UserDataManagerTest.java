@@ -1,5 +1,6 @@
 package co.lantavio.cardiomez.userdata;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,5 +41,23 @@ public class UserDataManagerTest {
         assertTrue(loaded[0]);
         assertFalse(manager.isGoogleFitEnabled());
         assertFalse(userDoc.get().getResult().toObject(UserData.class).isGoogleFitEnabled());
+    }
+
+    @Test
+    public void aNewUserIsStoredWithItsOwnDataNotThePreviousUsers() {
+        UserDataManager manager = new UserDataManager(RuntimeEnvironment.getApplication().getResources(), new WorkoutDataManager());
+        FirebaseAuth.getInstance().signInWithEmail("first@example.com");
+        manager.createUserData(FirebaseAuth.getInstance().getCurrentUser(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.setWeight(95);
+
+        FirebaseAuth.getInstance().signInWithEmail("second@example.com");
+        FirebaseUser second = FirebaseAuth.getInstance().getCurrentUser();
+        manager.createUserData(second, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DocumentReference secondDoc = FirebaseFirestore.getInstance().collection("Users").document(second.getUid());
+        assertEquals(new UserData().getWeight(), secondDoc.get().getResult().toObject(UserData.class).getWeight(), 0);
+        assertEquals(new UserData().getWeight(), manager.getWeight(), 0);
     }
 }

@@ -387,44 +387,47 @@ public class WorkoutData implements Serializable {
      * @param copySamples   determines whether the samples should be copied or not (if true, the samples and the compressed samples are copied, otherwise both are left empty)
      */
     public WorkoutData(WorkoutData copyFrom, boolean copySamples) {
-        workoutId = copyFrom.workoutId;
-        workoutState = copyFrom.workoutState;
-        startTime = copyFrom.startTime;
-        endTime = copyFrom.endTime;
+        // Read under the source's lock, as its setters write, so the copy is of one moment.
+        synchronized (copyFrom) {
+            workoutId = copyFrom.workoutId;
+            workoutState = copyFrom.workoutState;
+            startTime = copyFrom.startTime;
+            endTime = copyFrom.endTime;
 
-        activeSeconds = copyFrom.activeSeconds;
-        curHeartRate = copyFrom.curHeartRate;
-        avgHeartRate = copyFrom.avgHeartRate;
-        maxHeartRate = copyFrom.maxHeartRate;
-        curIntensity = copyFrom.curIntensity;
-        avgIntensity = copyFrom.avgIntensity;
-        maxIntensity = copyFrom.maxIntensity;
+            activeSeconds = copyFrom.activeSeconds;
+            curHeartRate = copyFrom.curHeartRate;
+            avgHeartRate = copyFrom.avgHeartRate;
+            maxHeartRate = copyFrom.maxHeartRate;
+            curIntensity = copyFrom.curIntensity;
+            avgIntensity = copyFrom.avgIntensity;
+            maxIntensity = copyFrom.maxIntensity;
 
-        caloriesBurned = copyFrom.caloriesBurned;
-        caloriesPerHour = copyFrom.caloriesPerHour;
+            caloriesBurned = copyFrom.caloriesBurned;
+            caloriesPerHour = copyFrom.caloriesPerHour;
 
-        currentZone = copyFrom.currentZone;
-        averageZone = copyFrom.averageZone;
-        maxZone = copyFrom.maxZone;
-        // workoutType, startTime, endTime and the compressed array are shared with the source, not
-        // copied.
-        workoutType = copyFrom.workoutType;
-        percentTimeInZone = new HashMap<>(copyFrom.percentTimeInZone);
+            currentZone = copyFrom.currentZone;
+            averageZone = copyFrom.averageZone;
+            maxZone = copyFrom.maxZone;
+            // workoutType, startTime, endTime and the compressed array are shared with the source, not
+            // copied.
+            workoutType = copyFrom.workoutType;
+            percentTimeInZone = new HashMap<>(copyFrom.percentTimeInZone);
 
-        membershipType = copyFrom.membershipType;
-        // Going through setNotes keeps the 1000-character cap on the copy.
-        this.setNotes(copyFrom.notes);
-        if (copySamples) {
-            heartRateSamples = new ArrayList<>(copyFrom.heartRateSamples);
-            compressedHeartRateSamples = copyFrom.compressedHeartRateSamples;
-        } else {
-            heartRateSamples = new ArrayList<>();
-            compressedHeartRateSamples = null;
+            membershipType = copyFrom.membershipType;
+            // Going through setNotes keeps the 1000-character cap on the copy.
+            this.setNotes(copyFrom.notes);
+            if (copySamples) {
+                heartRateSamples = new ArrayList<>(copyFrom.heartRateSamples);
+                compressedHeartRateSamples = copyFrom.compressedHeartRateSamples;
+            } else {
+                heartRateSamples = new ArrayList<>();
+                compressedHeartRateSamples = null;
+            }
+
+            userMaxHeartRate = copyFrom.userMaxHeartRate;
+            // The copies are growable ArrayLists, unlike the fixed-size defaults.
+            zoneStartHrs = new ArrayList<>(copyFrom.zoneStartHrs);
+            zoneNames = new ArrayList<>(copyFrom.zoneNames);
         }
-
-        userMaxHeartRate = copyFrom.userMaxHeartRate;
-        // The copies are growable ArrayLists, unlike the fixed-size defaults.
-        zoneStartHrs = new ArrayList<>(copyFrom.zoneStartHrs);
-        zoneNames = new ArrayList<>(copyFrom.zoneNames);
     }
 }

@@ -14,6 +14,7 @@ public class WorkoutStats {
 	 * boundary keeps counting the old period.
 	 */
 	private final int weekNumber = getCurrentWeekNumber(), monthNumber = getCurrentMonthNumber(), yearNumber = getCurrentYearNumber();
+	private final int weekYearNumber = getWeekYearNumber(new Date());
 
 	private static int getCurrentMonthNumber() {
 		// Date.getMonth is 0-based, so +1 gives 1 to 12.
@@ -47,17 +48,22 @@ public class WorkoutStats {
 	private static int getYearNumber(Date date) {
 		return date.getYear()+1900;
 	}
+	private static int getWeekYearNumber(Date date) {
+		// "Y" is the year that the "w" week belongs to, so the last days of December can be in
+		// week 1 of the next year.
+		return Integer.parseInt(new SimpleDateFormat("Y").format(date));
+	}
 
 
 	public void addWorkout(FirebaseWorkoutData fwd) {
 		Date startTime = fwd.getStart();
 
 		// The three checks are independent, so one workout can count toward week, month and year.
-		if (getWeekNumber(startTime) == weekNumber) {
+		if (getWeekNumber(startTime) == weekNumber && getWeekYearNumber(startTime) == weekYearNumber) {
 			// The cast drops the fraction of the calories.
 			weekStats.addWorkout(fwd.getActiveSec(),(int) fwd.getCalsBurned(), fwd.getAvgHr());
 		}
-		if (getMonthNumber(startTime) == monthNumber) {
+		if (getMonthNumber(startTime) == monthNumber && getYearNumber(startTime) == yearNumber) {
 			monthStats.addWorkout(fwd.getActiveSec(),(int) fwd.getCalsBurned(), fwd.getAvgHr());
 		}
 		if (getYearNumber(startTime) == yearNumber) {

@@ -64,6 +64,8 @@ public class HeartRateLineView extends LinearLayout implements OnChartValueSelec
     public HeartRateLineView(Context context) {
         super(context);
         initializeViews(context);
+        // Nothing inflates this view itself, so its views are looked up here.
+        onFinishInflate();
     }
 
     /**

@@ -170,8 +170,9 @@ public class HeartRatePieView extends LinearLayout {
 
             // Show the zone color for HR, and white if it's not yet valid.
             int hrColor;
-            // currentZone indexes zoneColor directly, so it must lie in 0..5 or this throws.
-            if (workoutDuration > 0) {
+            // currentZone indexes zoneColor directly, so it must lie in 0..5 or this throws. Zone 0
+            // has no color.
+            if (workoutDuration > 0 && currentZone > 0) {
                 hrColor = zoneColor[currentZone];
             } else {
                 hrColor = Color.WHITE;
