@@ -140,7 +140,7 @@ public class BaseActivity extends AppCompatActivity implements SensorListener, N
     protected void onPause() {
         super.onPause();
         pingHandler.removeCallbacks(alivePing);
-        hrmService.unregisterReceiver2();
+        hrmService.unregisterReceiver();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class BaseActivity extends AppCompatActivity implements SensorListener, N
         String sensorName = userManager.getPreferredSensorName();
         String connectTo = userManager.isAutoConnectToSensor() && !TextUtils.isEmpty(sensorName) ? sensorName : null;
         // The service connects to a named sensor only when it finds it in a scan.
-        hrmService.startService2(startScan || connectTo != null, connectTo);
+        hrmService.startService(startScan || connectTo != null, connectTo);
         return true;
     }
 

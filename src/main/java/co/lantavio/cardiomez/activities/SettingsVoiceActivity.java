@@ -121,7 +121,7 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 		super.onPause();
 		// Hands the running service a TtsSettings snapshot built from the saved values, so changes
 		// made here take effect when the user leaves the screen.
-		hrmService.updateTextToSpeechSettings2(TtsSettings.fromSettings(userManager, getResources()));
+		hrmService.updateTextToSpeechSettings(TtsSettings.fromSettings(userManager, getResources()));
 	}
 
 	@Override
@@ -340,9 +340,9 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 	private void runTestFeedback() {
 		// Order matters: the service is reset and given fresh settings before speak(), so the
 		// sample uses the volume and metric choices just saved, not an older snapshot.
-		hrmService.startService2(false, null);
+		hrmService.startService(false, null);
 		TtsSettings ttsSettings = TtsSettings.fromSettings(userManager, getResources());
-		hrmService.updateTextToSpeechSettings2(ttsSettings);
+		hrmService.updateTextToSpeechSettings(ttsSettings);
 
 		// Speak sample values for each enabled metric
 		StringBuilder stringBuilder = new StringBuilder();
@@ -384,7 +384,7 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 		// With every metric switched off the builder stays empty and nothing is spoken.
 		if (!TextUtils.isEmpty(stringBuilder.toString()))
 		{
-			hrmService.speakText2(stringBuilder.toString());
+			hrmService.speakText(stringBuilder.toString());
 		}
 	}
 

@@ -97,7 +97,7 @@ public class WorkoutActivity extends BaseActivity implements WorkoutTypeDialog.W
     protected void onResume() {
         super.onResume();
         // The samples drawn so far come back with a full update.
-        hrmService.requestFullWorkoutDataUpdate2();
+        hrmService.requestFullWorkoutDataUpdate();
     }
 
     @Override
@@ -148,16 +148,16 @@ public class WorkoutActivity extends BaseActivity implements WorkoutTypeDialog.W
                 break;
             case R.id.btnWorkoutPause:
                 if (workoutState == WorkoutState.RUNNING) {
-                    hrmService.pauseWorkout2();
+                    hrmService.pauseWorkout();
                 } else {
-                    hrmService.resumeWorkout2();
+                    hrmService.resumeWorkout();
                 }
                 break;
             case R.id.btnWorkoutStop:
-                hrmService.stopWorkout2();
+                hrmService.stopWorkout();
                 break;
             case R.id.btnWorkoutCancel:
-                hrmService.cancelWorkout2();
+                hrmService.cancelWorkout();
                 break;
             case R.id.btnWorkoutUnlock:
                 buttonsLocked = false;
@@ -173,7 +173,7 @@ public class WorkoutActivity extends BaseActivity implements WorkoutTypeDialog.W
             return;
         }
         Timber.i("WRK - start workout: %s", workoutType.getName());
-        hrmService.startWorkout2(workoutType, createUserSettings(), TtsSettings.fromSettings(userManager, getResources()));
+        hrmService.startWorkout(workoutType, createUserSettings(), TtsSettings.fromSettings(userManager, getResources()));
         userManager.recordRecentWorkout(workoutType);
     }
 
@@ -238,7 +238,7 @@ public class WorkoutActivity extends BaseActivity implements WorkoutTypeDialog.W
         if (userManager.isGoogleFitEnabled()) {
             saveWorkoutToFit(workout);
         }
-        hrmService.cancelWorkout2();
+        hrmService.cancelWorkout();
 
         Intent intent = new Intent(this, DetailsActivity.class);
         intent.putExtra("ARG_WORKOUT_ID", savedWorkoutId);

@@ -851,7 +851,7 @@ public class BackgroundService extends Service implements
         connectedGatts.clear();
     }
 
-    private boolean enableBleNotifications2(UUID serviceUuid, UUID characteristicUuid) {
+    private boolean enableBleNotifications(UUID serviceUuid, UUID characteristicUuid) {
         boolean result = false;
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(serviceUuid);
@@ -1358,7 +1358,7 @@ public class BackgroundService extends Service implements
                         }
                     }
                     if (heartRateServiceFound) {
-                        if (enableBleNotifications2(heartRateServiceUuid, heartRateMeasurementUuid)) {
+                        if (enableBleNotifications(heartRateServiceUuid, heartRateMeasurementUuid)) {
                             gattRetries = 0;
                             if (pendingDevice != null) {
                                 Timber.d("Enabled heart rate notifications from: %s", pendingDevice.getName());

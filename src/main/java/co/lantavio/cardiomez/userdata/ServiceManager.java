@@ -46,7 +46,7 @@ public class ServiceManager implements SensorSession {
 
     public ServiceManager(Context context) {
         this.context = context;
-        // Built once so that registerReceiver and unregisterReceiver2 always act on the same
+        // Built once so that registerReceiver and unregisterReceiver always act on the same
         // instance; a second instance could never be unregistered.
         this.receiver = createReceiver();
     }
@@ -179,7 +179,7 @@ public class ServiceManager implements SensorSession {
         }
     }
 
-    public void speakText2(final String text) {
+    public void speakText(final String text) {
         // Null or empty text sends no broadcast.
         if (!TextUtils.isEmpty(text)) {
             final Intent intent = new Intent("com.example.cardiomez.ACTION_SPEAK_TEXT");
@@ -189,7 +189,7 @@ public class ServiceManager implements SensorSession {
         }
     }
 
-    public void startService2(boolean startHrmScan, String connectToHrm) {
+    public void startService(boolean startHrmScan, String connectToHrm) {
         Timber.v("startService()");
 
         final Intent intent = new Intent(context, BackgroundService.class);
@@ -211,7 +211,7 @@ public class ServiceManager implements SensorSession {
         }
     }
 
-    public void startWorkout2(final WorkoutType workoutType, final UserSettings userSettings, final TtsSettings ttsSettings) {
+    public void startWorkout(final WorkoutType workoutType, final UserSettings userSettings, final TtsSettings ttsSettings) {
         final Intent intent = new Intent("com.example.cardiomez.ACTION_START_WORKOUT");
         intent.putExtra("com.example.cardiomez.WORKOUT_TYPE", workoutType);
         intent.putExtra("com.example.cardiomez.USER_SETTINGS", userSettings);
@@ -222,7 +222,7 @@ public class ServiceManager implements SensorSession {
         context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
-    public void stopWorkout2() {
+    public void stopWorkout() {
         Timber.d("stopWorkout()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_STOP_WORKOUT");
         context.sendBroadcast(intent.setPackage(context.getPackageName()));
@@ -233,7 +233,7 @@ public class ServiceManager implements SensorSession {
      * interleave. Calling this when not registered is tolerated: the platform throws
      * IllegalArgumentException, which is logged and swallowed.
      */
-    public synchronized void unregisterReceiver2() {
+    public synchronized void unregisterReceiver() {
         try {
             context.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
@@ -241,7 +241,7 @@ public class ServiceManager implements SensorSession {
         }
     }
 
-    public void updateTextToSpeechSettings2(TtsSettings ttsSettings) {
+    public void updateTextToSpeechSettings(TtsSettings ttsSettings) {
         final Intent intent = new Intent("com.example.cardiomez.ACTION_UPDATE_TTS_SETTINGS");
         intent.putExtra("com.example.cardiomez.TTS_SETTINGS", ttsSettings);
         Timber.d("updateTextToSpeechSettings(%s)", intent.getExtras().toString());
@@ -293,7 +293,7 @@ public class ServiceManager implements SensorSession {
         context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
-    public void cancelWorkout2() {
+    public void cancelWorkout() {
 
         Timber.d("cancelWorkout()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_CANCEL_WORKOUT");
@@ -322,7 +322,7 @@ public class ServiceManager implements SensorSession {
         return connected.get();
     }
 
-    public void pauseWorkout2() {
+    public void pauseWorkout() {
 
         Timber.d("pauseWorkout()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_PAUSE_WORKOUT");
@@ -340,13 +340,13 @@ public class ServiceManager implements SensorSession {
         }
     }
 
-    public void requestFullWorkoutDataUpdate2() {
+    public void requestFullWorkoutDataUpdate() {
         Timber.d("requestFullWorkoutDataUpdate()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_REQUEST_FULL_WORKOUT_UPDATE");
         context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
-    public void resumeWorkout2() {
+    public void resumeWorkout() {
         Timber.d("resumeWorkout()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_RESUME_WORKOUT");
         context.sendBroadcast(intent.setPackage(context.getPackageName()));

@@ -16,7 +16,7 @@ public class TtsSettings implements Serializable {
 
     /**
      * Fields are public and final, so a settings change means building a new instance and sending
-     * it again with updateTextToSpeechSettings2.
+     * it again with updateTextToSpeechSettings.
      */
     public final boolean statsEnabled;
     public final boolean triggerHrZoneChange;

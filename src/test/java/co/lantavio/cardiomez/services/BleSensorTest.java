@@ -88,7 +88,7 @@ public class BleSensorTest {
 
         manager = ((CardioMezApplication) app).getServiceManager();
         manager.registerReceiver();
-        manager.startService2(true, null);
+        manager.startService(true, null);
         service = Robolectric.buildService(BackgroundService.class, shadowOf((Application) app)
                 .getNextStartedService()).create().startCommand(0, 1);
         idle();
@@ -102,7 +102,7 @@ public class BleSensorTest {
 
     @After
     public void stopService() {
-        manager.unregisterReceiver2();
+        manager.unregisterReceiver();
         service.destroy();
     }
 
@@ -269,7 +269,7 @@ public class BleSensorTest {
         }
         TtsSettings tts = new TtsSettings(true, 1.0, false, false, 0, false, false, false, false, false, false,
                 "Go", "Pause", "Done", "", "", "", "", "", "", "", "", "", "", "", "", "Sensor lost");
-        manager.startWorkout2(new WorkoutType("running", "Running"), settings, tts);
+        manager.startWorkout(new WorkoutType("running", "Running"), settings, tts);
         idle();
         awaitState(WorkoutState.RUNNING);
     }
