@@ -193,13 +193,13 @@ public class BaseActivity extends AppCompatActivity implements SensorListener, N
     public void onWorkoutData(HrmSensor hrmSensor, WorkoutData workoutData) { }
 
     @Override
-    public void onMessage(String sensorName) { }
+    public void onHrmConnected(String sensorName) { }
 
     @Override
-    public void onDisconnected() { }
+    public void onHrmScanComplete() { }
 
     @Override
-    public void onStatus(String sensorName) { }
+    public void onHrmDisconnected(String sensorName) { }
 
     /**
      * Called once the signed-in user's data is loaded.

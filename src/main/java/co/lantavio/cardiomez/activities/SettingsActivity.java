@@ -394,12 +394,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onHrmConnected(String sensorName) {
         refreshHandler.sendEmptyMessage(0);
     }
 
     @Override
-    public void onStatus(String status) {
+    public void onHrmDisconnected(String sensorName) {
         refreshHandler.sendEmptyMessage(0);
     }
 

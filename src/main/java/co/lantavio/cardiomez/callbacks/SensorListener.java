@@ -22,15 +22,15 @@ public interface SensorListener {
     /**
      * A sensor has connected; gives its name.
      */
-    void onMessage(String sensorName);
+    void onHrmConnected(String sensorName);
 
     /**
      * The scan has completed.
      */
-    void onDisconnected();
+    void onHrmScanComplete();
 
     /**
      * A sensor has disconnected; gives its name.
      */
-    void onStatus(String sensorName);
+    void onHrmDisconnected(String sensorName);
 }

@@ -5,13 +5,13 @@ package co.lantavio.cardiomez.callbacks;
  * the registered {@link SensorListener}s.
  */
 public interface SensorSession {
-    void start();
+    void stopHrmScan();
 
-    void stop();
+    void disconnectFromHrm();
 
     void connect(String sensorName);
 
-    void disconnect();
+    void startHrmScan();
 
     void addListener(SensorListener listener);
 

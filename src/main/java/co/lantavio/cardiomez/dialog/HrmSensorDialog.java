@@ -79,7 +79,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
     private void connectSensor(HrmSensor hrm) {
         if (selectedSensor != null && !selectedSensor.getName().equals(hrm.getName())) {
             // selected sensor has changed, so cancel previous connection.
-            hrmManager.stop();
+            hrmManager.disconnectFromHrm();
         }
         selectedSensor = hrm;
         hrmManager.connect(hrm.getName());
@@ -87,14 +87,14 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
     }
 
     /**
-     * Runs 15 s after connectSensor unless onMessage or a connected onWorkoutData removed it
+     * Runs 15 s after connectSensor unless onHrmConnected or a connected onWorkoutData removed it
      * first.
      */
     private Runnable connectionTimeoutTask() {
         return new Runnable() {
             @Override
             public void run() {
-                hrmManager.stop();
+                hrmManager.disconnectFromHrm();
                 if (selectedSensor != null) {
                     selectedSensor.setConnected(false);
                     selectedSensor.setConnecting(false);
@@ -107,8 +107,8 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
         };
     }
 
-    private void stopConnecting() {
-        hrmManager.stop();
+    private void disconnectSensor() {
+        hrmManager.disconnectFromHrm();
     }
 
     /**
@@ -151,13 +151,13 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
     private void startScan() {
         clearSensors();
         statusText.setText(getActivity().getString(R.string.pref_sensor_scanning));
-        hrmManager.start();
-        hrmManager.disconnect();
+        hrmManager.stopHrmScan();
+        hrmManager.startHrmScan();
     }
 
-    private void disconnectSelected() {
+    private void stopScanIfNotConnected() {
         if (selectedSensor != null && !selectedSensor.isConnected()) {
-            hrmManager.start();
+            hrmManager.stopHrmScan();
         }
     }
 
@@ -267,7 +267,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                disconnectSelected();
+                stopScanIfNotConnected();
                 dismiss();
             }
         });
@@ -282,11 +282,11 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
         super.onDismiss(dialogInterface);
         // Removes any pending timeout so it cannot fire after the dialog is gone.
         handler.removeCallbacksAndMessages(null);
-        hrmManager.start();
+        hrmManager.stopHrmScan();
         hrmManager.removeListener(this);
 
         if (connecting) {
-            hrmManager.stop();
+            hrmManager.disconnectFromHrm();
             connecting = false;
         }
     }
@@ -315,7 +315,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
                     okButton.setEnabled(false);
                     s.setConnecting(false);
                     connecting = false;
-                    stopConnecting();
+                    disconnectSensor();
                 } else {
                     Timber.i("SD - clicked connect");
                     okButton.setEnabled(false);
@@ -336,7 +336,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onMessage(String sensorName) {
+    public void onHrmConnected(String sensorName) {
         Timber.i("SD - connected to: %s", sensorName);
         selectedSensor = findSensor(sensorName);
         if (selectedSensor != null) {
@@ -351,7 +351,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onDisconnected() {
+    public void onHrmScanComplete() {
         Timber.d("onHrmScanComplete");
         Context context = getActivity();
         if (sensors != null && sensors.size() > 0) {
@@ -367,7 +367,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onStatus(String sensorName) {
+    public void onHrmDisconnected(String sensorName) {
         Timber.i("SD - disconnected from: %s", sensorName);
         HrmSensor s = findSensor(sensorName);
         if (s != null) {

@@ -60,7 +60,7 @@ public class ServiceManager implements SensorSession {
         hrmName = "";
         if (!TextUtils.isEmpty(name)) {
             for (SensorListener listener : listeners) {
-                listener.onStatus(name);
+                listener.onHrmDisconnected(name);
             }
         }
     }
@@ -97,7 +97,7 @@ public class ServiceManager implements SensorSession {
                 } else if ("com.example.cardiomez.ACTION_HRM_SCAN_COMPLETE".equals(action)) {
                     Timber.d("backgroundServiceBroadcastReceiver received: %s", action);
                     for (SensorListener listener : listeners) {
-                        listener.onDisconnected();
+                        listener.onHrmScanComplete();
                     }
 
                 } else if ("com.example.cardiomez.ACTION_AVAILABLE_HRM_SENSORS".equals(action)) {
@@ -174,7 +174,7 @@ public class ServiceManager implements SensorSession {
             hrmName = name;
 
             for (SensorListener listener : listeners) {
-                listener.onMessage(name);
+                listener.onHrmConnected(name);
             }
         }
     }
@@ -255,7 +255,7 @@ public class ServiceManager implements SensorSession {
     }
 
     @Override
-    public void start() {
+    public void stopHrmScan() {
         Timber.v("stopHrmScan()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_STOP_HRM_SCAN");
         context.sendBroadcast(intent.setPackage(context.getPackageName()));
@@ -272,7 +272,7 @@ public class ServiceManager implements SensorSession {
     }
 
     @Override
-    public void stop() {
+    public void disconnectFromHrm() {
         Timber.v("connectToHrm()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_DISCONNECT_FROM_HRM");
         context.sendBroadcast(intent.setPackage(context.getPackageName()));
@@ -287,7 +287,7 @@ public class ServiceManager implements SensorSession {
     }
 
     @Override
-    public void disconnect() {
+    public void startHrmScan() {
         Timber.v("startHrmScan()");
         final Intent intent = new Intent("com.example.cardiomez.ACTION_START_HRM_SCAN");
         context.sendBroadcast(intent.setPackage(context.getPackageName()));

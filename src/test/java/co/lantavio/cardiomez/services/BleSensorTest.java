@@ -226,7 +226,7 @@ public class BleSensorTest {
 
     @Test
     public void aSensorWhoseNotificationsCannotBeEnabledIsTriedTenTimes() {
-        manager.stop();
+        manager.disconnectFromHrm();
         idle();
         // Its measurement has no client configuration descriptor.
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
@@ -250,7 +250,7 @@ public class BleSensorTest {
         shadowOf(watch).setName("Watch");
         shadowOf((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
                 .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, watch);
-        manager.disconnect();
+        manager.startHrmScan();
         idle();
         assertEquals(1, shadowOf(watch).getBluetoothGatts().size());
 

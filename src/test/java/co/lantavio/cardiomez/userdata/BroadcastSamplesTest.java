@@ -46,9 +46,9 @@ public class BroadcastSamplesTest {
         serviceManager.addListener(new SensorListener() {
             public void onSensorsFound(List<HrmSensor> hrmSensors) { }
             public void onWorkoutData(HrmSensor hrmSensor, WorkoutData workoutData) { received.add(workoutData); }
-            public void onMessage(String sensorName) { }
-            public void onDisconnected() { }
-            public void onStatus(String sensorName) { }
+            public void onHrmConnected(String sensorName) { }
+            public void onHrmScanComplete() { }
+            public void onHrmDisconnected(String sensorName) { }
         });
 
         WorkoutData data = new WorkoutData();
