@@ -425,16 +425,15 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
 
     private void updateStats() {
         if (workout != null) {
-            String dateStr = Utils.toMediumDateTimeFormat(workout.getStartTime());
-            dateText.setText(dateStr);
+            dateText.setText(Utils.toMediumDateTimeFormat(workout.getStartTime()));
             workoutTypeText.setText(workout.getWorkoutType().getName());
             durationText.setText(Utils.secondsToHHMMSS(workout.getActiveSeconds()));
             caloriesBurnedText.setText(Integer.toString((int) workout.getCaloriesBurned()));
             caloriesPerHourText.setText(Integer.toString((int) workout.getCaloriesPerHour()));
             averageHrText.setText(Integer.toString(workout.getAvgHeartRate()));
-            averageIntensityText.setText(String.format(("%d%%"), workout.getAvgIntensity()));
+            averageIntensityText.setText(String.format("%d%%", workout.getAvgIntensity()));
             maxHrText.setText(Integer.toString(workout.getMaxHeartRate()));
-            maxIntensityText.setText(String.format(("%d%%"), workout.getMaxIntensity()));
+            maxIntensityText.setText(String.format("%d%%", workout.getMaxIntensity()));
         }
     }
 
@@ -654,11 +653,11 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
         notesText = findViewById(R.id.txtNotes);
 
         timeZoneTexts = new HashMap<>();
-        timeZoneTexts.put(1, (TextView) findViewById(R.id.txtDetailsTimeZone1));
-        timeZoneTexts.put(2, (TextView) findViewById(R.id.txtDetailsTimeZone2));
-        timeZoneTexts.put(3, (TextView) findViewById(R.id.txtDetailsTimeZone3));
-        timeZoneTexts.put(4, (TextView) findViewById(R.id.txtDetailsTimeZone4));
-        timeZoneTexts.put(5, (TextView) findViewById(R.id.txtDetailsTimeZone5));
+        timeZoneTexts.put(1, findViewById(R.id.txtDetailsTimeZone1));
+        timeZoneTexts.put(2, findViewById(R.id.txtDetailsTimeZone2));
+        timeZoneTexts.put(3, findViewById(R.id.txtDetailsTimeZone3));
+        timeZoneTexts.put(4, findViewById(R.id.txtDetailsTimeZone4));
+        timeZoneTexts.put(5, findViewById(R.id.txtDetailsTimeZone5));
         notesSection = findViewById(R.id.detailsNotesSection);
         appTitleSection = findViewById(R.id.detailsAppTitleSection);
         // The title is hidden in the normal view and shown only while sharing captures the screen.

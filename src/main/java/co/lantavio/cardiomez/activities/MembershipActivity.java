@@ -288,11 +288,11 @@ public class MembershipActivity extends BaseActivity {
         upgradeToProGroup = findViewById(R.id.layoutMembershipGroupUpgradeToProOneTimePurchase);
         upgradeToProGroup.setVisibility(View.GONE);
 
-        currentText = (TextView) findViewById(R.id.txtMembershipCurrent);
+        currentText = findViewById(R.id.txtMembershipCurrent);
         mustManuallyCancelText
-                = (TextView) findViewById(R.id.txtMembershipMustManuallyCancel);
+                = findViewById(R.id.txtMembershipMustManuallyCancel);
 
-        upgradeMonthlyButton = (Button) findViewById(R.id.btnMembershipUpgradeMonthly);
+        upgradeMonthlyButton = findViewById(R.id.btnMembershipUpgradeMonthly);
         upgradeMonthlyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -300,7 +300,7 @@ public class MembershipActivity extends BaseActivity {
             }
         });
 
-        upgradeYearlyButton = (Button) findViewById(R.id.btnMembershipUpgradeYearly);
+        upgradeYearlyButton = findViewById(R.id.btnMembershipUpgradeYearly);
         upgradeYearlyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -308,7 +308,7 @@ public class MembershipActivity extends BaseActivity {
             }
         });
 
-        upgradeProButton = (Button) findViewById(R.id.btnMembershipUpgradePro);
+        upgradeProButton = findViewById(R.id.btnMembershipUpgradePro);
         upgradeProButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -409,42 +409,42 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     private void bindViews() {
         // Profile name
-        TextView tv = (TextView) findViewById(R.id.txtProfileNameTitle);
+        TextView tv = findViewById(R.id.txtProfileNameTitle);
         tv.setOnClickListener(this);
 
-        profileNameText = (TextView) findViewById(R.id.txtProfileName);
+        profileNameText = findViewById(R.id.txtProfileName);
         profileNameText.setOnClickListener(this);
 
         // Email
-        emailText = (TextView) findViewById(R.id.txtEmail);
+        emailText = findViewById(R.id.txtEmail);
         emailLayout = findViewById(R.id.layoutEmail);
 
         // Google Fit
-        googleFitTitleText = (TextView) findViewById(R.id.txtGoogleFitTitle);
-        googleFitSummaryText = (TextView) findViewById(R.id.txtGoogleFitSummary);
-        googleFitSwitch = (CheckBox) findViewById(R.id.switchGoogleFit);
+        googleFitTitleText = findViewById(R.id.txtGoogleFitTitle);
+        googleFitSummaryText = findViewById(R.id.txtGoogleFitSummary);
+        googleFitSwitch = findViewById(R.id.switchGoogleFit);
         googleFitSwitch.setOnClickListener(this);
 
         // Sensor settings
-        tv = (TextView) findViewById(R.id.txtSensorTitle);
+        tv = findViewById(R.id.txtSensorTitle);
         tv.setOnClickListener(this);
 
-        sensorAutoConnectSwitch = (CheckBox) findViewById(R.id.switchSensorAutoConnect);
+        sensorAutoConnectSwitch = findViewById(R.id.switchSensorAutoConnect);
         sensorAutoConnectSwitch.setOnClickListener(this);
 
-        sensorNameText = (TextView) findViewById(R.id.txtSelectedSensorName);
+        sensorNameText = findViewById(R.id.txtSelectedSensorName);
         sensorNameText.setOnClickListener(this);
 
         // Membership
-        membershipText = (TextView) findViewById(R.id.txtMembership);
+        membershipText = findViewById(R.id.txtMembership);
         membershipText.setOnClickListener(this);
 
-        membershipUpgradeText = (TextView) findViewById(R.id.txtMembershipUpgradeInstructions);
+        membershipUpgradeText = findViewById(R.id.txtMembershipUpgradeInstructions);
         membershipUpgradeText.setOnClickListener(this);
 
         // Gender
-        maleRadio = (RadioButton) findViewById(R.id.radioButtonGenderMale);
-        femaleRadio = (RadioButton) findViewById(R.id.radioButtonGenderFemale);
+        maleRadio = findViewById(R.id.radioButtonGenderMale);
+        femaleRadio = findViewById(R.id.radioButtonGenderFemale);
         ((RadioGroup) findViewById(R.id.radioGroupGender)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -459,22 +459,22 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         });
 
         // Date of birth
-        tv = (TextView) findViewById(R.id.txtDateOfBirthTitle);
+        tv = findViewById(R.id.txtDateOfBirthTitle);
         tv.setOnClickListener(this);
 
-        dateOfBirthText = (TextView) findViewById(R.id.txtDateOfBirth);
+        dateOfBirthText = findViewById(R.id.txtDateOfBirth);
         dateOfBirthText.setOnClickListener(this);
 
         // Weight
-        tv = (TextView) findViewById(R.id.txtWeightTitle);
+        tv = findViewById(R.id.txtWeightTitle);
         tv.setOnClickListener(this);
 
-        weightText = (TextView) findViewById(R.id.txtWeight);
+        weightText = findViewById(R.id.txtWeight);
         weightText.setOnClickListener(this);
 
         // Units
-        imperialRadio = (RadioButton) findViewById(R.id.radioButtonUnitsImperial);
-        metricRadio = (RadioButton) findViewById(R.id.radioButtonUnitsMetric);
+        imperialRadio = findViewById(R.id.radioButtonUnitsImperial);
+        metricRadio = findViewById(R.id.radioButtonUnitsMetric);
         ((RadioGroup) findViewById(R.id.radioGroupUnits)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -486,44 +486,44 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         });
 
         // Heart rate settings
-        tv = (TextView) findViewById(R.id.txtHeartRateCategory);
+        tv = findViewById(R.id.txtHeartRateCategory);
         tv.setOnClickListener(this);
 
-        tv = (TextView) findViewById(R.id.txtHeartRateSettings);
+        tv = findViewById(R.id.txtHeartRateSettings);
         tv.setOnClickListener(this);
 
         // Voice
-        tv = (TextView) findViewById(R.id.txtVoiceFeedbackCategory);
+        tv = findViewById(R.id.txtVoiceFeedbackCategory);
         tv.setOnClickListener(this);
 
-        tv = (TextView) findViewById(R.id.txtVoiceFeedback);
+        tv = findViewById(R.id.txtVoiceFeedback);
         tv.setOnClickListener(this);
 
         // Workout screen
-        workoutButtonAutoLockSwitch = (CheckBox) findViewById(R.id.switchWorkoutButtonAutoLock);
+        workoutButtonAutoLockSwitch = findViewById(R.id.switchWorkoutButtonAutoLock);
         workoutButtonAutoLockSwitch.setOnClickListener(this);
 
-        keepScreenOnSwitch = (CheckBox) findViewById(R.id.switchKeepScreenOn);
+        keepScreenOnSwitch = findViewById(R.id.switchKeepScreenOn);
         keepScreenOnSwitch.setOnClickListener(this);
 
-        showPercentSwitch = (CheckBox) findViewById(R.id.switchShowPercentDuringWorkout);
+        showPercentSwitch = findViewById(R.id.switchShowPercentDuringWorkout);
         showPercentSwitch.setOnClickListener(this);
 
-        tv = (TextView) findViewById(R.id.txtLiveHrGraphTitle);
+        tv = findViewById(R.id.txtLiveHrGraphTitle);
         tv.setOnClickListener(this);
 
-        liveHrGraphText = (TextView) findViewById(R.id.txtLiveHrGraph);
+        liveHrGraphText = findViewById(R.id.txtLiveHrGraph);
         liveHrGraphText.setOnClickListener(this);
 
         // Calorie correction
-        tv = (TextView) findViewById(R.id.txtCalorieCorrectionTitle);
+        tv = findViewById(R.id.txtCalorieCorrectionTitle);
         tv.setOnClickListener(this);
 
-        calorieCorrectionText = (TextView) findViewById(R.id.txtCalorieCorrection);
+        calorieCorrectionText = findViewById(R.id.txtCalorieCorrection);
         calorieCorrectionText.setOnClickListener(this);
 
         // App version
-        tv = (TextView) findViewById(R.id.txtAppVersion);
+        tv = findViewById(R.id.txtAppVersion);
         tv.setText(String.format("%s (%s)", "1.1.8", 25));
 
         // Support

@@ -145,64 +145,64 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 	 * label TextViews are bound just so their enabled state can follow the master switch.
 	 */
 	private void bindViews() {
-		voiceFeedbackSwitch = (CheckBox) findViewById(R.id.switchVoiceFeedbackEnable);
+		voiceFeedbackSwitch = findViewById(R.id.switchVoiceFeedbackEnable);
 		voiceFeedbackSwitch.setOnClickListener(this);
 
-		volumeText = (TextView) findViewById(R.id.txtVoiceFeedbackVolume);
+		volumeText = findViewById(R.id.txtVoiceFeedbackVolume);
 		volumeText.setOnClickListener(this);
 
-		volumeSummaryText = (TextView) findViewById(R.id.txtVoiceFeedbackVolumeSummary);
+		volumeSummaryText = findViewById(R.id.txtVoiceFeedbackVolumeSummary);
 		volumeSummaryText.setOnClickListener(this);
 
-		testSummaryText = (TextView) findViewById(R.id.txtVoiceSettingsTestSummary);
+		testSummaryText = findViewById(R.id.txtVoiceSettingsTestSummary);
 
-		testButton = (Button) findViewById(R.id.btnVoiceSettingsTest);
+		testButton = findViewById(R.id.btnVoiceSettingsTest);
 		testButton.setOnClickListener(this);
 
-		hrZoneChangeText = (TextView) findViewById(R.id.txtVoiceFeedbackOnHrZoneChange);
+		hrZoneChangeText = findViewById(R.id.txtVoiceFeedbackOnHrZoneChange);
 
-		hrZoneChangeSwitch = (CheckBox) findViewById(R.id.switchVoiceFeedbackEnableOnHrZoneChange);
+		hrZoneChangeSwitch = findViewById(R.id.switchVoiceFeedbackEnableOnHrZoneChange);
 		hrZoneChangeSwitch.setOnClickListener(this);
 
-		intervalsText = (TextView) findViewById(R.id.txtVoiceFeedbackAtRegularIntervals);
+		intervalsText = findViewById(R.id.txtVoiceFeedbackAtRegularIntervals);
 
-		intervalsSwitch = (CheckBox) findViewById(R.id.switchVoiceFeedbackAtRegularIntervals);
+		intervalsSwitch = findViewById(R.id.switchVoiceFeedbackAtRegularIntervals);
 		intervalsSwitch.setOnClickListener(this);
 
-		intervalText = (TextView) findViewById(R.id.txtVoiceFeedbackInterval);
+		intervalText = findViewById(R.id.txtVoiceFeedbackInterval);
 		intervalText.setOnClickListener(this);
 
-		intervalSummaryText = (TextView) findViewById(R.id.txtVoiceFeedbackIntervalSummary);
+		intervalSummaryText = findViewById(R.id.txtVoiceFeedbackIntervalSummary);
 		intervalSummaryText.setOnClickListener(this);
 
-		caloriesText = (TextView) findViewById(R.id.txtVoiceFeedbackCalories);
+		caloriesText = findViewById(R.id.txtVoiceFeedbackCalories);
 
-		caloriesSwitch = (CheckBox) findViewById(R.id.switchVoiceFeedbackCalories);
+		caloriesSwitch = findViewById(R.id.switchVoiceFeedbackCalories);
 		caloriesSwitch.setOnClickListener(this);
 
-		durationText = (TextView) findViewById(R.id.txtVoiceFeedbackDuration);
+		durationText = findViewById(R.id.txtVoiceFeedbackDuration);
 
-		durationSwitch = (CheckBox) findViewById(R.id.switchVoiceFeedbackDuration);
+		durationSwitch = findViewById(R.id.switchVoiceFeedbackDuration);
 		durationSwitch.setOnClickListener(this);
 
-		heartRateText = (TextView) findViewById(R.id.txtVoiceFeedbackHeartRate);
+		heartRateText = findViewById(R.id.txtVoiceFeedbackHeartRate);
 
-		heartRateSwitch = (CheckBox) findViewById(R.id.switchVoiceFeedbackHeartRate);
+		heartRateSwitch = findViewById(R.id.switchVoiceFeedbackHeartRate);
 		heartRateSwitch.setOnClickListener(this);
 
-		averageHeartRateText = (TextView) findViewById(R.id.txtVoiceFeedbackAverageHeartRate);
+		averageHeartRateText = findViewById(R.id.txtVoiceFeedbackAverageHeartRate);
 
-		averageHeartRateSwitch = (CheckBox) findViewById(R.id.switchVoiceFeedbackAverageHeartRate);
+		averageHeartRateSwitch = findViewById(R.id.switchVoiceFeedbackAverageHeartRate);
 		averageHeartRateSwitch.setOnClickListener(this);
 
-		maxHeartRateText = (TextView) findViewById(R.id.txtVoiceFeedbackMaxHeartRate);
+		maxHeartRateText = findViewById(R.id.txtVoiceFeedbackMaxHeartRate);
 
-		maxHeartRateSwitch = (CheckBox) findViewById(R.id.switchVoiceFeedbackMaxHeartRate);
+		maxHeartRateSwitch = findViewById(R.id.switchVoiceFeedbackMaxHeartRate);
 		maxHeartRateSwitch.setOnClickListener(this);
 
-		heartRateZoneText = (TextView) findViewById(R.id.txtVoiceFeedbackHeartRateZone);
+		heartRateZoneText = findViewById(R.id.txtVoiceFeedbackHeartRateZone);
 
-		heartRateZoneSwitch = (CheckBox) findViewById(R.id.switchVoiceFeedbackHeartRateZone);
+		heartRateZoneSwitch = findViewById(R.id.switchVoiceFeedbackHeartRateZone);
 		heartRateZoneSwitch.setOnClickListener(this);
 	}
 

@@ -168,11 +168,11 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
     private void addFoundSensors() {
         if (sensors != null && sensors.size() > 0) {
             for (HrmSensor s : sensors) {
-                String tmp = "- " + s.getName() + (s.isConnected() ? " (connected)" : "");
-                Timber.v(tmp);
+                String sensorDescription = "- " + s.getName() + (s.isConnected() ? " (connected)" : "");
+                Timber.v(sensorDescription);
                 HrmSensor existingSensor = findSensor(s.getName());
                 if (existingSensor == null) {
-                    Timber.i("SD - device found: %s", tmp);
+                    Timber.i("SD - device found: %s", sensorDescription);
                     addSensor(s);
                 }
             }
@@ -181,9 +181,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
 
     @Override
     public void onSensorsFound(List<HrmSensor> hrmSensors) {
-        String s = "onHrmDevicesFound: ";
-
-        Timber.v(s);
+        Timber.v("onHrmDevicesFound: ");
         sensors = hrmSensors;
         addFoundSensors();
 
@@ -234,13 +232,13 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
 
         sensorAdapter = new HrmSensorAdapter(getActivity(), new ArrayList<>());
 
-        statusText = (TextView) view.findViewById(R.id.textViewScanState);
+        statusText = view.findViewById(R.id.textViewScanState);
 
-        sensorList = (ListView) view.findViewById(R.id.listViewSensors);
+        sensorList = view.findViewById(R.id.listViewSensors);
         sensorList.setAdapter(sensorAdapter);
         sensorList.setOnItemClickListener(this);
 
-        okButton = (Button) view.findViewById(R.id.btnSensorDialogOk);
+        okButton = view.findViewById(R.id.btnSensorDialogOk);
         // OK stays disabled until a sensor reports connected.
         okButton.setEnabled(false);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -263,7 +261,7 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
             }
         });
 
-        cancelButton = (Button) view.findViewById(R.id.btnSensorDialogCancel);
+        cancelButton = view.findViewById(R.id.btnSensorDialogCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,8 +293,8 @@ public class HrmSensorDialog extends DialogFragment implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The sensor is looked up by the name text shown in the row, so the row layout must show
         // the exact sensor name in txtSensorName.
-        TextView lblSensorName = (TextView) view.findViewById(R.id.txtSensorName);
-        TextView lblConnectionStatus = (TextView) view.findViewById(R.id.txtConnectOrDisconnect);
+        TextView lblSensorName = view.findViewById(R.id.txtSensorName);
+        TextView lblConnectionStatus = view.findViewById(R.id.txtConnectOrDisconnect);
         Timber.d("Row clicked for sensor: %s", lblSensorName.getText());
         HrmSensor s = findSensor(lblSensorName.getText().toString());
         if (s != null) {

@@ -36,7 +36,7 @@ public class UpgradeInfoDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_upgrade_info, container, false);
         getDialog().setTitle(getString(R.string.app_name));
 
-        Button btnOk = (Button) view.findViewById(R.id.btnUpgradeInfoDialogOk);
+        Button btnOk = view.findViewById(R.id.btnUpgradeInfoDialogOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

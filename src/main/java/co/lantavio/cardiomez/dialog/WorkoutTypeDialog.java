@@ -102,7 +102,7 @@ public class WorkoutTypeDialog extends DialogFragment implements AdapterView.OnI
         View view = inflater.inflate(R.layout.fragment_workout_type_selection_dialog, container, false);
         getDialog().setTitle(getString(R.string.title_select_workout_type));
 
-        ListView list = (ListView) view.findViewById(R.id.listViewWorkoutTypes);
+        ListView list = view.findViewById(R.id.listViewWorkoutTypes);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
 

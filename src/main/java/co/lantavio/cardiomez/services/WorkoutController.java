@@ -645,8 +645,7 @@ public class WorkoutController {
         StringBuilder sb = new StringBuilder();
 
         if (ttsSettings.metricsDuration) {
-            int seconds = elapsedSeconds;
-            int minutes = seconds / 60;
+            int minutes = elapsedSeconds / 60;
             // Duration is spoken in whole minutes, at least 1. So 90 s reads as 1 minute, with the
             // singular text.
             if (minutes < 1) minutes = 1;

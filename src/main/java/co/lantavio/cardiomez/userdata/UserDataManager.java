@@ -72,8 +72,7 @@ public class UserDataManager {
         double ageInYears = getAgeInYears();
         // An age of one year or less, such as an unset or future date of birth, gives the fixed
         // rate 170. For example, an age of 0.5 returns 170.
-        int maxHeartRate = (ageInYears > 1) ? Utils.calcMaxHeartRate(ageInYears, getMaxHrFormula()) :  170;
-        return maxHeartRate;
+        return (ageInYears > 1) ? Utils.calcMaxHeartRate(ageInYears, getMaxHrFormula()) : 170;
     }
 
     private void rebuildZoneSettings() {
@@ -618,8 +617,7 @@ public class UserDataManager {
     }
 
     public synchronized boolean usesComputedMaxHeartRate() {
-        MaxHeartRateFormula maxHrFormula = getMaxHrFormula();
-        return maxHrFormula != MaxHeartRateFormula.MANUAL;
+        return getMaxHrFormula() != MaxHeartRateFormula.MANUAL;
     }
 
     public synchronized boolean isGoogleFitEnabled() {

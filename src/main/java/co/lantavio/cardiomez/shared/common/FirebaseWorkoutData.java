@@ -72,8 +72,7 @@ public class FirebaseWorkoutData {
             for (byte aByte : fullBytes) {
                 // Masking reads the byte as unsigned, so a stored 180 (byte -76) comes back as
                 // 180.
-                int intVal = (int) aByte & 0xff;
-                fullHrs.add(intVal);
+                fullHrs.add(aByte & 0xff);
             }
         }
         return fullHrs;

@@ -270,7 +270,7 @@ public class HeartRateLineView extends LinearLayout implements OnChartValueSelec
     @Override
     public void onValueSelected(Entry e, Highlight h) {
         // Only data set 0 is ever created, in initLineChart.
-        ILineDataSet set = ((LineData) heartRateLineChart.getData()).getDataSetByIndex(0);
+        ILineDataSet set = heartRateLineChart.getData().getDataSetByIndex(0);
 
         if (set == null)
         {
@@ -361,11 +361,11 @@ public class HeartRateLineView extends LinearLayout implements OnChartValueSelec
         float layoutWeightZone4 = (float)(zoneStartHrs.get(5) - 1 - zoneStartHrs.get(4));
         float layoutWeightZone5 = (float)(userMaxHeartRate - zoneStartHrs.get(5));
 
-        initWorkoutZoneLayout(1, layoutGraphBackground.findViewById(R.id.layoutBackgroundLineChartZone1), layoutGraphForeground.findViewById(R.id.layoutForegroundLineChartZone1), (float)(layoutWeightZone1 / userMaxHeartRate));
-        initWorkoutZoneLayout(2, layoutGraphBackground.findViewById(R.id.layoutBackgroundLineChartZone2), layoutGraphForeground.findViewById(R.id.layoutForegroundLineChartZone2), (float)(layoutWeightZone2 / userMaxHeartRate));
-        initWorkoutZoneLayout(3, layoutGraphBackground.findViewById(R.id.layoutBackgroundLineChartZone3), layoutGraphForeground.findViewById(R.id.layoutForegroundLineChartZone3), (float)(layoutWeightZone3 / userMaxHeartRate));
-        initWorkoutZoneLayout(4, layoutGraphBackground.findViewById(R.id.layoutBackgroundLineChartZone4), layoutGraphForeground.findViewById(R.id.layoutForegroundLineChartZone4), (float)(layoutWeightZone4 / userMaxHeartRate));
-        initWorkoutZoneLayout(5, layoutGraphBackground.findViewById(R.id.layoutBackgroundLineChartZone5), layoutGraphForeground.findViewById(R.id.layoutForegroundLineChartZone5), (float)(layoutWeightZone5 / userMaxHeartRate));
+        initWorkoutZoneLayout(1, layoutGraphBackground.findViewById(R.id.layoutBackgroundLineChartZone1), layoutGraphForeground.findViewById(R.id.layoutForegroundLineChartZone1), layoutWeightZone1 / userMaxHeartRate);
+        initWorkoutZoneLayout(2, layoutGraphBackground.findViewById(R.id.layoutBackgroundLineChartZone2), layoutGraphForeground.findViewById(R.id.layoutForegroundLineChartZone2), layoutWeightZone2 / userMaxHeartRate);
+        initWorkoutZoneLayout(3, layoutGraphBackground.findViewById(R.id.layoutBackgroundLineChartZone3), layoutGraphForeground.findViewById(R.id.layoutForegroundLineChartZone3), layoutWeightZone3 / userMaxHeartRate);
+        initWorkoutZoneLayout(4, layoutGraphBackground.findViewById(R.id.layoutBackgroundLineChartZone4), layoutGraphForeground.findViewById(R.id.layoutForegroundLineChartZone4), layoutWeightZone4 / userMaxHeartRate);
+        initWorkoutZoneLayout(5, layoutGraphBackground.findViewById(R.id.layoutBackgroundLineChartZone5), layoutGraphForeground.findViewById(R.id.layoutForegroundLineChartZone5), layoutWeightZone5 / userMaxHeartRate);
     }
 
     /**
@@ -380,7 +380,7 @@ public class HeartRateLineView extends LinearLayout implements OnChartValueSelec
             return;
         }
 
-        LineData data = (LineData) heartRateLineChart.getData();
+        LineData data = heartRateLineChart.getData();
 
         ILineDataSet set = data.getDataSetByIndex(0);
         int count = set.getEntryCount();
@@ -414,7 +414,7 @@ public class HeartRateLineView extends LinearLayout implements OnChartValueSelec
      */
     public void setHeartRateSamples(List<Integer> heartRateSamples) {
 
-        LineData data = (LineData) heartRateLineChart.getData();
+        LineData data = heartRateLineChart.getData();
 
         ILineDataSet set = data.getDataSetByIndex(0);
         // Previous entries are cleared, so each call replaces the plot rather than appending.
@@ -424,27 +424,27 @@ public class HeartRateLineView extends LinearLayout implements OnChartValueSelec
         int sampleValue = 0;
         int samplePeriod = 1;
 
-        int j = 0;
+        int firstIndex = 0;
         int count = heartRateSamples.size();
 
         if (isLiveMode) {
             // when live mode to display, only consider the last maxSamplesToDisplay samples
-            if (j+count > maxSamplesToDisplay) {
+            if (firstIndex+count > maxSamplesToDisplay) {
                 // Only the last maxSamplesToDisplay samples are kept. X restarts at 0 from the
                 // first kept sample.
-                j = count-maxSamplesToDisplay;
+                firstIndex = count-maxSamplesToDisplay;
             }
         } else {
             // when static-mode, increase the sample period until we have a max of 5000 samples
             count = heartRateSamples.size();
             // The period is 1 + count/5000 in integer division. 4999 samples give period 1, 5000
             // give period 2 (2500 points), and 12000 give period 3 (4000 points).
-            samplePeriod = (int)(5000 + count)/5000;
+            samplePeriod = (5000 + count)/5000;
         }
 
         int curTimestamp = 0;
 
-        for (int i = j; i < count; i+=samplePeriod) {
+        for (int i = firstIndex; i < count; i+=samplePeriod) {
             sampleValue = heartRateSamples.get(i);
 
             Entry rateEntry = new Entry((float)curTimestamp, (float)sampleValue);
