@@ -247,17 +247,17 @@ public class SettingsVoiceActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void saveHrZoneChangeEnabled() {
-		userManager.setTriggerFeedbackOnHrZoneChangeEnabledFlag(hrZoneChangeSwitch.isChecked());
+		userManager.setTriggerFeedbackOnHrZoneChangeEnabled(hrZoneChangeSwitch.isChecked());
 	}
 
 	private void saveMaxHeartRateEnabled() {
-		userManager.setFeedbackReportHeartRateMaxFlag(maxHeartRateSwitch.isChecked());
+		userManager.setFeedbackReportHeartRateMax(maxHeartRateSwitch.isChecked());
 	}
 
 	private void saveIntervalsEnabled() {
 		// Saved before updateIntervalEnabled runs, because that method reads the flag from
 		// userManager.
-		userManager.setTriggerFeedbackOnMinutesEnabledFlag(intervalsSwitch.isChecked());
+		userManager.setTriggerFeedbackOnMinutesEnabled(intervalsSwitch.isChecked());
 		updateIntervalEnabled();
 	}
 

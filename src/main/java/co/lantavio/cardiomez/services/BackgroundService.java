@@ -239,13 +239,13 @@ public class BackgroundService extends Service implements
 
     // Called by the TTS engine once it has been initialized.
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         if (tts != null) {
             boolean init = false;
             try {
-                i = tts.setLanguage(Locale.US);
-                if (i == TextToSpeech.LANG_MISSING_DATA || i == TextToSpeech.LANG_NOT_SUPPORTED) {
-                    logDebug(String.format("Failed to init TTS engine. Error code = %s", i));
+                int languageResult = tts.setLanguage(Locale.US);
+                if (languageResult == TextToSpeech.LANG_MISSING_DATA || languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
+                    logDebug(String.format("Failed to init TTS engine. Error code = %s", languageResult));
                 } else {
                     init = true;
                 }
@@ -263,7 +263,7 @@ public class BackgroundService extends Service implements
     }
 
     @Override
-    public void onUtteranceCompleted(String s) {
+    public void onUtteranceCompleted(String utteranceId) {
         releaseAudioFocus();
     }
 
@@ -470,9 +470,9 @@ public class BackgroundService extends Service implements
     }
 
     /*
-        Starts a scan for ANT+ heart rate devices, connecting to the one named nameToconnectTo if it is found.
+        Starts a scan for ANT+ heart rate devices, connecting to the one named nameToConnectTo if it is found.
      */
-    private void startAntPlusScan(final String nameToconnectTo) {
+    private void startAntPlusScan(final String nameToConnectTo) {
         logDebug("BGS - ANT+ scan start");
         AsyncScanController.IAsyncScanResultReceiver antPlusScanResultReceiver;
 
@@ -494,7 +494,7 @@ public class BackgroundService extends Service implements
                         antPlusDevices.put(asyncScanResultDeviceInfo.getDeviceDisplayName(), asyncScanResultDeviceInfo);
                     }
 
-                    if (nameToconnectTo != null && nameToconnectTo.equals(asyncScanResultDeviceInfo.getDeviceDisplayName())) {
+                    if (nameToConnectTo != null && nameToConnectTo.equals(asyncScanResultDeviceInfo.getDeviceDisplayName())) {
                         connectAntPlusDevice(asyncScanResultDeviceInfo);
                     }
                 }
@@ -816,7 +816,6 @@ public class BackgroundService extends Service implements
 
     private void disconnectSensor(boolean doBroadcast) {
         Timber.d("disconnectFromHrm(): %s", doBroadcast);
-        currentSensor.getName();
 
         if (currentSensor.getSource() == BLE) {
             if (useFakeSensors != true) {
@@ -921,7 +920,7 @@ public class BackgroundService extends Service implements
                     } else {
                         logDebug("Sensor lost connection retries failed. Aborting");
                         if (workoutController.isWorkoutActive()) {
-                            workoutController.speakTestPhrase();
+                            workoutController.speakSensorConnectionLost();
                             workoutController.pauseWorkout();
                         }
 
@@ -1118,11 +1117,8 @@ public class BackgroundService extends Service implements
     }
 
     private void broadcastAvailableSensors() {
-        Intent sensorsAvailableIntent;
-        ArrayList<HrmSensor> sensorList;
-        sensorList = getAvailableSensors();
-        sensorsAvailableIntent = new Intent("com.example.cardiomez.ACTION_AVAILABLE_HRM_SENSORS");
-        sensorsAvailableIntent.putExtra("com.example.cardiomez.HRM_SENSORS", sensorList);
+        Intent sensorsAvailableIntent = new Intent("com.example.cardiomez.ACTION_AVAILABLE_HRM_SENSORS");
+        sensorsAvailableIntent.putExtra("com.example.cardiomez.HRM_SENSORS", getAvailableSensors());
 
         sendBroadcast(sensorsAvailableIntent.setPackage(getPackageName()));
     }
@@ -1168,7 +1164,7 @@ public class BackgroundService extends Service implements
             data = workoutController.copyWorkoutData(false);
         }
 
-        if (data.getHeartRateSamples().size() > 14400) {
+        if (data.getHeartRateSamples().size() > WorkoutData.MAX_SAMPLES_BEFORE_COMPRESSING) {
             data.convertToSendAsBroadcast();
         }
 

@@ -511,7 +511,7 @@ public class WorkoutController {
         enqueueState(WorkoutState.RUNNING);
     }
 
-    public void speakTestPhrase() {
+    public void speakSensorConnectionLost() {
         speak(ttsSettings.sensorConnectionLostText, true);
     }
 

@@ -36,18 +36,18 @@ public class UserDataManager {
     private FirebaseUser currentUser;
     private DocumentReference userDocument;
     private UserData userData;
-    private WorkoutDataManager sessionHandler;
+    private WorkoutDataManager workoutDataManager;
     private WorkoutZoneManager zoneManager;
     private WorkoutZoneManager customZoneManager;
     private Resources resources;
     private AtomicBoolean loaded;
 
-    public UserDataManager(Resources resources, WorkoutDataManager clock) {
+    public UserDataManager(Resources resources, WorkoutDataManager workoutDataManager) {
         this.currentUser = null;
         // dirty starts true, so the first push after a user is set always writes.
         this.dirty = true;
         this.resources = resources;
-        this.sessionHandler = clock;
+        this.workoutDataManager = workoutDataManager;
         this.userData = new UserData();
         this.zoneManager = new WorkoutZoneManager(resources, getRestingHeartRate(), getMaxHeartRate(), getHrIntensityFormula());
         this.customZoneManager = new WorkoutZoneManager(zoneManager);
@@ -188,7 +188,7 @@ public class UserDataManager {
         return this.isCustomHrZonesEnabled() ? getCustomZoneName(zone) : getDefaultZoneName(zone);
     }
 
-    public synchronized void setTriggerFeedbackOnMinutesEnabledFlag(boolean enabled) {
+    public synchronized void setTriggerFeedbackOnMinutesEnabled(boolean enabled) {
         dirty = true;
         userData.setTriggerFeedbackOnMinutesEnabled(enabled);
     }
@@ -211,7 +211,7 @@ public class UserDataManager {
         return this.isCustomHrZonesEnabled() ? getCustomZoneStartHr(zone) : getDefaultZoneStartHr(zone);
     }
 
-    public synchronized void setTriggerFeedbackOnHrZoneChangeEnabledFlag(boolean enabled) {
+    public synchronized void setTriggerFeedbackOnHrZoneChangeEnabled(boolean enabled) {
         dirty = true;
         userData.setTriggerFeedbackOnHrZoneChangeEnabled(enabled);
     }
@@ -439,8 +439,8 @@ public class UserDataManager {
             newUserData.setCustomZoneStartPercentOfMax(i, zoneManager.getZoneStartPercentOfMax(i));
             newUserData.setCustomZoneName(i, zoneManager.getZoneName(i));
         }
-        Task<Void> voidGTask = users.document(user.getUid()).set(newUserData);
-        voidGTask.addOnSuccessListener(new OnSuccessListener<Void>() {
+        Task<Void> writeTask = users.document(user.getUid()).set(newUserData);
+        writeTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Timber.i("UDM - Data for new user created successfully.");
@@ -454,7 +454,7 @@ public class UserDataManager {
             }
         });
 
-        voidGTask.addOnFailureListener(new OnFailureListener() {
+        writeTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 // On failure only a log line is written. The callback is not called and loaded is
@@ -495,11 +495,11 @@ public class UserDataManager {
         FirebaseCrashlytics.getInstance().setUserId(user.getUid());
         Timber.i("UDM - Initializing for user: %s", user.getUid());
         this.currentUser = user;
-        this.sessionHandler.init(user, this);
+        this.workoutDataManager.init(user, this);
         this.userDocument = FirebaseFirestore.getInstance().collection("Users").document(user.getUid());
 
-        Task<DocumentSnapshot> docR = this.userDocument.get();
-        docR.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+        Task<DocumentSnapshot> readTask = this.userDocument.get();
+        readTask.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
             public void onSuccess(DocumentSnapshot documentSnapshot) {
                 if (documentSnapshot.exists()) {
@@ -527,7 +527,7 @@ public class UserDataManager {
                 }
             }
         });
-        docR.addOnFailureListener(new OnFailureListener() {
+        readTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 Timber.i("UDM - Failed to get data for user: %s. Exception: %s", user.getUid(), e.getMessage());
@@ -702,7 +702,7 @@ public class UserDataManager {
         return userData.isFeedbackReportHeartRateMax();
     }
 
-    public synchronized void setFeedbackReportHeartRateMaxFlag(boolean report) {
+    public synchronized void setFeedbackReportHeartRateMax(boolean report) {
         dirty = true;
         userData.setFeedbackReportHeartRateMax(report);
     }
@@ -781,14 +781,14 @@ public class UserDataManager {
             dirty = false;
             userData.setLastUpdateTimestamp(new Date());
             userData.setAccountId(currentUser.getUid());
-            Task<Void> voidGTask = this.userDocument.set(userData);
-            voidGTask.addOnSuccessListener(new OnSuccessListener<Void>() {
+            Task<Void> writeTask = this.userDocument.set(userData);
+            writeTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Timber.i("UDM - User data updated successfully.");
                 }
             });
-            voidGTask.addOnFailureListener(new OnFailureListener() {
+            writeTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     Timber.i("UDM - Error updating user data: %s", e.getMessage());

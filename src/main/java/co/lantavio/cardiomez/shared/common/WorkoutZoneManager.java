@@ -22,11 +22,11 @@ public class WorkoutZoneManager {
     /**
      * Constructs a new WorkoutZoneManager using the default zone names and zone start percentages of MAX HR.
      * @param resources The resources of the activity/service/etc. This is used to fetch the default workout zone names.
-     * @param maxHr The user defined MAX HR.
      * @param restingHr The user's resting HR.
+     * @param maxHr The user defined MAX HR.
      * @param heartRateIntensityFormula The heart rate intensity formula to use in determining the zone start heart rates.
      */
-    public WorkoutZoneManager(Resources resources, int maxHr, int restingHr, HeartRateIntensityFormula heartRateIntensityFormula) {
+    public WorkoutZoneManager(Resources resources, int restingHr, int maxHr, HeartRateIntensityFormula heartRateIntensityFormula) {
         // Zone keys 1 to 5 must match MIN_ZONE to MAX_ZONE. The loop below unboxes
         // zonePercentOfMax.get(curZone), so a zone with no entry here throws a
         // NullPointerException.
@@ -52,7 +52,7 @@ public class WorkoutZoneManager {
 
         for (int curZone = MIN_ZONE; curZone <= MAX_ZONE; curZone++) {
             double curZoneStartPercentOfMax = zonePercentOfMax.get(curZone);
-            int curZoneStartHr = HeartRateIntensityFormula.calculateHeartRate(heartRateIntensityFormula, curZoneStartPercentOfMax, restingHr, maxHr);
+            int curZoneStartHr = HeartRateIntensityFormula.calculateHeartRate(heartRateIntensityFormula, curZoneStartPercentOfMax, maxHr, restingHr);
 
             WorkoutZoneInfo workoutZoneInfo = new WorkoutZoneInfo(zoneNames.get(curZone), curZoneStartHr, curZoneStartPercentOfMax);
             zoneInfoMap.put(curZone, workoutZoneInfo);
@@ -250,11 +250,11 @@ public class WorkoutZoneManager {
 
     /**
      * Updates the zone start HRs based on the current zone start percentage of max.
-     * @param maxHr The new max HR.
      * @param restingHr The user's resting HR.
+     * @param maxHr The new max HR.
      * @param heartRateIntensityFormula The heart rate intensity formula to use in determining the zone start heart rates.
      */
-    public void updateZonesStartHr(int maxHr, int restingHr, HeartRateIntensityFormula heartRateIntensityFormula) {
+    public void updateZonesStartHr(int restingHr, int maxHr, HeartRateIntensityFormula heartRateIntensityFormula) {
 
         for (int curZone = MIN_ZONE; curZone <= MAX_ZONE; curZone++) {
 
@@ -262,7 +262,7 @@ public class WorkoutZoneManager {
             double curZoneStartPercentage = curWorkoutZoneInfo.getZoneStartPercentOfMax();
             // The stored percentage is kept. Only the start rate is recomputed for the new max or
             // resting rate.
-            int curZoneStartHr = HeartRateIntensityFormula.calculateHeartRate(heartRateIntensityFormula, curZoneStartPercentage, restingHr, maxHr);
+            int curZoneStartHr = HeartRateIntensityFormula.calculateHeartRate(heartRateIntensityFormula, curZoneStartPercentage, maxHr, restingHr);
 
             curWorkoutZoneInfo.setZoneStartHr(curZoneStartHr);
         }
