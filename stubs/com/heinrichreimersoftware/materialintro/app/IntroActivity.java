@@ -26,7 +26,7 @@ import java.util.List;
  * slide, or skips to the last one unless its function is set to back.
  */
 public class IntroActivity extends AppCompatActivity {
-    private static final int BUTTON_BACK_FUNCTION_BACK = 1;
+    public static final int BUTTON_BACK_FUNCTION_BACK = 1;
     private static final int PERMISSIONS_REQUEST_CODE = 34;
     private static final String STATE_POSITION = "intro_position";
 

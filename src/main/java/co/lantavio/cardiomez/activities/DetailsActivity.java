@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DetailsActivity extends BaseActivity implements WorkoutDataManager.WorkoutDataListener, WorkoutTypeDialog.WorkoutTypeHost {
     private WorkoutData workout;
-    private long workoutId = -1;
+    private long workoutId = WorkoutData.INVALID_ID;
 
     private HeartRatePieView heartRatePieView;
     private HeartRateLineView heartRateLineView;
@@ -537,7 +537,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
         builder.setMessage(R.string.dialog_prompt_delete);
         builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (workout != null && workout.getWorkoutId() != -1) {
+                if (workout != null && workout.getWorkoutId() != WorkoutData.INVALID_ID) {
                     deletingDialog = createProgressDialog(getString(R.string.progress_dialog_text_deleting_workout));
                     deletingDialog.show();
                     deletingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -631,7 +631,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
         super.onCreate(savedInstanceState);
 
         // -1 marks a missing id. confirmDelete refuses to delete a workout whose id is -1.
-        workoutId = getIntent().getLongExtra("ARG_WORKOUT_ID", -1);
+        workoutId = getIntent().getLongExtra("ARG_WORKOUT_ID", WorkoutData.INVALID_ID);
 
         getLayoutInflater().inflate(R.layout.content_details, contentFrame);
 

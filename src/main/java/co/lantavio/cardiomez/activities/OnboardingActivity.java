@@ -18,7 +18,7 @@ public class OnboardingActivity extends IntroActivity {
         super.onCreate(savedInstanceState);
 
         setFullscreen(true);
-        setButtonBackFunction(1);
+        setButtonBackFunction(BUTTON_BACK_FUNCTION_BACK);
 
         // Step 1 (welcome)
         SimpleSlide.Builder step1
@@ -38,7 +38,7 @@ public class OnboardingActivity extends IntroActivity {
 
         // ACCESS_BACKGROUND_LOCATION exists only from API 29. Before that, fine location also
         // covers background use, so older devices get the shorter list.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissions =
                     new String[] {
                             Manifest.permission.ACCESS_FINE_LOCATION,

@@ -558,7 +558,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             dataSourceBuilder.setAppPackageName(this);
             dataSourceBuilder.setStreamName("weight");
             dataSourceBuilder.setDataType(DataType.TYPE_WEIGHT);
-            dataSourceBuilder.setType(0);
+            dataSourceBuilder.setType(DataSource.TYPE_RAW);
 
             // Create a data set
             DataSet dataSet = DataSet.create(dataSourceBuilder.build());

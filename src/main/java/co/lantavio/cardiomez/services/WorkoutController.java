@@ -616,7 +616,7 @@ public class WorkoutController {
 
         zoneStartHrs.set(0, 0); // (no zone 0 HR)
         zoneNames.set(0, "");
-        for (int zone = 1; zone <= 5; zone++) {
+        for (int zone = WorkoutZoneManager.MIN_ZONE; zone <= WorkoutZoneManager.MAX_ZONE; zone++) {
             // WorkoutZoneInfoMap must hold entries for zones 1 to 5. A missing one makes zoneInfo
             // null and throws NullPointerException on the next line.
             WorkoutZoneInfo zoneInfo = userSettings.WorkoutZoneInfoMap.get(zone);

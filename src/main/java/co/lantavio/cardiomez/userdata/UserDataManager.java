@@ -197,7 +197,7 @@ public class UserDataManager {
         // There are six slots and slot 0 stays empty, so a list index equals the zone number 1..5.
         // The list is fixed-size: set() works, but add() and remove() throw.
         List<String> listOfZones = Arrays.asList("", "", "", "", "", "");
-        for (int i = 1; i <= 5; i++) {
+        for (int i = WorkoutZoneManager.MIN_ZONE; i <= WorkoutZoneManager.MAX_ZONE; i++) {
             listOfZones.set(i, getActiveZoneName(i));
         }
         return listOfZones;
@@ -227,7 +227,7 @@ public class UserDataManager {
     public synchronized List<Integer> getActiveZoneStartHrs() {
         // Slot 0 is a placeholder 0, so index i holds the start rate of zone i.
         List<Integer> listOfStartHrs = Arrays.asList(0,0,0,0,0,0);
-        for (int i = 1; i <= 5; i++) {
+        for (int i = WorkoutZoneManager.MIN_ZONE; i <= WorkoutZoneManager.MAX_ZONE; i++) {
             listOfStartHrs.set(i, getActiveZoneStartHr(i));
         }
         return listOfStartHrs;
@@ -293,7 +293,7 @@ public class UserDataManager {
      * Zones are numbered 1..5. getMinZoneIndex(), getMaxZoneIndex() and getZoneCount() must agree.
      */
     public synchronized int getMaxZoneIndex() {
-        return 5;
+        return WorkoutZoneManager.MAX_ZONE;
     }
 
     public synchronized MembershipType getMembershipType() {
@@ -306,7 +306,7 @@ public class UserDataManager {
     }
 
     public synchronized int getMinZoneIndex() {
-        return 1;
+        return WorkoutZoneManager.MIN_ZONE;
     }
 
     public synchronized boolean isMetric() {
@@ -391,7 +391,7 @@ public class UserDataManager {
     }
 
     public synchronized int getZoneCount() {
-        return 5;
+        return WorkoutZoneManager.NUM_ZONES;
     }
 
     public synchronized Map<Integer, WorkoutZoneInfo> getZoneInfoMap() {

@@ -134,11 +134,11 @@ public class WorkoutData implements Serializable {
      * An out-of-range zone reads zone 1 instead. If a map set through setPercentTimeInZone(Map)
      * lacks the key, unboxing the null throws NullPointerException.
      */
-    public synchronized int getPercentTimeInZone (int i) {
-        if (i < 1 || i > 5) {
-            i = 1;
+    public synchronized int getPercentTimeInZone (int zone) {
+        if (zone < WorkoutZoneManager.MIN_ZONE || zone > WorkoutZoneManager.MAX_ZONE) {
+            zone = WorkoutZoneManager.MIN_ZONE;
         }
-        return percentTimeInZone.get(Integer.toString(i));
+        return percentTimeInZone.get(Integer.toString(zone));
     }
 
     /**
@@ -258,9 +258,9 @@ public class WorkoutData implements Serializable {
     /**
      * Zone numbers outside 1 to 5 are silently ignored.
      */
-    public synchronized void setPercentTimeInZone(int i, int percentTimeInZone) {
-        if (i >= 1 && i <= 5) {
-            this.percentTimeInZone.put(Integer.toString(i), percentTimeInZone);
+    public synchronized void setPercentTimeInZone(int zone, int percentTimeInZone) {
+        if (zone >= WorkoutZoneManager.MIN_ZONE && zone <= WorkoutZoneManager.MAX_ZONE) {
+            this.percentTimeInZone.put(Integer.toString(zone), percentTimeInZone);
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import co.lantavio.cardiomez.shared.R;
 import co.lantavio.cardiomez.shared.common.Utils;
+import co.lantavio.cardiomez.shared.common.WorkoutZoneManager;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -205,7 +206,7 @@ public class HeartRatePieView extends LinearLayout {
         // colorIndex counts only the zones added, so it is the entry index in the data set that
         // highlightValue expects.
         int colorIndex = 0;         // colorIndex is needed since we may skip certain zones if they have no values
-        for (int zone = 1; zone <= 5; zone++) {
+        for (int zone = WorkoutZoneManager.MIN_ZONE; zone <= WorkoutZoneManager.MAX_ZONE; zone++) {
             // Zones at 0% or below get no slice and no color, keeping entries and colors aligned.
             if (percentInZone[zone] > 0) {
                 colors.add(zoneColor[zone]);
