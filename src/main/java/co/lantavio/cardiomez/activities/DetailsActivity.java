@@ -32,6 +32,7 @@ import co.lantavio.cardiomez.dialog.WorkoutTypeDialog;
 import co.lantavio.cardiomez.logging.SupportUtils;
 import co.lantavio.cardiomez.shared.common.MembershipType;
 import co.lantavio.cardiomez.shared.common.Utils;
+import co.lantavio.cardiomez.shared.common.WorkoutZoneManager;
 import co.lantavio.cardiomez.shared.common.WorkoutData;
 import co.lantavio.cardiomez.shared.common.WorkoutType;
 import co.lantavio.cardiomez.shared.customviews.HeartRateLineView;
@@ -400,14 +401,14 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
         int totalAddedSeconds = 0;
         int[] timeInZones = new int[6];
 
-        for(int i = 1; i <= 5; i++) {
+        for(int i = WorkoutZoneManager.MIN_ZONE; i <= WorkoutZoneManager.MAX_ZONE; i++) {
             timeInZones[i] = (int) (totalSeconds * (workout.getPercentTimeInZone(i) / 100.0f));
             totalAddedSeconds += timeInZones[i];
         }
 
         // Give the seconds lost to rounding to the first zone that has any time
         if(totalAddedSeconds < totalSeconds) {
-            for(int i = 1; i <= 5; i++) {
+            for(int i = WorkoutZoneManager.MIN_ZONE; i <= WorkoutZoneManager.MAX_ZONE; i++) {
                 if(timeInZones[i] != 0) {
                     timeInZones[i] += (totalSeconds - totalAddedSeconds);
                     break;
@@ -415,7 +416,7 @@ public class DetailsActivity extends BaseActivity implements WorkoutDataManager.
             }
         }
 
-        for(int i = 1; i <= 5; i++) {
+        for(int i = WorkoutZoneManager.MIN_ZONE; i <= WorkoutZoneManager.MAX_ZONE; i++) {
             String timeInZoneStr = Utils.secondsToHHMMSS(timeInZones[i]);
 
             String text = String.format("%s\t\t\t%s", timeInZoneStr, workout.getZoneNames().get(i));

@@ -21,6 +21,7 @@ import co.lantavio.cardiomez.R;
 import co.lantavio.cardiomez.logging.SupportUtils;
 import co.lantavio.cardiomez.shared.common.HeartRateIntensityFormula;
 import co.lantavio.cardiomez.shared.common.MaxHeartRateFormula;
+import co.lantavio.cardiomez.shared.common.WorkoutZoneManager;
 import timber.log.Timber;
 
 public class SettingsHeartRateActivity extends BaseActivity implements View.OnClickListener {
@@ -96,7 +97,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
         // keep higher-numbered zones above this zone's start
         beforeZone = userManager.getCustomZoneStartPercent(zoneNumber);
         // Walks up to zone 5 the same way, so one raise can carry through every higher zone.
-        for (int x = zoneNumber + 1; x <= 5; x++) {
+        for (int x = zoneNumber + 1; x <= WorkoutZoneManager.MAX_ZONE; x++) {
             if (userManager.getCustomZoneStartPercent(x) <= beforeZone) {
                 userManager.setCustomZoneStartPercentOfMax(x, beforeZone + 1);
             }
@@ -110,7 +111,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
      */
     private void applyHrTribeValues() {
         Timber.i("SHR - setting zones to HRTRIBE values with user max = %s", userManager.getMaxHeartRate());
-        for (int zone = 1; zone <= 5; zone++) {
+        for (int zone = WorkoutZoneManager.MIN_ZONE; zone <= WorkoutZoneManager.MAX_ZONE; zone++) {
             userManager.setCustomZoneStartPercentOfMax(zone, hrTribeZoneBounds[zone]);
             userManager.setCustomZoneName(zone, hrTribeZoneNames[zone]);
         }
@@ -147,7 +148,6 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
         });
 
         // HRTribe auto-values
-        findViewById(R.id.layoutSetHrTribeValues);
         hrTribeValuesButton = findViewById(R.id.btnSetHrTribeValues);
         hrTribeValuesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,7 +198,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
         customZoneValueViews[2] = findViewById(R.id.txtValCustomZone2);
         customZoneValueViews[1] = findViewById(R.id.txtValCustomZone1);
 
-        for (int i = 1; i <= 5; i++) {
+        for (int i = WorkoutZoneManager.MIN_ZONE; i <= WorkoutZoneManager.MAX_ZONE; i++) {
             // Copied into a final local because the anonymous listener can only capture final
             // variables.
             final int zoneId = i;
@@ -213,11 +213,10 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
             if (i == 1) {
                 continue; // zone 1 start is not editable
             }
-            final int zoneIdx = i;
             customZoneValueViews[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    editZoneStart(zoneIdx);
+                    editZoneStart(zoneId);
                 }
             });
         }
@@ -467,7 +466,7 @@ public class SettingsHeartRateActivity extends BaseActivity implements View.OnCl
             zoneAutoRadio.setChecked(true);
         }
 
-        for (int i = 1; i <= 5; i++) {
+        for (int i = WorkoutZoneManager.MIN_ZONE; i <= WorkoutZoneManager.MAX_ZONE; i++) {
             if (i != 1) {
                 // The percent is truncated by the cast. For example, 72.6 percent at 136 bpm shows
                 // as "72% (136)".
